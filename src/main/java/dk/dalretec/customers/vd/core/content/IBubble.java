@@ -1,0 +1,6 @@
+package dk.dalretec.customers.vd.core.content;
+
+public interface IBubble {
+
+    void checkBubbles();
+}

@@ -1,0 +1,10 @@
+package dk.dalretec.customers.vd.core.content;
+
+/**
+ * Passed to each content section's constructor and handed on to ContentSection.
+ */
+public interface IOpenPopup {
+	
+	public void openPopup(Object pornType, String pHeader);
+
+}

@@ -1,0 +1,77 @@
+package dk.dalretec.customers.vd.core.content;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolygonOptions;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Holds one map polygon definition. Unlike VDMarker, the constructor does not read the style, so
+ * null is accepted. The points list, options and extras are kept as passed, not copied.
+ */
+public class VDPolygon {
+
+	private static final String LOG_TAG = "VDPolygon";
+
+	private final String tag;
+	private final String type;
+	private final List<LatLng> points;
+	private final String entityType;
+	private final String entityStyle;
+	private final VDStyle style;
+	private final PolygonOptions options;
+	private final JSONObject extras;
+
+	public VDPolygon(
+			String tag,
+			String type,
+			List<LatLng> points,
+			String entityType,
+			String entityStyle,
+			VDStyle style,
+			PolygonOptions options,
+			JSONObject extras) {
+		this.tag = tag;
+		this.type = type;
+		this.points = points;
+		this.entityType = entityType;
+		this.entityStyle = entityStyle;
+		this.style = style;
+		this.options = options;
+		this.extras = extras;
+	}
+
+	public String getTag() {
+		return tag;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public List<LatLng> getPoints() {
+		return points;
+	}
+
+	public String getEntityType() {
+		return entityType;
+	}
+
+	public String getEntityStyle() {
+		return entityStyle;
+	}
+
+	public VDStyle getStyle() {
+		return style;
+	}
+
+	public PolygonOptions getOptions() {
+		return options;
+	}
+
+	public JSONObject getExtras() {
+		return extras;
+	}
+}
