@@ -772,7 +772,7 @@ public class App implements LocationListener, GoogleApiClient.ConnectionCallback
 		left.setDoAutoSound(false);
 
 		// -1 until init stamps the current time.
-		left.setGCMTimestamp(-1);
+		left.setGCMTimestamp(-1.0);
 		left.setFollow(false);
 		getContext().getContentResolver().insert(Settings.CONTENT_URI, left.getContentValues());
 	}

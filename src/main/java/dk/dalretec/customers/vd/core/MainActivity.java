@@ -3120,7 +3120,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
                 WebCam webcam = (WebCam) object;
                 Intent i = new Intent(MainActivity.this, WebcamDetailedActivity.class);
 
-                i.putExtra("event", webcam);
+                i.putExtra("event", (Parcelable) webcam);
                 // The whole webcam list goes along with the tapped webcam.
                 i.putParcelableArrayListExtra("list", new ArrayList<Parcelable>(webcamData));
 
@@ -3147,7 +3147,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
 
                 Intent i = new Intent(MainActivity.this, TrafficDetailedActivity.class);
 
-                i.putExtra("event", traffic);
+                i.putExtra("event", (Parcelable) traffic);
                 i.putParcelableArrayListExtra("list", new ArrayList<Parcelable>(trafficMap.values()));
 
                 startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
@@ -3155,7 +3155,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
                 RoadWork roadWork = (RoadWork) object;
                 Intent i = new Intent(MainActivity.this, RoadworkDetailedActivity.class);
 
-                i.putExtra("event", roadWork);
+                i.putExtra("event", (Parcelable) roadWork);
                 i.putParcelableArrayListExtra("list", new ArrayList<Parcelable>(roadWorkData));
 
                 startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
@@ -3163,7 +3163,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
                 WinterArea winterArea = (WinterArea) object;
                 Intent i = new Intent(MainActivity.this, WinterAreaDetailedActivity.class);
 
-                i.putExtra("event", winterArea);
+                i.putExtra("event", (Parcelable) winterArea);
                 i.putExtra("tag", tag);
 
                 startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
@@ -3171,42 +3171,42 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
                 Bus bus = (Bus) object;
                 Intent i = new Intent(MainActivity.this, PopupEntityDetailedActivity.class);
 
-                i.putExtra("event", bus);
+                i.putExtra("event", (Parcelable) bus);
 
                 startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
             } else if (object instanceof Train) {
                 Train train = (Train) object;
                 Intent i = new Intent(MainActivity.this, PopupEntityDetailedActivity.class);
 
-                i.putExtra("event", train);
+                i.putExtra("event", (Parcelable) train);
 
                 startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
             } else if (object instanceof STrain) {
                 STrain sTrain = (STrain) object;
                 Intent i = new Intent(MainActivity.this, PopupEntityDetailedActivity.class);
 
-                i.putExtra("event", sTrain);
+                i.putExtra("event", (Parcelable) sTrain);
 
                 startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
             } else if (object instanceof LocalTrain) {
                 LocalTrain localTrain = (LocalTrain) object;
                 Intent i = new Intent(MainActivity.this, PopupEntityDetailedActivity.class);
 
-                i.putExtra("event", localTrain);
+                i.putExtra("event", (Parcelable) localTrain);
 
                 startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
             } else if (object instanceof Metro) {
                 Metro metro = (Metro) object;
                 Intent i = new Intent(MainActivity.this, PopupEntityDetailedActivity.class);
 
-                i.putExtra("event", metro);
+                i.putExtra("event", (Parcelable) metro);
 
                 startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
             } else if (object instanceof Ferry) {
                 Ferry ferry = (Ferry) object;
                 Intent i = new Intent(MainActivity.this, FerryDetailedActivity.class);
 
-                i.putExtra("event", ferry);
+                i.putExtra("event", (Parcelable) ferry);
 
                 startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
             } else if (object instanceof TrimRoute) {
@@ -3216,7 +3216,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
                             "subsection:rejsetider:"+trimRoute.getRouteName());
                 Intent i = new Intent(MainActivity.this, PopupEntityDetailedActivity.class);
 
-                i.putExtra("event", trimRoute);
+                i.putExtra("event", (Parcelable) trimRoute);
 
                 startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
             } else if (object instanceof P4SoundFile) {
@@ -3267,7 +3267,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
 
                 Intent i = new Intent(MainActivity.this, PlacesDetailedActivity.class);
 
-                i.putExtra("event", place);
+                i.putExtra("event", (Parcelable) place);
 
                 startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
             } else if (object instanceof Municipality) {
@@ -3275,7 +3275,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
 
                 Intent i = new Intent(MainActivity.this, ServicelevelsDetailedActivity.class);
 
-                i.putExtra("event", municipality);
+                i.putExtra("event", (Parcelable) municipality);
 
                 startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
             } else if (object instanceof Bridge) {
@@ -3320,7 +3320,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
         } else {
             Intent i = new Intent(MainActivity.this, WebcamDetailedActivity.class);
 
-            i.putExtra("event", bridgeCam.get(0));
+            i.putExtra("event", (Parcelable) bridgeCam.get(0));
             i.putParcelableArrayListExtra("list", new ArrayList<Parcelable>(webcamData));
 
             startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
@@ -3553,7 +3553,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
 
             if(event != null){
                 Intent i = new Intent(context, BicycleDetailedActivity.class);
-                i.putExtra("event", event);
+                i.putExtra("event", (Parcelable) event);
                 startActivityForResult(i, ACTIVITYFORRESULT_DETAILED_VIEW);
             }
         }

@@ -29,6 +29,16 @@ public class TrafikinfoApplication extends VDApplication {
 
     private Tracker mTracker;
 
+    static {
+        // The provider class sets the authority; it must be loaded before any model class reads it
+        // for its CONTENT_URI, also where the host creates the provider after this Application.
+        try {
+            Class.forName("dk.dalretec.customers.vd.trafikinfo.provider.ContentProvider");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     public String getUrl() {
         return "trafikinfo://";

@@ -44,7 +44,7 @@ public class BicycleDetailedActivity extends DetailedActivity{
             // called.
             bounds = LatLngBoundsUtil.addPaddingToBounds(bicycleArea.getAreaBoundingBox(), 0.1);
 
-            entityTag = bicycleArea.getId();
+            entityTag = bicycleArea.getId().intValue();
             entityType = "vd.geo.bicyclepath";
 
 

@@ -327,9 +327,7 @@ public class TrafficDetailedActivity extends DetailedActivity {
 				});
 			}
 
-			// valueOf throws if the event type is not an enum constant. The outer catch then skips
-			// the wind section and animateContent().
-			if (TrafficEventType.valueOf(traffic.getEventType()) == TrafficEventType.Wind) {
+			if (TrafficEventType.valueOf(traffic.getEventType().intValue()) == TrafficEventType.Wind) {
 				double maxWindSpeed = getMaxWind(traffic);
 
 				// The wind section appears only when some station within 10 km reports a positive

@@ -66,7 +66,7 @@ public class WebcamDetailedActivity extends DetailedActivity {
         super.onCreate(savedInstanceState);
         Log.i(LOG_TAG, "onCreate()");
         setContentView(R.layout.webcam_detailed_layout);
-        webcam = getParcelable(getIntent().getExtras());
+        webcam = (WebCam) getParcelable(getIntent().getExtras());
         // A missing or unreadable webcam extra cancels the screen before any view or map setup.
         if (webcam == null) {
             Analytics.doGoogleAnalyticsEvent(this, Analytics.AnalyticsCategory.WEBCAM, Analytics.AnalyticsAction.OPEN, "No webcam");

@@ -48,7 +48,7 @@ public class WinterAreaDetailedActivity extends DetailedActivity {
 
         setContentView(R.layout.winterarea_detailed_layout);
 
-        winterArea = getParcelable(getIntent().getExtras());
+        winterArea = (WinterArea) getParcelable(getIntent().getExtras());
 
         if (winterArea == null) {
             setResult(Activity.RESULT_CANCELED);

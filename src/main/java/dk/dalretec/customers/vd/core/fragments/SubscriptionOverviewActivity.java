@@ -1,6 +1,7 @@
 package dk.dalretec.customers.vd.core.fragments;
 
 import android.app.Activity;
+import android.os.Parcelable;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -499,7 +500,7 @@ public abstract class SubscriptionOverviewActivity extends ActionBarListActivity
 							Analytics.AnalyticsCategory.SUBSCRIPTIONS_OVERVIEW,
 							Analytics.AnalyticsAction.OPEN, "ROUTE_AREA");
 					Intent intent = new Intent(App.getInstance().getContext(), RouteAreaEditorActivity.class);
-					intent.putExtra("area", area);
+					intent.putExtra("area", (Parcelable) area);
 					startActivityForResult(intent, ACTIVITYFORRESULT_ROUTE_AREA);
 				}
 			});
@@ -532,7 +533,7 @@ public abstract class SubscriptionOverviewActivity extends ActionBarListActivity
 							Analytics.AnalyticsCategory.SUBSCRIPTIONS_OVERVIEW,
 							Analytics.AnalyticsAction.OPEN, "TRAFFIC");
 					Intent intent = new Intent(App.getInstance().getContext(), TrafficDetailedActivity.class);
-					intent.putExtra("event", event);
+					intent.putExtra("event", (Parcelable) event);
 					startActivityForResult(intent, ACTIVITYFORRESULT_TRAFFIC);
 				}
 			});
@@ -560,7 +561,7 @@ public abstract class SubscriptionOverviewActivity extends ActionBarListActivity
 							Analytics.AnalyticsCategory.SUBSCRIPTIONS_OVERVIEW,
 							Analytics.AnalyticsAction.OPEN, "ROADWORK");
 					Intent intent = new Intent(App.getInstance().getContext(), RoadworkDetailedActivity.class);
-					intent.putExtra("event", event);
+					intent.putExtra("event", (Parcelable) event);
 					startActivityForResult(intent, ACTIVITYFORRESULT_ROADWORK);
 				}
 			});
@@ -593,7 +594,7 @@ public abstract class SubscriptionOverviewActivity extends ActionBarListActivity
 						filtereddata.add(area);
 
 						Intent intent = new Intent(App.getInstance().getContext(), WinterAreaDetailedActivity.class);
-						intent.putExtra("event", area);
+						intent.putExtra("event", (Parcelable) area);
 						intent.putExtra("tag", "deicing-icy");
 						startActivityForResult(intent, ACTIVITYFORRESULT_SALT_ICY);
 						

@@ -119,7 +119,7 @@ public class VDContentProvider extends AbstractContentProvider {
 		toCache.add(Temperature.CONTENT_URI);
 		toCache.add(Wind.CONTENT_URI);
 		toCache.add(WinterArea.CONTENT_URI);
-		toCache.add(Bridge.CONTENT_URI);
+		toCache.add(Tunnel.CONTENT_URI);
 		toCache.add(WinterRoute.CONTENT_URI);
 		toCache.add(RoadWork.CONTENT_URI);
 		toCache.add(Train.CONTENT_URI);

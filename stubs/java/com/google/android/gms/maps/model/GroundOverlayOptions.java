@@ -1,0 +1,63 @@
+/*
+ * Stand-in for the Google Maps Android SDK's GroundOverlayOptions, which is not served at a
+ * support-library release: an image laid on the earth between given bounds. Only
+ * android-maps-utils 0.4.3 (KML ground overlays) uses it; the app does not.
+ */
+package com.google.android.gms.maps.model;
+
+public final class GroundOverlayOptions {
+
+    private BitmapDescriptor image;
+    private LatLngBounds bounds;
+    private float bearing;
+    private float zIndex;
+    private boolean visible = true;
+
+    public GroundOverlayOptions() {
+    }
+
+    public GroundOverlayOptions image(BitmapDescriptor image) {
+        this.image = image;
+        return this;
+    }
+
+    public GroundOverlayOptions positionFromBounds(LatLngBounds bounds) {
+        this.bounds = bounds;
+        return this;
+    }
+
+    public GroundOverlayOptions bearing(float bearing) {
+        this.bearing = bearing;
+        return this;
+    }
+
+    public GroundOverlayOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    public GroundOverlayOptions visible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    public BitmapDescriptor getImage() {
+        return image;
+    }
+
+    public LatLngBounds getBounds() {
+        return bounds;
+    }
+
+    public float getBearing() {
+        return bearing;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+}
