@@ -79,7 +79,7 @@ public final class ApiServer {
     /** Password of stubs/server/server.p12. */
     public static final String KEYSTORE_PASSWORD = "standin";
     /** Value for R.string.noeventsurl: the no-events sound is SERVER_HTTP + "/" + this + P4 area code. */
-    public static final String NOEVENTS_PATH = "audio/noevents/";
+    public static final String NOEVENTS_PATH = "p4/noevents/";
     /** The app's P4 area codes (App.buildBaseObjects). */
     static final List<String> P4_AREAS = Arrays.asList(
             "ES4", "HO4", "KH4", "NS4", "NV4", "OD4", "ROE4", "TR4", "AAB4", "AAL4", "AAR4");
@@ -290,15 +290,11 @@ public final class ApiServer {
         } finally {
             in.close();
         }
-        KeyManagerFactory kmf;
-        SSLContext ctx;
-        try {
-            kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-            ctx = SSLContext.getInstance("TLS", "SunJSSE");
-        } catch (Exception e) {
-            kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            ctx = SSLContext.getInstance("TLS");
-        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        // Inside Robolectric, Conscrypt is the first security provider and the JDK's own TLS
+        // engine can't initialise there (its EC groups fail under Conscrypt): serve TLS with the
+        // first provider's engine, as the app's client side does.
+        SSLContext ctx = SSLContext.getInstance("TLS");
         kmf.init(ks, pw);
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;
@@ -652,7 +648,7 @@ public final class ApiServer {
         if (r.apiPath != null) {
             return api(r);
         }
-        if (r.path.startsWith("/audio/")) {
+        if (r.path.startsWith("/audio/") || r.path.startsWith("/" + NOEVENTS_PATH)) {
             return audio(r);
         }
         return Answer.error(404, "not found: " + r.path);

@@ -2162,6 +2162,9 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
             case STATUSMESSAGE_FERRY_LOADER_ID:
                 return new CursorLoader(this, StatusMessage.CONTENT_URI, null, "entityType=?", new String[]{"ferry"}, null);
 
+            case STATUSMESSAGE_TUNNEL_LOADER_ID:
+                return new CursorLoader(this, StatusMessage.CONTENT_URI, null, "entityType=?", new String[]{"tunnel"}, null);
+
             case STATUSMESSAGE_TRIM_LOADER_ID:
                 return new CursorLoader(this, StatusMessage.CONTENT_URI, null, "entityType=?", new String[]{"trimroute"}, null);
 

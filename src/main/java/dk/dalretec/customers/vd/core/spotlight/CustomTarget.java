@@ -95,7 +95,7 @@ public class CustomTarget implements Target {
             return this;
         }
 
-        public Builder setOnSpotlightStartedListener(OnTargetStateChangedListener<CustomTarget> listener) {
+        public Builder setOnTargetStateChangedListener(OnTargetStateChangedListener<CustomTarget> listener) {
             this.listener = listener;
             return this;
         }

@@ -86,7 +86,7 @@ public class SimpleTarget implements Target {
             return this;
         }
 
-        public Builder setOnSpotlightStartedListener(OnTargetStateChangedListener<SimpleTarget> listener) {
+        public Builder setOnTargetStateChangedListener(OnTargetStateChangedListener<SimpleTarget> listener) {
             this.listener = listener;
             return this;
         }
