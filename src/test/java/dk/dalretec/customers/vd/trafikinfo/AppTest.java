@@ -26,7 +26,11 @@ import dk.dalretec.customers.vd.core.App;
 import dk.dalretec.customers.vd.core.VDApplication;
 import dk.dalretec.customers.vd.core.provider.VDContentProvider;
 import dk.dalretec.customers.vd.core.service.AbstractContentProvider;
+import dk.dalretec.customers.vd.core.service.ContextualBicycleDataProvider;
+import dk.dalretec.customers.vd.core.service.GeofenceHandler;
+import dk.dalretec.customers.vd.core.service.sound.NotificationPlayerController;
 import dk.dalretec.customers.vd.core.service.sound.SoundService;
+import dk.dalretec.customers.vd.core.service.sound.SoundUtil;
 import standin.server.ApiServer;
 
 import static org.junit.Assert.fail;
@@ -44,12 +48,15 @@ public abstract class AppTest {
 	protected SoundService soundService;
 
 	@Before
-	public void startServer() {
+	public void startServer() throws Exception {
 		if (System.getProperty("showLog") != null) {
 			ShadowLog.stream = System.out;
 		}
 		server = ApiServer.start();
 		server.reset();
+		// Static copies of the process's context and settings, as a new process would have them.
+		field(SoundUtil.class, "ctx").set(null, App.getInstance().getContext());
+		field(SoundUtil.class, "settings").set(null, App.getInstance().getSettings());
 		// The host creates the sound service and hands its binder to whoever binds it.
 		soundService = Robolectric.buildService(SoundService.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -71,6 +78,9 @@ public abstract class AppTest {
 			field(App.class, name).set(null, null);
 		}
 		field(VDApplication.class, "instance").set(null, null);
+		field(NotificationPlayerController.class, "insctance").set(null, null);
+		field(GeofenceHandler.class, "instance").set(null, null);
+		field(ContextualBicycleDataProvider.class, "instance").set(null, null);
 	}
 
 	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
