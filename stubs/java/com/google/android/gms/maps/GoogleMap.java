@@ -28,8 +28,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.GroundOverlay;
-import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -117,7 +115,6 @@ public class GoogleMap {
     private final Map<String, Marker> markers = new LinkedHashMap<>();
     private final Map<String, Polyline> polylines = new LinkedHashMap<>();
     private final Map<String, Polygon> polygons = new LinkedHashMap<>();
-    private final Map<String, GroundOverlay> groundOverlays = new LinkedHashMap<>();
     private final List<CameraUpdate> cameraUpdates = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private final int[] padding = new int[4];
@@ -151,7 +148,6 @@ public class GoogleMap {
                 if (shape instanceof Marker) markers.remove(((Marker) shape).getId());
                 else if (shape instanceof Polyline) polylines.remove(((Polyline) shape).getId());
                 else if (shape instanceof Polygon) polygons.remove(((Polygon) shape).getId());
-                else if (shape instanceof GroundOverlay) groundOverlays.remove(((GroundOverlay) shape).getId());
             }
             redraw();
         }
@@ -210,29 +206,18 @@ public class GoogleMap {
         return p;
     }
 
-    public final GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-        GroundOverlay g = new GroundOverlay(owner, options);
-        synchronized (lock) {
-            groundOverlays.put(g.getId(), g);
-        }
-        redraw();
-        return g;
-    }
-
-    /** Removes every marker, polyline, polygon and ground overlay; their remove() then does nothing. */
+    /** Removes every marker, polyline and polygon; their remove() then does nothing. */
     public final void clear() {
         List<Object> all = new ArrayList<>();
         synchronized (lock) {
             all.addAll(markers.values());
             all.addAll(polylines.values());
             all.addAll(polygons.values());
-            all.addAll(groundOverlays.values());
         }
         for (Object o : all) {
             if (o instanceof Marker) ((Marker) o).remove();
             else if (o instanceof Polyline) ((Polyline) o).remove();
-            else if (o instanceof Polygon) ((Polygon) o).remove();
-            else ((GroundOverlay) o).remove();
+            else ((Polygon) o).remove();
         }
     }
 
@@ -257,12 +242,6 @@ public class GoogleMap {
         }
     }
 
-    /** Stand-in extra for tests: the ground overlays on the map, in adding order. */
-    public List<GroundOverlay> getGroundOverlays() {
-        synchronized (lock) {
-            return new ArrayList<>(groundOverlays.values());
-        }
-    }
 
     // ---- camera ----
 

@@ -19,7 +19,6 @@ import android.graphics.RectF;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Cap;
-import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PatternItem;
@@ -46,15 +45,6 @@ final class MapPainter {
         canvas.drawColor(background(map.getMapType()));
         if (map.getMapType() != GoogleMap.MAP_TYPE_NONE) {
             drawGrid(canvas, projection, w, h, map.getCameraPosition().zoom);
-        }
-
-        for (GroundOverlay g : map.getGroundOverlays()) {
-            if (!g.isVisible() || g.getBounds() == null || g.getImage() == null) continue;
-            Bitmap b = g.getImage().toBitmap(context);
-            if (b == null) continue;
-            double[] sw = projection.toScreen(g.getBounds().southwest);
-            double[] ne = projection.toScreen(g.getBounds().northeast);
-            canvas.drawBitmap(b, null, new RectF((float) sw[0], (float) ne[1], (float) ne[0], (float) sw[1]), null);
         }
 
         List<Object> shapes = new ArrayList<>();

@@ -1,6 +1,6 @@
 /*
  * Part of the Google Maps Android SDK stand-in (no such type in the SDK): the link from a
- * Marker, Polyline, Polygon or GroundOverlay to the stand-in GoogleMap that drew it, so that
+ * Marker, Polyline or Polygon to the stand-in GoogleMap that drew it, so that
  * remove() takes it off the map and a change redraws the map view.
  */
 package com.google.android.gms.maps.model;
