@@ -730,6 +730,10 @@ public final class ApiServer {
         if (gh.matches()) {
             return geofenceHit(r, gh.group(1), now);
         }
+        if (p.equals("twitter/1.1/statuses/user_timeline.json")) {
+            // twitter4j's user timeline under restBaseURL https://prod.trafficapi.example/api/twitter/1.1/
+            return Answer.json(200, array(data.require("tweets").items(now)));
+        }
         if (p.equals("feedback/send")) {
             return feedback(r);
         }
@@ -754,6 +758,9 @@ public final class ApiServer {
         }
         if (p.equals("push/v1/devices") || p.startsWith("push/v1/devices/")) {
             return push(r);
+        }
+        if (p.equals("directions/json")) {
+            return Directions.answer(r);
         }
         return Answer.error(404, "no such API path: " + p);
     }

@@ -51,6 +51,7 @@ final class DataStore {
             {"projects", "id", null, false},
             {"projectmessages", "id", null, false},
             {"geofences", "id", null, false},
+            {"tweets", "id", null, false},
     };
 
     static final String[] DOCUMENTS = {"app", "map", "roadstatus", "entities"};

@@ -21,21 +21,31 @@ import dk.dalretec.customers.vd.core.content.PlacesContentSection;
 import dk.dalretec.customers.vd.core.content.RoadworkContentSection;
 import dk.dalretec.customers.vd.core.content.TrafficContentSection;
 import dk.dalretec.customers.vd.core.content.TrimRouteContentSection;
+import dk.dalretec.customers.vd.core.content.TwitterContentSection;
 import dk.dalretec.customers.vd.core.content.WebCamContentSection;
 import dk.dalretec.customers.vd.core.content.map.MapSection;
+import dk.dalretec.customers.vd.core.content.WindTemperatureContentSection;
+import dk.dalretec.customers.vd.core.content.map.overlays.BicycleOverlay;
 import dk.dalretec.customers.vd.core.content.map.overlays.BridgeOverlay;
+import dk.dalretec.customers.vd.core.content.map.overlays.DeicingOverlay;
 import dk.dalretec.customers.vd.core.content.map.overlays.FerryOverlay;
+import dk.dalretec.customers.vd.core.content.map.overlays.MunicipalityOverlay;
+import dk.dalretec.customers.vd.core.content.map.overlays.Overlay;
 import dk.dalretec.customers.vd.core.content.map.overlays.PlacesOverlay;
 import dk.dalretec.customers.vd.core.content.map.overlays.RoadStatusOverlay;
 import dk.dalretec.customers.vd.core.content.map.overlays.RoadworkOverlay;
+import dk.dalretec.customers.vd.core.content.map.overlays.SlipperyRoadsOverlay;
+import dk.dalretec.customers.vd.core.content.map.overlays.TemperatureOverlay;
 import dk.dalretec.customers.vd.core.content.map.overlays.TrafficOverlay;
 import dk.dalretec.customers.vd.core.content.map.overlays.TunnelOverlay;
 import dk.dalretec.customers.vd.core.content.map.overlays.WebcamOverlay;
+import dk.dalretec.customers.vd.core.content.map.overlays.WindOverlay;
 import dk.dalretec.customers.vd.core.util.Util;
 import dk.dalretec.customers.vd.trafikinfo.service.sound.P4AutoplayListGeneratorTrafikinfo;
 import dk.dalretec.customers.vd.trafikinfo.service.sound.VDAutoplayListGeneratorTrafikinfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +110,11 @@ public class MainActivity extends dk.dalretec.customers.vd.core.MainActivity {
         lm.initLoader(18, null, this);
 
         lm.initLoader(26, null, this);
+        // Temperature, wind, winter areas and municipalities for the tabs the feed can turn on.
+        lm.initLoader(1, null, this);
+        lm.initLoader(4, null, this);
+        lm.initLoader(5, null, this);
+        lm.initLoader(27, null, this);
 
         lm.initLoader(53, null, this);
         lm.initLoader(54, null, this);
@@ -306,7 +321,40 @@ public class MainActivity extends dk.dalretec.customers.vd.core.MainActivity {
 
         sections.put(getResources().getString(R.string.mapsection_places), placesSection);
 
+        // The tabs the aggregated feed can turn on, each showing its overlays while its feed is on.
+        temperatureOverlay = new TemperatureOverlay(this, true, ContentSection.StatusMessageShow.SHOW);
+        temperatureOverlay.addItems(temperatureData);
+        windOverlay = new WindOverlay(this, true, ContentSection.StatusMessageShow.SHOW);
+        windOverlay.addItems(windData);
+        slipperyRoadsOverlay = new SlipperyRoadsOverlay(this, true, ContentSection.StatusMessageShow.SHOW);
+        slipperyRoadsOverlay.addItems(winterAreaData);
+        deicingOverlay = new DeicingOverlay(this, true, ContentSection.StatusMessageShow.SHOW);
+        deicingOverlay.addItems(winterAreaData);
+        icyOverlay = new RoadStatusOverlay<>(this, "WINTERICY");
+        App.getInstance().setRoadStatusOverlay(icyOverlay, "WINTERICY");
+        saltOverlay = new RoadStatusOverlay<>(this, "WINTERSALT");
+        App.getInstance().setRoadStatusOverlay(saltOverlay, "WINTERSALT");
+        bicycleOverlay = new BicycleOverlay(this, true, ContentSection.StatusMessageShow.SHOW);
+        App.getInstance().setMapOverlay(bicycleOverlay, "SuperBicycleDeicing");
+        serviceLevelOverlay = new MunicipalityOverlay(this, true, ContentSection.StatusMessageShow.SHOW);
+        App.getInstance().setMapOverlay(serviceLevelOverlay, "Servicelevels");
+
+        addSection(sections, R.string.mapsection_temperature, R.string.data_feed_temperature, "temperature", temperatureOverlay);
+        addSection(sections, R.string.mapsection_wind, R.string.data_feed_wind, "wind", windOverlay);
+        addSection(sections, R.string.mapsection_icy, R.string.data_feed_icy, "winterarea", icyOverlay, slipperyRoadsOverlay);
+        addSection(sections, R.string.mapsection_salting, R.string.data_feed_salt, "winterarea", saltOverlay, deicingOverlay);
+        addSection(sections, R.string.mapsection_bicycle_salting, R.string.data_feed_saltbicycle, "superbicycledeicing", bicycleOverlay);
+        addSection(sections, R.string.mapsection_service_levels, R.string.data_feed_service_levels, "servicelevels", serviceLevelOverlay);
+
         return sections;
+    }
+
+    private void addSection(Map<String, MapSection> sections, int title, int feed, String updateId, Overlay... overlays) {
+        MapSection section = new MapSection(getString(title));
+        if (Boolean.TRUE.equals(App.dataFeedConfiguration.get(getString(feed)))) {
+            section.addOverlays(Arrays.asList(overlays)).lastUpdateIds(updateId);
+        }
+        sections.put(section.getTitle(), section);
     }
 
     /**
@@ -365,6 +413,9 @@ public class MainActivity extends dk.dalretec.customers.vd.core.MainActivity {
 			sections.add(webcamContentSection);
 		}
 
+		// Not listed; it holds the temperature and wind rows the loaders hand over.
+		temperatureWindContentSection = new WindTemperatureContentSection(this, this);
+
 		ferryContentSection = new FerryContentSection(this, this);
         ferryContentSection.setAllData(ferryData);
 
@@ -379,6 +430,14 @@ public class MainActivity extends dk.dalretec.customers.vd.core.MainActivity {
 		if(App.dataFeedConfiguration.get(this.getResources().getString(R.string.data_feed_places))) {
 			placesContentSection.setIndex(App.dataFeedConfigurationIndex.get(this.getResources().getString(R.string.data_feed_places)));
 			sections.add(placesContentSection);
+		}
+
+		twitterContentSection = new TwitterContentSection(this, this);
+		twitterContentSection.setAllData(twitterData);
+
+		if(App.dataFeedConfiguration.get(this.getResources().getString(R.string.data_feed_twitter))) {
+			twitterContentSection.setIndex(App.dataFeedConfigurationIndex.get(this.getResources().getString(R.string.data_feed_twitter)));
+			sections.add(twitterContentSection);
 		}
 
 		// Only sections that received setIndex were added, so every element sorted here carries an

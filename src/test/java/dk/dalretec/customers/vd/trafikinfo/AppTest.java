@@ -1,5 +1,6 @@
 package dk.dalretec.customers.vd.trafikinfo;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
 import android.content.ComponentName;
@@ -16,10 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import dk.dalretec.customers.vd.core.App;
@@ -63,8 +67,24 @@ public abstract class AppTest {
 				new ComponentName(context(), SoundService.class), soundService.onBind(new Intent(context(), SoundService.class)));
 	}
 
+	private final List<ActivityController<?>> launched = new ArrayList<ActivityController<?>>();
+
+	/** Sets the activity up as the host starts it; it is stopped and destroyed after the test, so its timers end with it. */
+	protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		launched.add(c);
+		return c.get();
+	}
+
 	@After
 	public void endProcess() throws Exception {
+		for (int i = launched.size() - 1; i >= 0; i--) {
+			try {
+				launched.get(i).pause().stop().destroy();
+			} catch (RuntimeException ignored) {
+				// already finished by the app
+			}
+		}
 		ContentProviderClient client = context().getContentResolver().acquireContentProviderClient(VDContentProvider.AUTHORITY);
 		if (client != null) {
 			ContentProvider provider = client.getLocalContentProvider();
@@ -129,6 +149,101 @@ public abstract class AppTest {
 		looper.idleFor(java.time.Duration.ofMillis(millis));
 	}
 
+	/** The last MediaPlayer the app made (set by registerAudio). */
+	protected android.media.MediaPlayer player;
+
+	/** The device's part: every sound file the stand-in serves plays for the given time. */
+	protected void registerAudio(int millis) {
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((p, s) -> player = p);
+		java.util.List<String> urls = new java.util.ArrayList<>(java.util.Arrays.asList("https://audio-cdn.example/noevents_female.mp3"));
+		for (org.json.JSONObject o : server.items("sound")) urls.add(o.optString("link"));
+		for (org.json.JSONObject o : server.items("traffic")) urls.add(o.optString("soundFileLink"));
+		for (dk.dalretec.customers.vd.core.model.P4Area a : App.p4Areas) urls.add(dk.dalretec.customers.vd.core.Constants.SERVER_HTTP + "/p4/noevents/" + a.getAreaCode());
+		for (String u : urls) {
+			org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(u), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(millis, 0));
+		}
+	}
+
+	/** The main screen with the user at the given place, once the sound files are registered; the user then zooms the map out on mapCenter. */
+	protected MainActivity openMainAt(double latitude, double longitude, com.google.android.gms.maps.model.LatLng mapCenter) {
+		android.location.Location location = new android.location.Location("network");
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		App.getInstance().onLocationChanged(location);
+		MainActivity main = launch(MainActivity.class, new Intent(context(), MainActivity.class));
+		waitFor("sound files registered", () -> count(dk.dalretec.customers.vd.core.model.AudioFile.CONTENT_URI, "type=?", "P4") == 6
+				&& count(dk.dalretec.customers.vd.core.model.AudioFile.CONTENT_URI, "type=?", "TRAFFICEVENTSOUND") >= 3);
+		App.getInstance().getMap().moveCameraByGesture(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(mapCenter, 7));
+		idle(500);
+		return main;
+	}
+
+	/** True while the player plays the given URL. */
+	protected boolean playing(String url) {
+		return player != null && shadowOf(player).getState() == org.robolectric.shadows.ShadowMediaPlayer.State.STARTED
+				&& org.robolectric.shadows.util.DataSource.toDataSource(url).equals(shadowOf(player).getDataSource());
+	}
+
+	/** Opens the side menu as the user does (the toolbar's drawer button) and returns its list. */
+	protected static android.widget.ListView openMenu(Activity main) {
+		android.support.v4.widget.DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+		if (!drawer.isDrawerOpen(android.view.Gravity.START)) {
+			shadowOf(main).clickMenuItem(android.R.id.home);
+		}
+		android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 40 && !drawer.isDrawerOpen(android.view.Gravity.START); i++) {
+			idle(50);
+			main.getWindow().getDecorView().draw(frame); // frames drive the drawer's slide
+		}
+		idle(100);
+		return main.findViewById(R.id.left_drawer).findViewById(android.R.id.list);
+	}
+
+	/** The side menu's row showing the text, scrolled into view. */
+	protected static android.view.View menuRow(android.widget.ListView menu, String text) {
+		for (int i = 0; i < menu.getCount(); i++) {
+			Object item = menu.getItemAtPosition(i);
+			if (item instanceof dk.dalretec.customers.vd.core.sidemenu.MenuItem && text.equals(((dk.dalretec.customers.vd.core.sidemenu.MenuItem) item).getText())) {
+				menu.setSelection(i);
+				idle(50);
+				return menu.getChildAt(i - menu.getFirstVisiblePosition());
+			}
+		}
+		throw new AssertionError("No menu row " + text);
+	}
+
+	/** Taps the side menu's row showing the text. */
+	protected static void tapMenu(android.widget.ListView menu, String text) {
+		android.view.View row = menuRow(menu, text);
+		menu.performItemClick(row, menu.getPositionForView(row), 0);
+		idle(100);
+	}
+
+	private final java.util.Map<Activity, Object[]> openers = new java.util.HashMap<Activity, Object[]>();
+
+	/** Sets up the screen the given one started for a result, as the host would. */
+	protected <T extends Activity> T startedFrom(Activity from, Class<T> type) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+		org.junit.Assert.assertEquals(type.getName(), next.intent.getComponent().getClassName());
+		T screen = launch(type, next.intent);
+		openers.put(screen, new Object[] {from, next.intent});
+		return screen;
+	}
+
+	/** Hands the finished screen's result to the screen that started it. */
+	protected void resultBack(Activity screen) {
+		idle(100);
+		org.junit.Assert.assertTrue(screen.isFinishing());
+		Object[] opener = openers.get(screen);
+		shadowOf((Activity) opener[0]).receiveResult((Intent) opener[1], shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/** Lets the app's start register the device with the push server (the refresh's first pass, 2 s after the first screen). */
+	protected void waitForPushRegistration() {
+		waitFor("push registration", () -> server.device(App.getInstance().id()) != null);
+	}
+
 	protected static int count(Uri uri, String where, String... args) {
 		Cursor c = context().getContentResolver().query(uri, null, where, args.length == 0 ? null : args, null);
 		if (c == null) {
@@ -136,6 +251,16 @@ public abstract class AppTest {
 		}
 		try {
 			return c.getCount();
+		} finally {
+			c.close();
+		}
+	}
+
+	/** A column of the first matching row, through the provider; null when no row matches. */
+	protected static String value(Uri uri, String column, String where, String... args) {
+		Cursor c = context().getContentResolver().query(uri, null, where, args, null);
+		try {
+			return c.moveToFirst() ? c.getString(c.getColumnIndexOrThrow(column)) : null;
 		} finally {
 			c.close();
 		}

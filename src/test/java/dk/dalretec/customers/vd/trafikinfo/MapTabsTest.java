@@ -1,32 +1,232 @@
 package dk.dalretec.customers.vd.trafikinfo;
 
 import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.ListPopupWindow;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
-import com.google.android.gms.maps.model.Polygon;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.util.Iterator;
+
+import dk.dalretec.customers.vd.core.App;
 import dk.dalretec.customers.vd.core.content.ContentFragment;
-import dk.dalretec.customers.vd.core.model.Traffic;
+import dk.dalretec.customers.vd.core.model.AbstractEntity;
+import dk.dalretec.customers.vd.core.model.Municipality;
+import dk.dalretec.customers.vd.core.model.Temperature;
+import dk.dalretec.customers.vd.core.model.Wind;
+import dk.dalretec.customers.vd.core.model.WinterArea;
+import standin.server.ApiServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The main screen's bottom tabs: each shows its map overlay from the stored rows (what the Maps
+ * stand-in was given), the toolbar title follows the tab, clusters open on a tap, a camera stop
+ * reloads; the tabs the aggregated feed turns on sit in the More popup.
+ */
 public class MapTabsTest extends AppTest {
 
 	@Test
-	public void explore() throws Exception {
-		final MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(context(), MainActivity.class)).setup().get();
-		final ContentFragment cf = (ContentFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		waitFor("traffic rows", () -> count(Traffic.CONTENT_URI, null) > 0);
-		final GoogleMap map = cf.getGoogleMap();
-		try { waitFor("markers", () -> map.getMarkers().size() > 3); } catch (Throwable t) { System.out.println("NO MARKERS"); }
+	public void eachTabShowsItsOverlayAndTitle() throws Exception {
+		putLike(server, "traffic", "TR-1001", "{'syncId':'TR-L','mcid':'TR-L','infoType':'POLYLINE','bidirectional':true,'latitude':55.70,'longitude':12.50,"
+				+ "'positions':[{'latitude':55.70,'longitude':12.50},{'latitude':55.71,'longitude':12.52},{'latitude':55.72,'longitude':12.55}]}");
+		putLike(server, "traffic", "TR-1002", "{'syncId':'TR-A','mcid':'TR-A','infoType':'POLYGON','latitude':56.40,'longitude':9.40,"
+				+ "'positions':[{'latitude':56.40,'longitude':9.40},{'latitude':56.45,'longitude':9.40},{'latitude':56.45,'longitude':9.50}]}");
+		MainActivity activity = start(this);
+		GoogleMap map = map(activity);
+
+		// Overview: the events around Copenhagen and Funen crowd into one cluster, the area is
+		// drawn, and the traffic density lines come from the server.
+		try { waitFor("traffic cluster", 30000, () -> cluster(map, 55.644, 12.4312) != null && markerAt(map, 56.40, 9.40) != null); } catch (AssertionError e) {
 		System.out.println("CAMERA " + map.getCameraPosition());
-		for (Marker m : map.getMarkers()) System.out.println("MARKER " + m.getPosition() + " vis=" + m.isVisible() + " title=" + m.getTitle());
-		for (Polyline m : map.getPolylines()) System.out.println("LINE " + m.getPoints().size() + " color=" + Integer.toHexString(m.getColor()));
-		for (Polygon m : map.getPolygons()) System.out.println("POLY " + m.getPoints().size());
-		System.out.println("RECEIVED " + server.received().size());
-		for (standin.server.Request r : server.received()) System.out.println("  " + r);
+		for (Marker m : map.getMarkers()) System.out.println("MARKER " + m.getPosition() + " vis=" + m.isVisible() + " icon=" + m.getIcon());
+		throw e; }
+		assertEquals("Trafik", activity.getSupportActionBar().getTitle());
+		assertEquals(1, map.getPolygons().size());
+		waitFor("density lines", () -> map.getPolylines().size() >= 4);
+
+		// A cluster tap zooms in on its events, which then show one by one.
+		float zoom = map.getCameraPosition().zoom;
+		map.clickMarker(cluster(map, 55.644, 12.4312));
+		waitFor("cluster opened", () -> markerAt(map, 55.3522, 10.302) != null && markerAt(map, 55.644, 12.4312) != null);
+		assertTrue(map.getCameraPosition().zoom > zoom);
+
+		// A camera stop reloads: the density lines for the new box, and from zoom 9 the event's line
+		// with a marker at both ends (it runs both ways).
+		int densityRequests = server.received("map/v2").size();
+		map.moveCameraByGesture(CameraUpdateFactory.newLatLngZoom(new LatLng(55.71, 12.52), 11));
+		waitFor("line with both end markers", () -> markerAt(map, 55.70, 12.50) != null && markerAt(map, 55.72, 12.55) != null && line(map, 55.70) != null);
+		assertEquals(0xFFFF0000, line(map, 55.70).getColor());
+		waitFor("density reload", () -> server.received("map/v2").size() > densityRequests);
+
+		map.moveCameraByGesture(CameraUpdateFactory.newLatLngZoom(new LatLng(56.0, 10.5), 6));
+		tab(activity, "Vejarbejde");
+		waitFor("roadwork", () -> markerAt(map, 55.643, 12.033) != null && markerAt(map, 57.056, 9.9345) != null && markerAt(map, 56.40, 9.40) == null);
+		tab(activity, "Webkamera");
+		waitFor("webcams", () -> markerAt(map, 55.33, 10.98) != null && markerAt(map, 57.047, 9.933) != null && markerAt(map, 55.643, 12.033) == null);
+		tab(activity, "Rastepladser");
+		waitFor("places", () -> markerAt(map, 55.641, 12.115) != null && markerAt(map, 56.087, 10.037) != null && markerAt(map, 55.33, 10.98) == null);
+
+		tab(activity, "P4 Trafik");
+		ListView p4 = activity.findViewById(R.id.p4listview);
+		assertEquals(View.VISIBLE, p4.getVisibility());
+		assertTrue(p4.getCount() > 0);
+	}
+
+	@Test
+	public void theFeedTurnsOnMoreTabsShownInThePopup() throws Exception {
+		// What the aggregated feed stores, read as the app reads it at its start.
+		JSONArray tabs = new JSONArray();
+		for (String t : new String[] {"traffic", "roadwork", "p4", "webcam", "places", "temperature", "wind", "icy", "salt", "saltbicycle", "servicelevels"}) {
+			tabs.put(new JSONObject().put("identifier", "tab_" + t).put("active", true));
+		}
+		JSONArray feeds = new JSONArray();
+		for (String f : new String[] {"traffic", "places", "p4", "traveltime", "roadwork", "webcams", "tunnel", "bridge", "ferries",
+				"temperature", "wind", "icy", "salt", "saltbicycle", "service_levels"}) {
+			feeds.put(new JSONObject().put("identifier", "data_" + f).put("active", true));
+		}
+		App app = App.getInstance();
+		app.getSettings().updateBottomMenuItems(context(), tabs);
+		app.getSettings().updateDataFeedConfiguration(context(), feeds);
+		app.updateBottomMenuItems(context());
+		app.updateDataFeedConfiguration(context());
+		insertServed(server, "temperature", new Temperature());
+		insertServed(server, "wind", new Wind());
+		insertServed(server, "winterarea", new WinterArea());
+		insertServed(server, "servicelevels", new Municipality());
+
+		MainActivity activity = start(this);
+		GoogleMap map = map(activity);
+		BottomNavigationView bar = activity.findViewById(R.id.bottom_navigation);
+		assertEquals(5, bar.getMenu().size());
+		assertEquals("Mere", bar.getMenu().getItem(4).getTitle());
+
+		more(activity, "Temperatur");
+		waitFor("temperature stations", () -> markerAt(map, 55.678, 12.347) != null && markerAt(map, 57.03, 9.96) != null);
+		more(activity, "Vind");
+		waitFor("wind stations", () -> markerAt(map, 55.34, 11.03) != null && markerAt(map, 55.678, 12.347) == null);
+		more(activity, "Glatføre");
+		waitFor("icy roads and areas", () -> markerAt(map, 55.6761, 12.5683) != null && line(map, 56.998) != null);
+		assertTrue(server.lastReceived("map/v2").toString().contains("type=WINTERICY"));
+		more(activity, "Saltning");
+		waitFor("salted roads", () -> line(map, 55.644) != null && line(map, 56.998).getPoints().size() == 2);
+		assertTrue(server.lastReceived("map/v2").toString().contains("type=WINTERSALT"));
+		more(activity, "Cykelsaltning");
+		waitFor("bicycle paths", () -> markerAt(map, 55.67, 12.49) != null && line(map, 55.657) != null);
+		more(activity, "Serviceniveau");
+		waitFor("service levels", () -> markerAt(map, 55.674, 12.5515) != null && line(map, 56.12) != null);
+	}
+
+	// ---- helpers shared by the main screen's tests ----
+
+	static MainActivity start(AppTest test) {
+		MainActivity activity = test.launch(MainActivity.class, new Intent(context(), MainActivity.class));
+		waitFor("map", () -> map(activity) != null);
+		return activity;
+	}
+
+	static GoogleMap map(MainActivity activity) {
+		return ((ContentFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getGoogleMap();
+	}
+
+	/** Taps the bottom tab with the title. */
+	static void tab(MainActivity activity, String title) {
+		BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
+		Menu menu = tabs.getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				tabs.findViewById(menu.getItem(i).getItemId()).performClick();
+				idle(300);
+				if (!"Mere".equals(title)) {
+					assertEquals(title, activity.getSupportActionBar().getTitle());
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no tab " + title);
+	}
+
+	/** Taps the More tab, then the popup's row with the title. */
+	static void more(MainActivity activity, String title) throws Exception {
+		tab(activity, "Mere");
+		Field f = dk.dalretec.customers.vd.core.MainActivity.class.getDeclaredField("popupMenu");
+		f.setAccessible(true);
+		ListView rows = ((ListPopupWindow) f.get(activity)).getListView();
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (title.equals(((TextView) row.findViewById(R.id.popup_menu_row_title)).getText().toString())) {
+				rows.performItemClick(row, i, i);
+				idle(300);
+				assertEquals(title, activity.getSupportActionBar().getTitle());
+				return;
+			}
+		}
+		throw new AssertionError("no popup row " + title);
+	}
+
+	static Marker markerAt(GoogleMap map, double lat, double lng) {
+		return markerAt(map, lat, lng, false);
+	}
+
+	/** A cluster's marker: its icon is drawn (with the count), not a plain resource. */
+	static Marker cluster(GoogleMap map, double lat, double lng) {
+		return markerAt(map, lat, lng, true);
+	}
+
+	private static Marker markerAt(GoogleMap map, double lat, double lng, boolean drawnIcon) {
+		for (Marker m : map.getMarkers()) {
+			if (m.isVisible() && Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lng) < 1e-6
+					&& (!drawnIcon || m.getIcon().getBitmap() != null)) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	static Polyline line(GoogleMap map, double startLatitude) {
+		for (Polyline p : map.getPolylines()) {
+			if (p.getPoints().get(0).latitude == startLatitude) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/** Serves a copy of a shipped item with some fields changed. */
+	static void putLike(ApiServer server, String feed, String key, String changes) throws Exception {
+		for (JSONObject item : server.items(feed)) {
+			if (key.equals(item.optString("syncId"))) {
+				JSONObject c = new JSONObject(changes);
+				for (Iterator<String> k = c.keys(); k.hasNext(); ) {
+					String name = k.next();
+					item.put(name, c.get(name));
+				}
+				server.put(feed, item);
+				return;
+			}
+		}
+		throw new AssertionError("no " + key + " in " + feed);
+	}
+
+	/** Stores the feed's served items through the provider (feeds this app's refresh leaves out). */
+	static <T extends AbstractEntity<T>> void insertServed(ApiServer server, String feed, T model) throws Exception {
+		for (JSONObject item : server.items(feed)) {
+			T e = model.buildFromJSON(item);
+			context().getContentResolver().insert(e.getContentUri(), e.getContentValues());
+		}
 	}
 }

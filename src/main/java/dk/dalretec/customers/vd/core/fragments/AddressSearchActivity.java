@@ -369,6 +369,7 @@ public class AddressSearchActivity extends AppCompatActivity implements TextWatc
 	}
 
 	private void notifyResult() {
+		autoCompleteAdapter.clear();
 		int index = 0;
 		for (AutocompletePrediction prediction : autocompletePredictionList) {
 			autoCompleteAdapter.insert(prediction.getFullText(null).toString(), index);

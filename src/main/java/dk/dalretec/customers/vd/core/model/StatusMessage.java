@@ -165,8 +165,7 @@ public class StatusMessage extends AbstractEntity<StatusMessage> {
             eventType.setMessage(jsonObject.getString("message"));
         if (jsonObject.has("title"))
             eventType.setTitle(jsonObject.getString("title"));
-        if (jsonObject.has("statusType"))
-            eventType.setMessageType(StatusMessageType.valueOf(jsonObject.getString("statusType")));
+        eventType.setMessageType(StatusMessageType.FromString(jsonObject.optString("statusType")));
         return eventType;
     }
 

@@ -75,7 +75,7 @@ public abstract class AbstractEntityHandler<T extends AbstractEntity<T>> {
 						"Doing get on url: " + url + " " + parameters);
 				jsonObject = doGet(parameters);
 			} else if (httpMethod == HttpMethod.PUT) {
-				jsonObject = doGet(parameters);
+				jsonObject = doPut(parameters);
 			}
 
 			Log.d(ABSTRACTDEBUG_TAG + "-" + logTag,

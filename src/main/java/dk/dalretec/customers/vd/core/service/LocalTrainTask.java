@@ -16,7 +16,7 @@ public class LocalTrainTask extends AbstractSyncEntityHandler<LocalTrain> {
     String area;
 
     public LocalTrainTask(Context ctx, String area) {
-        super(ctx, Constants.URLPREFIX + "/publictrain/json/synced", LocalTrain.CONTENT_URI, "localtrain");
+        super(ctx, Constants.URLPREFIX + "publictrain/json/synced", LocalTrain.CONTENT_URI, "localtrain");
         this.area = area;
     }
 

@@ -36,7 +36,7 @@ public abstract class OldAbstractDownloaderTask<T extends AbstractEntity<T>> ext
 			}
 		}
 
-		return new JSONArray();
+		return null;
 	}
 
 	protected void parseStatusMessages(JSONObject jsonObject, String entityName) throws JSONException {

@@ -14,7 +14,7 @@ public class TrainTask extends AbstractSyncEntityHandler<Train> {
 			
 	
 	public TrainTask(Context ctx, String area) {
-		super(ctx, Constants.URLPREFIX+"/publictrain/json/synced", Train.CONTENT_URI, "train");
+		super(ctx, Constants.URLPREFIX+"publictrain/json/synced", Train.CONTENT_URI, "train");
 		this.area = area;
 	}
 	

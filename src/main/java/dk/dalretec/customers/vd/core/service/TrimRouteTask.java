@@ -25,6 +25,18 @@ public class TrimRouteTask extends OldAbstractDownloaderTask<TrimRoute> {
 				new String[] { "vdmmid" }, null, "TrimRouteTask", "trimroute");
 	}
 
+	/**
+	 * The refresh runs the definitions and the traffic of the same rows at once; each looks a row
+	 * up by vdmmid and inserts it when missing. One at a time, so neither inserts a row the other
+	 * is inserting or writes back a row the other has just changed.
+	 */
+	@Override
+	public void fetchFromURL() {
+		synchronized (TrimRoute.class) {
+			super.fetchFromURL();
+		}
+	}
+
 	@Override
 	public TrimRoute newInstance() {
 		return new TrimRoute();

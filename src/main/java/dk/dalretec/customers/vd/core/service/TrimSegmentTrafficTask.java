@@ -28,6 +28,18 @@ public class TrimSegmentTrafficTask extends OldAbstractDownloaderTask<TrimSegmen
 				new String[] { "vdmmid" }, null, "TrimSegmentTrafficTask", "trimroute");
 	}
 
+	/**
+	 * The refresh runs the definitions and the traffic of the same rows at once; each looks a row
+	 * up by vdmmid and inserts it when missing. One at a time, so neither inserts a row the other
+	 * is inserting or writes back a row the other has just changed.
+	 */
+	@Override
+	public void fetchFromURL() {
+		synchronized (TrimSegment.class) {
+			super.fetchFromURL();
+		}
+	}
+
 	@Override
 	public TrimSegment newInstance() {
 		return new TrimSegment();

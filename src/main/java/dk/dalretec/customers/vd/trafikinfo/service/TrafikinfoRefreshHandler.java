@@ -49,9 +49,8 @@ public class TrafikinfoRefreshHandler extends RefreshHandler {
         if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_p4)))
             startupIntents.add(super.getP4Intent());
 
-        // Wind has no startup entry and is only added to the five-minute list.
         if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_wind)))
-            fiveMinuteIntents.add(super.getWindIntent());
+            startupIntents.add(super.getWindIntent());
 
         // Traffic appears in both the startup list and the one-minute list, each time with the
         // same true argument.
@@ -82,6 +81,12 @@ public class TrafikinfoRefreshHandler extends RefreshHandler {
 
         if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_wind)))
             fiveMinuteIntents.add(super.getWindIntent());
+
+        // The twitter timeline is checked at startup and every minute while its feed is on.
+        if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_twitter))) {
+            startupIntents.add(super.getTwitterRunnerIntent());
+            oneMinuteIntents.add(super.getTwitterRunnerIntent());
+        }
 
         // After startup, webcams are only in the one-day list.
         if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_webcams)))

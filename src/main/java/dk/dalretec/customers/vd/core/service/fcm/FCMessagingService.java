@@ -114,10 +114,10 @@ public class FCMessagingService extends FirebaseMessagingService {
 				if (!StringUtils.isEmpty(deviceId)) {
 					Log.i(LOG_TAG, deviceId + ", " + App.getInstance().id());
 					if (deviceId.equalsIgnoreCase(App.getInstance().id())) {
-						// Project messages for this device are only logged here. They never reach
-						// sendNotification.
+						// Project pushes take the project path, the rest sendNotification.
 						if ("vdproject_project".equalsIgnoreCase(entityType) || "vdproject_message".equalsIgnoreCase(entityType)) {
 							Log.i(LOG_TAG, "onHandleIntent() - Received project notification!");
+							senProjectNotification(title, message, entityType, entityId, data.get(PROJECT_ID));
 						} else {
 							sendNotification(title, message, entityType, entityId, icon);
 						}

@@ -52,7 +52,7 @@ public class MailIntentService extends IntentService implements LocationListener
 
         Location loc = intent.getExtras().getParcelable(INPUT_LOCATION);
 
-        if(loc != null && loc.getTime() < System.currentTimeMillis() - 120000L) {
+        if(loc != null && loc.getTime() > System.currentTimeMillis() - 120000L) {
             location = loc;
         }
 

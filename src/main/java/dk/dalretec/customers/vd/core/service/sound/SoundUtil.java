@@ -459,10 +459,9 @@ public class SoundUtil {
         }
 
         public int compare(AudioFile aF1, AudioFile aF2) {
-            // Arguments are swapped, so files sort farthest first. For example, files at 5 km and
-            // 2 km come out as 5 km, then 2 km. Without a location every distance is 0 and compare
-            // always returns 0.
-            return Double.compare(getDistance(aF2), getDistance(aF1));
+            // Nearest first, as the callers sort. For example, files at 5 km and 2 km come out as
+            // 2 km, then 5 km. Without a location every distance is 0 and compare always returns 0.
+            return Double.compare(getDistance(aF1), getDistance(aF2));
         }
     }
 

@@ -1,0 +1,119 @@
+package dk.dalretec.customers.vd.trafikinfo;
+
+import android.content.Intent;
+import android.os.Parcelable;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CompoundButton;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import dk.dalretec.customers.vd.core.App;
+import dk.dalretec.customers.vd.core.activities.RoadworkDetailedActivity;
+import dk.dalretec.customers.vd.core.activities.TrafficDetailedActivity;
+import dk.dalretec.customers.vd.core.activities.WinterAreaDetailedActivity;
+import dk.dalretec.customers.vd.core.fragments.ProjectListActivity;
+import dk.dalretec.customers.vd.core.model.Project;
+import dk.dalretec.customers.vd.core.model.RoadWork;
+import dk.dalretec.customers.vd.core.model.Subscription;
+import dk.dalretec.customers.vd.core.model.Traffic;
+import dk.dalretec.customers.vd.core.model.WinterArea;
+import dk.dalretec.customers.vd.core.service.ProjectTask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The follow switches of the detail screens and the project list: the subscription the app keeps
+ * and the one the push server holds, with the explanation shown on the first follow of a kind.
+ */
+public class PushFollowTest extends AppTest {
+
+	@Test
+	public void trafficFollowSwitchSubscribesAndUnsubscribesAndExplainsOnce() throws Exception {
+		Traffic traffic = new Traffic().buildFromJSON(server.items("traffic").get(0));
+		Intent open = new Intent(context(), TrafficDetailedActivity.class).putExtra("event", (Parcelable) traffic)
+				.putParcelableArrayListExtra("list", new ArrayList<Parcelable>());
+		TrafficDetailedActivity screen = launch(TrafficDetailedActivity.class, open);
+		waitForPushRegistration();
+		CompoundButton follow = screen.findViewById(R.id.detailed_action_follow);
+
+		follow.performClick();
+		assertEquals(traffic.getAlertMessage(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(1, count(Subscription.CONTENT_URI, "entityid=? AND entitytype=?", "TR-1001", "TrafficEventA"));
+		waitFor("subscribed", () -> subscriptions().length() == 1);
+		assertEquals("TR-1001", subscriptions().getJSONObject(0).getString("entityId"));
+
+		follow.performClick();
+		waitFor("unsubscribed", () -> subscriptions().length() == 0);
+		assertEquals(0, count(Subscription.CONTENT_URI, null));
+		follow.performClick();
+		waitFor("subscribed again", () -> subscriptions().length() == 1);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void roadworkAndWinterAreaSwitchesFollowTheirKind() throws Exception {
+		RoadWork roadWork = new RoadWork().buildFromJSON(server.items("roadwork").get(0));
+		RoadworkDetailedActivity roadworkScreen = launch(RoadworkDetailedActivity.class,
+				new Intent(context(), RoadworkDetailedActivity.class).putExtra("event", (Parcelable) roadWork)
+						.putParcelableArrayListExtra("list", new ArrayList<Parcelable>()));
+		waitForPushRegistration();
+		((CompoundButton) roadworkScreen.findViewById(R.id.detailed_action_follow)).performClick();
+		waitFor("roadwork followed", () -> subscriptions().length() == 1);
+		assertEquals("TrafficEventB", subscriptions().getJSONObject(0).getString("entityType"));
+		assertEquals(roadWork.getAlertMessage(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		// A winter area has two switches sharing one follow, subscribed with category -1.
+		JSONObject aalborg = server.items("winterarea").get(0);
+		WinterArea area = new WinterArea().buildFromJSON(aalborg);
+		context().getContentResolver().insert(WinterArea.CONTENT_URI, area.getContentValues());
+		WinterAreaDetailedActivity winterScreen = launch(WinterAreaDetailedActivity.class,
+				new Intent(context(), WinterAreaDetailedActivity.class).putExtra("event", (Parcelable) area).putExtra("tag", "icy"));
+		((CompoundButton) winterScreen.findViewById(R.id.winter_municipality_icy_follow)).performClick();
+		assertTrue(((CompoundButton) winterScreen.findViewById(R.id.winter_municipality_salt_follow)).isChecked());
+		assertEquals(area.getAlertTitle(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		waitFor("winter area followed", () -> subscriptions().length() == 2);
+		assertEquals(-1, subscriptions().getJSONObject(1).getInt("category"));
+		assertEquals(aalborg.getString("syncId"), subscriptions().getJSONObject(1).getString("entityId"));
+
+		((CompoundButton) winterScreen.findViewById(R.id.winter_municipality_salt_follow)).performClick();
+		waitFor("winter area unfollowed", () -> subscriptions().length() == 1);
+		assertFalse(((CompoundButton) winterScreen.findViewById(R.id.winter_municipality_icy_follow)).isChecked());
+	}
+
+	@Test
+	public void projectSwitchSubscribesAndAFailedChangeIsTurnedBack() throws Exception {
+		new ProjectTask(context()).askForProjects();
+		waitFor("projects", () -> App.getInstance().getSettings().getProjects(context()).length() > 0);
+		ProjectListActivity list = launch(ProjectListActivity.class, new Intent(context(), ProjectListActivity.class));
+		waitForPushRegistration();
+		RecyclerView rows = list.findViewById(R.id.project_list);
+		CompoundButton subscribe = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.project_item_toggle_button);
+		int projectId = new Project(App.getInstance().getSettings().getProjects(context()).getJSONObject(0)).getProjectID();
+
+		subscribe.performClick();
+		waitFor("project subscribed", () -> server.device(App.getInstance().id()).getJSONArray("projects").length() == 1);
+		assertTrue(new Project(App.getInstance().getSettings().getProject(context(), projectId)).isSubscribed());
+
+		server.failNext("push/v1/devices", 500);
+		subscribe = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.project_item_toggle_button);
+		subscribe.performClick();
+		waitFor("turned back", () -> "Der opstod desværre en fejl. Prøv igen senere.".equals(ShadowToast.getTextOfLatestToast()));
+		idle(100);
+		assertTrue(new Project(App.getInstance().getSettings().getProject(context(), projectId)).isSubscribed());
+		assertEquals(1, server.device(App.getInstance().id()).getJSONArray("projects").length());
+	}
+
+	private JSONArray subscriptions() throws Exception {
+		return server.device(App.getInstance().id()).getJSONArray("subscriptions");
+	}
+}
