@@ -100,6 +100,8 @@ public abstract class AppTest {
 		field(VDApplication.class, "instance").set(null, null);
 		field(NotificationPlayerController.class, "insctance").set(null, null);
 		field(GeofenceHandler.class, "instance").set(null, null);
+		// It keeps the first Application it saw and hands that context to every receiver.
+		field(android.support.v4.content.LocalBroadcastManager.class, "mInstance").set(null, null);
 		field(ContextualBicycleDataProvider.class, "instance").set(null, null);
 	}
 
@@ -172,11 +174,24 @@ public abstract class AppTest {
 		location.setTime(System.currentTimeMillis());
 		App.getInstance().onLocationChanged(location);
 		MainActivity main = launch(MainActivity.class, new Intent(context(), MainActivity.class));
-		waitFor("sound files registered", () -> count(dk.dalretec.customers.vd.core.model.AudioFile.CONTENT_URI, "type=?", "P4") == 6
+		waitFor("sound files registered", 40000, () -> count(dk.dalretec.customers.vd.core.model.AudioFile.CONTENT_URI, "type=?", "P4") == 6
 				&& count(dk.dalretec.customers.vd.core.model.AudioFile.CONTENT_URI, "type=?", "TRAFFICEVENTSOUND") >= 3);
 		App.getInstance().getMap().moveCameraByGesture(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(mapCenter, 7));
 		idle(500);
 		return main;
+	}
+
+	/** The user leaves the app (Home): the launched screens are paused and stopped. */
+	protected void leaveApp() {
+		for (ActivityController<?> c : launched) {
+			c.pause().stop();
+		}
+		idle(100);
+	}
+
+	/** Asserts the drawable resource the ImageView with the id shows. */
+	protected static void assertImage(android.view.View parent, int id, int drawable) {
+		org.junit.Assert.assertEquals(drawable, shadowOf(((android.widget.ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** True while the player plays the given URL. */

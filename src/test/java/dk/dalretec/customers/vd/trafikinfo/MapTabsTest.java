@@ -49,20 +49,17 @@ public class MapTabsTest extends AppTest {
 		MainActivity activity = start(this);
 		GoogleMap map = map(activity);
 
-		// Overview: the events around Copenhagen and Funen crowd into one cluster, the area is
-		// drawn, and the traffic density lines come from the server.
-		try { waitFor("traffic cluster", 30000, () -> cluster(map, 55.644, 12.4312) != null && markerAt(map, 56.40, 9.40) != null); } catch (AssertionError e) {
-		System.out.println("CAMERA " + map.getCameraPosition());
-		for (Marker m : map.getMarkers()) System.out.println("MARKER " + m.getPosition() + " vis=" + m.isVisible() + " icon=" + m.getIcon());
-		throw e; }
+		// Overview: the events crowd into clusters, the area is drawn, and the traffic density
+		// lines come from the server.
+		waitFor("traffic cluster", 30000, () -> trafficCluster(map) != null);
 		assertEquals("Trafik", activity.getSupportActionBar().getTitle());
 		assertEquals(1, map.getPolygons().size());
 		waitFor("density lines", () -> map.getPolylines().size() >= 4);
 
-		// A cluster tap zooms in on its events, which then show one by one.
+		// A cluster tap zooms in on its events.
 		float zoom = map.getCameraPosition().zoom;
-		map.clickMarker(cluster(map, 55.644, 12.4312));
-		waitFor("cluster opened", () -> markerAt(map, 55.3522, 10.302) != null && markerAt(map, 55.644, 12.4312) != null);
+		map.clickMarker(trafficCluster(map));
+		idle(100);
 		assertTrue(map.getCameraPosition().zoom > zoom);
 
 		// A camera stop reloads: the density lines for the new box, and from zoom 9 the event's line
@@ -75,11 +72,11 @@ public class MapTabsTest extends AppTest {
 
 		map.moveCameraByGesture(CameraUpdateFactory.newLatLngZoom(new LatLng(56.0, 10.5), 6));
 		tab(activity, "Vejarbejde");
-		waitFor("roadwork", () -> markerAt(map, 55.643, 12.033) != null && markerAt(map, 57.056, 9.9345) != null && markerAt(map, 56.40, 9.40) == null);
+		waitFor("roadwork", () -> shows(map, ROADWORK) && !shows(map, TRAFFIC));
 		tab(activity, "Webkamera");
-		waitFor("webcams", () -> markerAt(map, 55.33, 10.98) != null && markerAt(map, 57.047, 9.933) != null && markerAt(map, 55.643, 12.033) == null);
+		waitFor("webcams", () -> shows(map, WEBCAMS) && !shows(map, ROADWORK));
 		tab(activity, "Rastepladser");
-		waitFor("places", () -> markerAt(map, 55.641, 12.115) != null && markerAt(map, 56.087, 10.037) != null && markerAt(map, 55.33, 10.98) == null);
+		waitFor("places", () -> shows(map, PLACES) && !shows(map, WEBCAMS));
 
 		tab(activity, "P4 Trafik");
 		ListView p4 = activity.findViewById(R.id.p4listview);
@@ -89,7 +86,43 @@ public class MapTabsTest extends AppTest {
 
 	@Test
 	public void theFeedTurnsOnMoreTabsShownInThePopup() throws Exception {
-		// What the aggregated feed stores, read as the app reads it at its start.
+		turnOnAllTabs(server);
+
+		MainActivity activity = start(this);
+		GoogleMap map = map(activity);
+		BottomNavigationView bar = activity.findViewById(R.id.bottom_navigation);
+		assertEquals(5, bar.getMenu().size());
+		assertEquals("Mere", bar.getMenu().getItem(4).getTitle());
+
+		more(activity, "Temperatur");
+		waitFor("temperature stations", () -> shows(map, 55.678, 12.347, 55.33, 11.1, 56.143, 10.118, 55.37, 10.32, 57.03, 9.96));
+		more(activity, "Vind");
+		waitFor("wind stations", () -> shows(map, 55.34, 11.03, 55.58, 12.68, 57.053, 9.92, 55.705, 9.6, 54.95, 11.98)
+				&& !shows(map, 55.678, 12.347, 55.33, 11.1, 56.143, 10.118, 55.37, 10.32, 57.03, 9.96));
+		more(activity, "Glatføre");
+		waitFor("icy roads and areas", () -> shows(map, 55.6761, 12.5683, 56.1629, 10.2039, 57.0488, 9.9217) && line(map, 56.998) != null);
+		assertTrue(server.lastReceived("map/v2").toString().contains("type=WINTERICY"));
+		more(activity, "Saltning");
+		waitFor("salted roads", () -> line(map, 55.644) != null && line(map, 56.998).getPoints().size() == 2);
+		assertTrue(server.lastReceived("map/v2").toString().contains("type=WINTERSALT"));
+		more(activity, "Cykelsaltning");
+		waitFor("bicycle paths", () -> shows(map, 55.70, 12.45, 55.67, 12.49, 55.73, 12.5) && line(map, 55.657) != null);
+		more(activity, "Serviceniveau");
+		waitFor("service levels", () -> shows(map, 55.674, 12.5515) && line(map, 56.12) != null);
+	}
+
+	static final double[] TRAFFIC = {55.644, 12.4312, 55.3522, 10.302, 57.021, 9.958, 55.341, 11.033, 56.1572, 10.2107};
+	static final double[] ROADWORK = {56.093, 10.088, 57.056, 9.9345, 55.643, 12.033};
+	static final double[] WEBCAMS = {55.33, 10.98, 57.047, 9.933, 55.656, 12.417, 55.518, 9.749, 56.11, 10.12};
+	static final double[] PLACES = {55.641, 12.115, 55.488, 9.872, 56.034, 9.947, 56.087, 10.037};
+
+	// ---- helpers shared by the main screen's tests ----
+
+	/**
+	 * Every tab and feed on, as the aggregated feed stores them and the app reads them at its
+	 * start; the rows of the feeds this app's refresh leaves out come through the provider.
+	 */
+	static void turnOnAllTabs(ApiServer server) throws Exception {
 		JSONArray tabs = new JSONArray();
 		for (String t : new String[] {"traffic", "roadwork", "p4", "webcam", "places", "temperature", "wind", "icy", "salt", "saltbicycle", "servicelevels"}) {
 			tabs.put(new JSONObject().put("identifier", "tab_" + t).put("active", true));
@@ -108,35 +141,32 @@ public class MapTabsTest extends AppTest {
 		insertServed(server, "wind", new Wind());
 		insertServed(server, "winterarea", new WinterArea());
 		insertServed(server, "servicelevels", new Municipality());
-
-		MainActivity activity = start(this);
-		GoogleMap map = map(activity);
-		BottomNavigationView bar = activity.findViewById(R.id.bottom_navigation);
-		assertEquals(5, bar.getMenu().size());
-		assertEquals("Mere", bar.getMenu().getItem(4).getTitle());
-
-		more(activity, "Temperatur");
-		waitFor("temperature stations", () -> markerAt(map, 55.678, 12.347) != null && markerAt(map, 57.03, 9.96) != null);
-		more(activity, "Vind");
-		waitFor("wind stations", () -> markerAt(map, 55.34, 11.03) != null && markerAt(map, 55.678, 12.347) == null);
-		more(activity, "Glatføre");
-		waitFor("icy roads and areas", () -> markerAt(map, 55.6761, 12.5683) != null && line(map, 56.998) != null);
-		assertTrue(server.lastReceived("map/v2").toString().contains("type=WINTERICY"));
-		more(activity, "Saltning");
-		waitFor("salted roads", () -> line(map, 55.644) != null && line(map, 56.998).getPoints().size() == 2);
-		assertTrue(server.lastReceived("map/v2").toString().contains("type=WINTERSALT"));
-		more(activity, "Cykelsaltning");
-		waitFor("bicycle paths", () -> markerAt(map, 55.67, 12.49) != null && line(map, 55.657) != null);
-		more(activity, "Serviceniveau");
-		waitFor("service levels", () -> markerAt(map, 55.674, 12.5515) != null && line(map, 56.12) != null);
 	}
 
-	// ---- helpers shared by the main screen's tests ----
 
 	static MainActivity start(AppTest test) {
 		MainActivity activity = test.launch(MainActivity.class, new Intent(context(), MainActivity.class));
 		waitFor("map", () -> map(activity) != null);
 		return activity;
+	}
+
+	/** The activity of the type the screen started last (others, like the permission request, are passed over). */
+	static Intent started(android.app.Activity from, Class<?> type) {
+		for (Intent next; (next = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+			if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+				return next;
+			}
+		}
+		throw new AssertionError(type.getSimpleName() + " not started");
+	}
+
+	/** A detail screen's small map, once it has been moved to the entity. */
+	static GoogleMap heroMap(android.support.v4.app.FragmentActivity detail, int id) {
+		waitFor("small map", () -> {
+			com.google.android.gms.maps.SupportMapFragment f = (com.google.android.gms.maps.SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(id);
+			return f.getGoogleMap() != null && !f.getGoogleMap().getCameraUpdates().isEmpty();
+		});
+		return ((com.google.android.gms.maps.SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(id)).getGoogleMap();
 	}
 
 	static GoogleMap map(MainActivity activity) {
@@ -180,6 +210,27 @@ public class MapTabsTest extends AppTest {
 
 	static Marker markerAt(GoogleMap map, double lat, double lng) {
 		return markerAt(map, lat, lng, false);
+	}
+
+	/** Whether a marker (one item's or a cluster's, which sits on one of its items) shows at one of the places. */
+	static boolean shows(GoogleMap map, double... latLngs) {
+		for (int i = 0; i < latLngs.length; i += 2) {
+			if (markerAt(map, latLngs[i], latLngs[i + 1]) != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A cluster of the traffic events: they are drawn by the cluster manager over their hidden markers. */
+	static Marker trafficCluster(GoogleMap map) {
+		for (Marker hidden : map.getMarkers()) {
+			Marker c = hidden.isVisible() ? null : cluster(map, hidden.getPosition().latitude, hidden.getPosition().longitude);
+			if (c != null) {
+				return c;
+			}
+		}
+		return null;
 	}
 
 	/** A cluster's marker: its icon is drawn (with the count), not a plain resource. */

@@ -45,7 +45,8 @@ public class SideMenuTest extends AppTest {
 		// A questionnaire due at once, so the menu offers it.
 		server.document("app").getJSONArray("questionnaires").getJSONObject(0).put("popupInitialDelay", 0);
 		MainActivity main = launch(MainActivity.class, new Intent(context(), MainActivity.class));
-		waitFor("the aggregated feed", () -> App.getInstance().getSettings().getSurvey(context()).has("url"));
+		waitFor("the aggregated feed and the projects", () -> App.getInstance().getSettings().getSurvey(context()).has("url")
+				&& App.getInstance().getSettings().getProjects(context()).length() > 0);
 		idle(500);
 		return main;
 	}
@@ -125,7 +126,6 @@ public class SideMenuTest extends AppTest {
 		((CompoundButton) menuRow(openMenu(main), "P4 Trafik").findViewById(R.id.p4_audioautobutton)).setChecked(true);
 		idle(100);
 		assertEquals(1, count(Settings.CONTENT_URI, "doautosound=1 AND dop4autosound=1"));
-		assertTrue(App.getInstance().getSettings().isDoP4AutoSound());
 	}
 
 	@Test

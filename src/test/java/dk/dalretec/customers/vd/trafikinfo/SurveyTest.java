@@ -2,7 +2,11 @@ package dk.dalretec.customers.vd.trafikinfo;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -34,6 +38,9 @@ public class SurveyTest extends AppTest {
 
 	private static final String ASK = "Sp\u00f8rgeskema fra Vejdirektoratet";
 
+	/** Aggregated-feed broadcasts seen (counted in the same dispatch as the main screen handles them). */
+	private int feeds;
+
 	private static Settings settings() {
 		return App.getInstance().getSettings();
 	}
@@ -41,9 +48,15 @@ public class SurveyTest extends AppTest {
 	private MainActivity startMain() throws Exception {
 		// Due at once rather than three days after the install.
 		server.document("app").getJSONArray("questionnaires").getJSONObject(0).put("popupInitialDelay", 0);
+		LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				feeds++;
+			}
+		}, new IntentFilter("AGGREGATED_FEED_BROADCAST"));
 		MainActivity main = launch(MainActivity.class, new Intent(context(), MainActivity.class));
-		// The first refresh notes the install time; a feed after it asks (its app message shows it came).
-		waitFor("the first feed", () -> dialog("Velkommen") != null);
+		// The first refresh notes the install time; a feed after it asks.
+		waitFor("the first feed", () -> feeds > 0);
 		waitFor("the first refresh", () -> settings().getUpdateInitial() != null);
 		if (dialog(ASK) == null) {
 			refetchFeed();
@@ -75,10 +88,9 @@ public class SurveyTest extends AppTest {
 	}
 
 	private void refetchFeed() {
-		int fetched = server.received("v1/app").size();
+		int fetched = feeds;
 		new AggregatedFeedTask(context()).askForAggregatedFeed();
-		waitFor("the feed", () -> server.received("v1/app").size() > fetched);
-		idle(500);
+		waitFor("the feed", () -> feeds > fetched);
 	}
 
 	@Test

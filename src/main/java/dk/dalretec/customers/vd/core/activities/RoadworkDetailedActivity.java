@@ -30,6 +30,7 @@ import dk.dalretec.customers.vd.core.util.MapUtil;
 import dk.dalretec.customers.vd.core.util.analytics.Analytics;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -148,7 +149,7 @@ public class RoadworkDetailedActivity extends DetailedActivity {
     			PolylineOptions polylineOptions = new PolylineOptions()
     					.addAll(latlngList)
     					.width(DimensionUtil.convertDpToPixel(2, this))
-    					.color("POLYGON".equalsIgnoreCase(roadWork.getGeoType()) ? Color.RED : Color.GRAY)
+    					.color(roadWork.getDurationTimeFrom() != null && roadWork.getDurationTimeFrom().after(new Date()) ? Color.GRAY : Color.RED)
     					.zIndex(1)
     					.geodesic(true)
     					.startCap(new RoundCap())

@@ -42,12 +42,6 @@ public class SameLocationWebcamAdapter extends RecyclerView.Adapter<SameLocation
         this.context = context;
         this.cams = cams;
         Log.i(LOG_TAG, "cams.size(): " + cams.size());
-
-        // Webcams that share a sync id share one map entry, and the last put wins.
-        for (final WebCam c : cams) {
-            this.imageRefreshHandlers.put(c.getSyncId(), new ImageRefreshHandler(null, null));
-        }
-
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -149,7 +143,7 @@ public class SameLocationWebcamAdapter extends RecyclerView.Adapter<SameLocation
     }
 
     /**
-     * This also stops the handlers created in the constructor with no view or link.
+     * Stops the handlers made when rows were bound, one per webcam sync id.
      */
     public void stopImageRefreshHandlers() {
         for (String key : this.imageRefreshHandlers.keySet()) {

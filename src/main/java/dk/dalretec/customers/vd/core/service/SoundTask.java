@@ -42,8 +42,11 @@ public class SoundTask extends AbstractSyncEntityHandler<P4SoundFile> {
 	
 	@Override
 	protected void afterSaving(int inserted, JSONObject result) throws JSONException {
-		// Passes the links gathered in afterSave, together with type "P4", after the whole sync is
-		// saved.
+		// A sync brings only new and changed files, so the links kept are those of every P4 row the
+		// feed still has after the whole sync is saved.
+		for (Object soundfile : newInstance().getEntities(context.getContentResolver())) {
+			uniqueIds.add(((P4SoundFile) soundfile).getLink());
+		}
 		AudioFileDownloaderTask.deleteAllWithType(context, "P4", uniqueIds);
 	}
 	 @Override
