@@ -2619,6 +2619,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
 
             case TRIMSEGMENT_LOADER_ID:
                 this.trimSegmentData = getTrimSegmentListFromCursor(cursor);
+                this.trimRouteContentSection.setTrimSegments(trimSegmentData);
                 break;
 
             case TRIMROUTE_LOADER_ID:

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import dk.dalretec.customers.vd.core.ListViewActivity;
+import dk.dalretec.customers.vd.core.model.Traffic;
 import dk.dalretec.customers.vd.core.activities.TrafficDetailedActivity;
 import dk.dalretec.customers.vd.core.content.popups.WebContentPopup;
 
@@ -33,38 +34,54 @@ import static org.robolectric.Shadows.shadowOf;
 public class InfoListTest extends AppTest {
 
 	@Test
-	public void listShowsTheSectionsAndOpensTheirRows() throws Exception {
+	public void listShowsTheSectionsInTheMapBoxAndOpensTheirRows() throws Exception {
 		MainActivity main = start(this);
 		GoogleMap map = map(main);
 		tab(main, "Webkamera");
-		waitFor("data", 30000, () -> shows(map, WEBCAMS) && count(dk.dalretec.customers.vd.core.model.Traffic.CONTENT_URI, null) > 0);
+		waitFor("data", 30000, () -> shows(map, WEBCAMS) && count(Traffic.CONTENT_URI, null) > 0);
 		main.findViewById(R.id.listViewButton).performClick();
 		ListViewActivity list = launch(ListViewActivity.class, started(main, ListViewActivity.class));
 		ListView rows = list.findViewById(R.id.list_view_activity_list);
-		System.out.println("ROWS " + texts(rows));
-		tap(rows, "Trafikmeldinger");
-		System.out.println("ROWS " + texts(rows));
-		tap(rows, "Kø på Motorring 3");
-		System.out.println("NEXT " + shadowOf(main).peekNextStartedActivity());
+		List<String> headers = texts(rows);
+		headers.removeIf(t -> t.matches("\\d+"));
+		assertEquals(Arrays.asList("Trafikmeldinger", "Pladser", "Rejsetider", "Vejarbejder", "Webkamera", "Bro og Tunnel", "Færger"), headers);
 
+		// A header opens its section (the feed's status message, then the first events); a row
+		// opens the event.
+		tap(rows, "Trafikmeldinger");
+		List<String> traffic = texts(rows);
+		assertEquals(Arrays.asList("Trafikmeldinger", "4", "Trafikinformation", "Meldinger om trafikken opdateres løbende døgnet rundt.", "Kø på Motorring 3"),
+				traffic.subList(0, 5));
+		tap(rows, "Kø på Motorring 3");
+		started(main, TrafficDetailedActivity.class);
+
+		// Webcam rows show the cameras' thumbnails and a star that makes the camera a favourite,
+		// which the traffic tab then shows too.
 		tap(rows, "Webkamera");
-		System.out.println("ROWS " + texts(rows));
-		waitFor("thumbnails", () -> server.received("/webcam/").stream().filter(r -> r.toString().contains("_thumb.png")).count() >= 3);
-		View cam = row(rows, "Motorring 3 ved Brøndby");
-		System.out.println("IMG " + ((ImageView) cam.findViewById(R.id.infotable_image)).getDrawable());
-		cam.findViewById(R.id.infotable_extra).performClick();
+		ImageView thumbnail = row(rows, "Motorring 3 ved Brøndby").findViewById(R.id.infotable_image);
+		waitFor("thumbnail", () -> {
+			idle(50);
+			return thumbnail.getDrawable() != null;
+		});
+		row(rows, "Motorring 3 ved Brøndby").findViewById(R.id.infotable_extra).performClick();
 		tab(main, "Trafik");
-		waitFor("favourite on the traffic map", () -> markerAt(map, 55.656, 12.417) != null);
+		waitFor("favourite on the traffic tab", () -> markerAt(map, 55.656, 12.417) != null);
 	}
 
 	@Test
 	public void helpButtonShowsTheTabsHelpText() throws Exception {
 		MainActivity main = start(this);
 		main.findViewById(R.id.mapInfoButton).performClick();
-		WebContentPopup help = launch(WebContentPopup.class, started(main, WebContentPopup.class));
-		String shown = shadowOf((WebView) help.findViewById(R.id.popupwebview)).getLastLoadDataWithBaseURL().data;
-		System.out.println("HELP " + shown.length() + " " + shown.substring(0, Math.min(300, shown.length())));
-		assertTrue(shown.contains(raw(R.raw.trim)) && shown.contains(raw(R.raw.trafikmeldinger)) && shown.contains(raw(R.raw.areareports)));
+		String help = started(main, WebContentPopup.class).getStringExtra("POPUPHTMLASSTRING");
+		assertEquals(raw(R.raw.trim) + raw(R.raw.trafikmeldinger) + raw(R.raw.bridgetunnel) + raw(R.raw.ferry) + raw(R.raw.areareports), help);
+
+		betweenPopups();
+		tab(main, "Webkamera");
+		main.findViewById(R.id.mapInfoButton).performClick();
+		Intent webcams = started(main, WebContentPopup.class);
+		assertEquals(raw(R.raw.webcams), webcams.getStringExtra("POPUPHTMLASSTRING"));
+		WebContentPopup popup = launch(WebContentPopup.class, webcams);
+		assertTrue(shadowOf((WebView) popup.findViewById(R.id.popupwebview)).getLastLoadDataWithBaseURL().data.contains(raw(R.raw.webcams)));
 	}
 
 	static String raw(int id) {

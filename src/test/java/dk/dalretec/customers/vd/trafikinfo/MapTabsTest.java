@@ -1,7 +1,9 @@
 package dk.dalretec.customers.vd.trafikinfo;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.ListPopupWindow;
 import android.view.Menu;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -32,6 +35,7 @@ import standin.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen's bottom tabs: each shows its map overlay from the stored rows (what the Maps
@@ -143,16 +147,31 @@ public class MapTabsTest extends AppTest {
 		insertServed(server, "servicelevels", new Municipality());
 	}
 
-
 	static MainActivity start(AppTest test) {
 		MainActivity activity = test.launch(MainActivity.class, new Intent(context(), MainActivity.class));
 		waitFor("map", () -> map(activity) != null);
 		return activity;
 	}
 
+	/** Zooms in on the place, waits for its marker and taps it, as the user does to open its details. */
+	static void tapAt(GoogleMap map, double lat, double lng) {
+		map.moveCameraByGesture(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 12));
+		waitFor("marker", 30000, () -> markerAt(map, lat, lng) != null);
+		map.clickMarker(markerAt(map, lat, lng));
+	}
+
+	/** The app opens one detail screen per two seconds: the next tap waits that long. */
+	static void betweenPopups() throws InterruptedException {
+		Thread.sleep(2000);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	/** The activity of the type the screen started last (others, like the permission request, are passed over). */
-	static Intent started(android.app.Activity from, Class<?> type) {
-		for (Intent next; (next = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+	static Intent started(Activity from, Class<?> type) {
+		for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
 			if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
 				return next;
 			}
@@ -161,12 +180,10 @@ public class MapTabsTest extends AppTest {
 	}
 
 	/** A detail screen's small map, once it has been moved to the entity. */
-	static GoogleMap heroMap(android.support.v4.app.FragmentActivity detail, int id) {
-		waitFor("small map", () -> {
-			com.google.android.gms.maps.SupportMapFragment f = (com.google.android.gms.maps.SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(id);
-			return f.getGoogleMap() != null && !f.getGoogleMap().getCameraUpdates().isEmpty();
-		});
-		return ((com.google.android.gms.maps.SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(id)).getGoogleMap();
+	static GoogleMap heroMap(FragmentActivity detail, int id) {
+		SupportMapFragment f = (SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(id);
+		waitFor("small map", () -> f.getGoogleMap() != null && !f.getGoogleMap().getCameraUpdates().isEmpty());
+		return f.getGoogleMap();
 	}
 
 	static GoogleMap map(MainActivity activity) {

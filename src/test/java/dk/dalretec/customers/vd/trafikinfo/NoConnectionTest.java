@@ -47,7 +47,7 @@ public class NoConnectionTest extends AppTest {
 
 	/** The device's part: the active network changes and the system says so. */
 	private static void network(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
 				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));

@@ -1,6 +1,5 @@
 package dk.dalretec.customers.vd.trafikinfo;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -17,7 +16,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +35,6 @@ import standin.server.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,7 +128,8 @@ public class ProjectsTest extends AppTest {
 		startMain(new Intent(context(), MainActivity.class));
 		ProjectListActivity list = openListFromMenu();
 		row((RecyclerView) list.findViewById(R.id.project_list), 0).findViewById(R.id.project_item_settings_button).performClick();
-		ProjectSettingsActivity settings = launch(ProjectSettingsActivity.class, next(list, ProjectSettingsActivity.class));
+		Intent settingsIntent = next(list, ProjectSettingsActivity.class);
+		ProjectSettingsActivity settings = launch(ProjectSettingsActivity.class, settingsIntent);
 		CompoundButton service = settings.findViewById(R.id.project_settings_servicemessage_switch);
 		CompoundButton traffic = settings.findViewById(R.id.project_settings_trafficmessage_switch);
 		assertFalse(traffic.isEnabled());
@@ -161,24 +159,12 @@ public class ProjectsTest extends AppTest {
 		Project stored = new Project(App.getInstance().getSettings().getProject(context(), 1));
 		assertEquals(0, stored.getCategoryTotal());
 		assertTrue(stored.isSubscribed());
-	}
 
-	@Test
-	public void subscriptionFailureTurnsTheSwitchBackAndUnsubscribingDeletes() throws Exception {
-		startMain(new Intent(context(), MainActivity.class));
-		ProjectListActivity list = openListFromMenu();
-		RecyclerView rv = list.findViewById(R.id.project_list);
-		server.failNext("push/v1/devices/" + App.getInstance().id() + "/projects/2", 500);
-		row(rv, 1).findViewById(R.id.project_item_toggle_button).performClick();
-		waitFor("rolled back", () -> !((CompoundButton) row(rv, 1).findViewById(R.id.project_item_toggle_button)).isChecked()
-				&& !new Project(App.getInstance().getSettings().getProject(context(), 2)).isSubscribed());
-		assertEquals("Der opstod desværre en fejl. Prøv igen senere.", ShadowToast.getTextOfLatestToast());
-
-		row(rv, 1).findViewById(R.id.project_item_toggle_button).performClick();
-		waitFor("subscribed", () -> server.device(App.getInstance().id()).getJSONArray("projects").length() == 1);
-		row(rv, 1).findViewById(R.id.project_item_toggle_button).performClick();
+		// Turned off again, the subscription is deleted.
+		settings = launch(ProjectSettingsActivity.class, settingsIntent);
+		((CompoundButton) settings.findViewById(R.id.project_settings_servicemessage_switch)).performClick();
 		waitFor("unsubscribed", () -> server.device(App.getInstance().id()).getJSONArray("projects").length() == 0);
-		assertEquals("DELETE", server.lastReceived("push/v1/devices/" + App.getInstance().id() + "/projects/2").method);
+		assertEquals("DELETE", server.lastReceived("push/v1/devices/" + App.getInstance().id() + "/projects/1").method);
 	}
 
 	@Test

@@ -5,63 +5,11 @@
  */
 package com.google.android.gms.location.places;
 
-import android.os.Bundle;
-
-import com.google.android.gms.common.data.DataBuffer;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
-public class PlaceBufferResponse implements DataBuffer<Place> {
-
-    private final List<Place> places;
-    private volatile boolean closed;
+public class PlaceBufferResponse extends ListDataBuffer<Place> {
 
     PlaceBufferResponse(List<Place> places) {
-        this.places = new ArrayList<>(places);
-    }
-
-    @Override
-    public int getCount() {
-        return closed ? 0 : places.size();
-    }
-
-    @Override
-    public Place get(int position) {
-        if (closed) throw new IllegalStateException("buffer is closed");
-        return places.get(position);
-    }
-
-    @Override
-    public Bundle getMetadata() {
-        return new Bundle();
-    }
-
-    @Override
-    public void close() {
-        release();
-    }
-
-    @Override
-    public boolean isClosed() {
-        return closed;
-    }
-
-    @Override
-    public Iterator<Place> iterator() {
-        if (closed) return Collections.<Place>emptyList().iterator();
-        return Collections.unmodifiableList(places).iterator();
-    }
-
-    @Override
-    public Iterator<Place> singleRefIterator() {
-        return iterator();
-    }
-
-    @Override
-    public void release() {
-        closed = true;
+        super(places);
     }
 }

@@ -9,12 +9,10 @@ package com.google.android.gms.maps.model;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class Marker {
+public final class Marker extends MapShape {
 
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
 
-    private final ShapeOwner owner;
-    private final String id;
     private volatile LatLng position;
     private volatile String title;
     private volatile String snippet;
@@ -24,21 +22,13 @@ public final class Marker {
     private volatile float infoWindowAnchorU;
     private volatile float infoWindowAnchorV;
     private volatile boolean draggable;
-    private volatile boolean visible;
     private volatile boolean flat;
     private volatile float rotation;
     private volatile float alpha;
-    private volatile float zIndex;
-    private volatile Object tag;
     private volatile boolean infoWindowShown;
-    private volatile boolean removed;
 
     public Marker(ShapeOwner owner, MarkerOptions options) {
-        if (options.getPosition() == null) {
-            throw new IllegalArgumentException("a marker needs a position");
-        }
-        this.owner = owner;
-        this.id = "m" + NEXT_ID.getAndIncrement();
+        super(owner, newId(options));
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
@@ -55,12 +45,12 @@ public final class Marker {
         zIndex = options.getZIndex();
     }
 
-    private void changed() {
-        if (!removed && owner != null) owner.shapeChanged(this);
-    }
-
-    public String getId() {
-        return id;
+    /** The id of a new marker; a marker without a position takes none. */
+    private static String newId(MarkerOptions options) {
+        if (options.getPosition() == null) {
+            throw new IllegalArgumentException("a marker needs a position");
+        }
+        return "m" + NEXT_ID.getAndIncrement();
     }
 
     public LatLng getPosition() {
@@ -133,10 +123,7 @@ public final class Marker {
         this.draggable = draggable;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
+    @Override
     public void setVisible(boolean visible) {
         this.visible = visible;
         if (!visible) infoWindowShown = false;
@@ -170,23 +157,6 @@ public final class Marker {
         changed();
     }
 
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-        changed();
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
-    }
-
     public void showInfoWindow() {
         if (!removed && visible) {
             infoWindowShown = true;
@@ -203,27 +173,10 @@ public final class Marker {
         return infoWindowShown;
     }
 
-    /** Takes the marker off its map; later calls do nothing. */
-    public void remove() {
-        if (removed) return;
-        removed = true;
+    /** Taking the marker off its map also closes its info window. */
+    @Override
+    void onRemove() {
         infoWindowShown = false;
-        if (owner != null) owner.shapeRemoved(this);
-    }
-
-    /** Stand-in extra for tests: whether remove() or GoogleMap.clear() took it off the map. */
-    public boolean isRemoved() {
-        return removed;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Marker && ((Marker) o).id.equals(id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
     }
 
     @Override

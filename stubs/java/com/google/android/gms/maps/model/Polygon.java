@@ -10,27 +10,20 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class Polygon {
+public final class Polygon extends MapShape {
 
     private static final AtomicInteger NEXT_ID = new AtomicInteger();
 
-    private final ShapeOwner owner;
-    private final String id;
     private volatile List<LatLng> points;
     private volatile List<List<LatLng>> holes;
     private volatile float strokeWidth;
     private volatile int strokeColor;
     private volatile int fillColor;
-    private volatile float zIndex;
-    private volatile boolean visible;
     private volatile boolean geodesic;
     private volatile boolean clickable;
-    private volatile Object tag;
-    private volatile boolean removed;
 
     public Polygon(ShapeOwner owner, PolygonOptions options) {
-        this.owner = owner;
-        this.id = "pg" + NEXT_ID.getAndIncrement();
+        super(owner, "pg" + NEXT_ID.getAndIncrement());
         points = Collections.unmodifiableList(new ArrayList<>(options.getPoints()));
         setHolesFrom(options.getHoles());
         strokeWidth = options.getStrokeWidth();
@@ -46,14 +39,6 @@ public final class Polygon {
         List<List<LatLng>> copy = new ArrayList<>();
         for (List<LatLng> h : in) copy.add(Collections.unmodifiableList(new ArrayList<>(h)));
         holes = Collections.unmodifiableList(copy);
-    }
-
-    private void changed() {
-        if (!removed && owner != null) owner.shapeChanged(this);
-    }
-
-    public String getId() {
-        return id;
     }
 
     public List<LatLng> getPoints() {
@@ -101,60 +86,12 @@ public final class Polygon {
         changed();
     }
 
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-        changed();
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-        changed();
-    }
-
     public boolean isGeodesic() {
         return geodesic;
     }
 
     public boolean isClickable() {
         return clickable;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
-    }
-
-    /** Takes the polygon off its map; later calls do nothing. */
-    public void remove() {
-        if (removed) return;
-        removed = true;
-        if (owner != null) owner.shapeRemoved(this);
-    }
-
-    /** Stand-in extra for tests: whether remove() or GoogleMap.clear() took it off the map. */
-    public boolean isRemoved() {
-        return removed;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Polygon && ((Polygon) o).id.equals(id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
     }
 
     @Override

@@ -2,11 +2,7 @@ package dk.dalretec.customers.vd.core.service;
 
 import android.content.Context;
 
-import dk.dalretec.customers.vd.core.Constants;
 import dk.dalretec.customers.vd.core.model.TrimSegment;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +13,7 @@ import org.json.JSONObject;
  * response no longer lists are deleted after saving. Runs beside TrimSegmentTrafficTask, so the
  * stored traffic values of a segment are kept when the definitions carry none.
  */
-public class TrimSegmentTask extends OldAbstractDownloaderTask<TrimSegment> {
+public class TrimSegmentTask extends TrimDownloaderTask<TrimSegment> {
 
 	/**
 	 * Position of the next segment in the response, stored as the segment index.
@@ -25,31 +21,12 @@ public class TrimSegmentTask extends OldAbstractDownloaderTask<TrimSegment> {
 	private long nextIndex = 0;
 
 	public TrimSegmentTask(Context context) {
-		super(context, Constants.URLPREFIX + "trim/json/segments",
-				true, AbstractEntityHandler.HttpMethod.GET, "trimSegments", TrimSegment.CONTENT_URI,
-				new String[] { "vdmmid" }, null, "TrimSegmentTask", "trimroute");
-	}
-
-	/**
-	 * The refresh runs the definitions and the traffic of the same rows at once; each looks a row
-	 * up by vdmmid and inserts it when missing. One at a time, so neither inserts a row the other
-	 * is inserting or writes back a row the other has just changed.
-	 */
-	@Override
-	public void fetchFromURL() {
-		synchronized (TrimSegment.class) {
-			super.fetchFromURL();
-		}
+		super(context, "segments", "trimSegments", TrimSegment.CONTENT_URI, "TrimSegmentTask", TrimSegment.class);
 	}
 
 	@Override
 	public TrimSegment newInstance() {
 		return new TrimSegment();
-	}
-
-	@Override
-	protected Map<String, String> getParameters() {
-		return new HashMap<>();
 	}
 
 	@Override
@@ -79,17 +56,5 @@ public class TrimSegmentTask extends OldAbstractDownloaderTask<TrimSegment> {
 			newEntity.setTrafficState(oldEntity.getTrafficState());
 		}
 		return newEntity;
-	}
-
-	/**
-	 * The four trim downloads run at the same time and share the entity name "trimroute", so the
-	 * stored messages are replaced only by a response that carries a statusMessages list (an
-	 * empty list clears them). Otherwise one feed would wipe the messages another just stored.
-	 */
-	@Override
-	protected void parseStatusMessages(JSONObject jsonObject, String entityName) throws JSONException {
-		if (jsonObject.has("statusMessages")) {
-			super.parseStatusMessages(jsonObject, entityName);
-		}
 	}
 }

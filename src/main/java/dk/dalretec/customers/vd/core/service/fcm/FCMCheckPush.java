@@ -3,18 +3,15 @@ package dk.dalretec.customers.vd.core.service.fcm;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.util.Log;
 
 import dk.dalretec.customers.vd.core.App;
-import dk.dalretec.customers.vd.core.Constants;
 import dk.dalretec.customers.vd.core.model.Area;
 import dk.dalretec.customers.vd.core.model.Settings;
 import dk.dalretec.customers.vd.core.model.Subscription;
 import dk.dalretec.customers.vd.core.util.Util;
 
 import java.io.FileNotFoundException;
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -32,7 +29,7 @@ import org.json.JSONObject;
  * and the device registers again when the server's token or switch differ from the app's.
  * Projects are not restored here: the project feed carries their subscribed flags.
  */
-public class FCMCheckPush extends AsyncTask<Void, Void, Boolean> {
+public class FCMCheckPush extends PushTask {
 
 	private static final String LOG_TAG = "FCMCheckPush";
 
@@ -41,15 +38,13 @@ public class FCMCheckPush extends AsyncTask<Void, Void, Boolean> {
 	 */
 	private static final String KEY_RECEIVE_PUSH = "key_receivePush";
 
-	private Context context;
-
 	/**
 	 * The token to register with, read from App when the check starts; "" when the app has none.
 	 */
 	private String token;
 
 	public FCMCheckPush(Context context) {
-		this.context = context;
+		super(context, LOG_TAG);
 	}
 
 	/**
@@ -62,7 +57,7 @@ public class FCMCheckPush extends AsyncTask<Void, Void, Boolean> {
 		if (token == null) {
 			token = "";
 		}
-		String url = Constants.URLPREFIX + "push/v1/devices/" + pathSegment(App.getInstance().id());
+		String url = ownDeviceUrl();
 		JSONObject device;
 		try {
 			device = Util.executeHttp(url, null, null, null, "GET", LOG_TAG, context);
@@ -180,14 +175,6 @@ public class FCMCheckPush extends AsyncTask<Void, Void, Boolean> {
 				context.getContentResolver().insert(Subscription.CONTENT_URI, subscription.getContentValues());
 				Log.i(LOG_TAG, "Restored subscription " + entityType + " " + entityId);
 			}
-		}
-	}
-
-	private static String pathSegment(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-		} catch (Exception e) {
-			return value;
 		}
 	}
 }

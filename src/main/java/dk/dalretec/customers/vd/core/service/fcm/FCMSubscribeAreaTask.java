@@ -1,17 +1,8 @@
 package dk.dalretec.customers.vd.core.service.fcm;
 
 import android.content.Context;
-import android.os.AsyncTask;
-import android.util.Log;
 
-import dk.dalretec.customers.vd.core.App;
-import dk.dalretec.customers.vd.core.Constants;
 import dk.dalretec.customers.vd.core.model.Area;
-import dk.dalretec.customers.vd.core.util.Util;
-
-import java.net.URLEncoder;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -23,15 +14,14 @@ import org.json.JSONObject;
  * The caller has already saved the area locally; its time limits follow in
  * FCMSubscribeTimeLimitTask.
  */
-public class FCMSubscribeAreaTask extends AsyncTask<Void, Void, Boolean> {
+public class FCMSubscribeAreaTask extends PushTask {
 
 	private static final String LOG_TAG = "FCMSubscribeAreaTask";
 
-	private Context context;
 	private Area area;
 
 	public FCMSubscribeAreaTask(Context context, Area area) {
-		this.context = context;
+		super(context, LOG_TAG);
 		this.area = area;
 	}
 
@@ -40,9 +30,8 @@ public class FCMSubscribeAreaTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		String areaId = area.getAreaId() != null ? area.getAreaId() : String.valueOf(area.getId());
-		String url = Constants.URLPREFIX + "push/v1/devices/" + pathSegment(App.getInstance().id()) + "/areas/" + pathSegment(areaId);
-		try {
+		String areaId = areaId(area);
+		return send("PUT", areaUrl(areaId), () -> {
 			// Point 1 is south-west and point 2 is north-east, as Area.buildFromJSON maps them.
 			JSONObject areaDict = new JSONObject();
 			areaDict.put("areaId", areaId);
@@ -57,24 +46,7 @@ public class FCMSubscribeAreaTask extends AsyncTask<Void, Void, Boolean> {
 			body.put("area", areaDict);
 			body.put("isRoute", area.isRoute());
 			body.put("route", area.isRoute() && area.getRoute() != null ? area.getRoute() : JSONObject.NULL);
-
-			Map<String, String> headers = new HashMap<String, String>();
-			headers.put("Content-Type", "application/json");
-
-			Util.executeHttp(url, null, headers, body.toString(), "PUT", LOG_TAG, context);
-			Log.i(LOG_TAG, "Area " + areaId + " saved with category " + area.getCategory());
-			return true;
-		} catch (Exception e) {
-			Log.e(LOG_TAG, "Error saving area at url: " + url, e);
-			return false;
-		}
-	}
-
-	private static String pathSegment(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-		} catch (Exception e) {
-			return value;
-		}
+			return body.toString();
+		}, "Area " + areaId + " saved with category " + area.getCategory(), "saving area");
 	}
 }

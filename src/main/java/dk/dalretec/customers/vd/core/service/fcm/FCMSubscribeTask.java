@@ -1,16 +1,6 @@
 package dk.dalretec.customers.vd.core.service.fcm;
 
 import android.content.Context;
-import android.os.AsyncTask;
-import android.util.Log;
-
-import dk.dalretec.customers.vd.core.App;
-import dk.dalretec.customers.vd.core.Constants;
-import dk.dalretec.customers.vd.core.util.Util;
-
-import java.net.URLEncoder;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -21,18 +11,17 @@ import org.json.JSONObject;
  * Unfollow: DELETE push/v1/devices/<deviceId>/subscriptions/<entityType>/<entityId>.
  * The caller has already saved the subscription list locally.
  */
-public class FCMSubscribeTask extends AsyncTask<Void, Void, Boolean> {
+public class FCMSubscribeTask extends PushTask {
 
 	private static final String LOG_TAG = "FCMSubscribeTask";
 
-	private Context context;
 	private String entityId;
 	private String entityType;
 	private int category;
 	private boolean unsubscribe = false;
 
 	public FCMSubscribeTask(Context context, String entityId, String entityType, int category) {
-		this.context = context;
+		super(context, LOG_TAG);
 		this.entityId = entityId;
 		this.entityType = entityType;
 		this.category = category;
@@ -47,36 +36,17 @@ public class FCMSubscribeTask extends AsyncTask<Void, Void, Boolean> {
 	 */
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		String url = Constants.URLPREFIX + "push/v1/devices/" + pathSegment(App.getInstance().id()) + "/subscriptions";
-		try {
-			if (unsubscribe) {
-				url += "/" + pathSegment(entityType) + "/" + pathSegment(entityId);
-				Util.executeHttp(url, null, null, null, "DELETE", LOG_TAG, context);
-				Log.i(LOG_TAG, "Unsubscribed " + entityType + " " + entityId);
-			} else {
-				JSONObject body = new JSONObject();
-				body.put("entityId", entityId);
-				body.put("entityType", entityType);
-				body.put("category", category);
-
-				Map<String, String> headers = new HashMap<String, String>();
-				headers.put("Content-Type", "application/json");
-
-				Util.executeHttp(url, null, headers, body.toString(), "POST", LOG_TAG, context);
-				Log.i(LOG_TAG, "Subscribed " + entityType + " " + entityId + " category " + category);
-			}
-			return true;
-		} catch (Exception e) {
-			Log.e(LOG_TAG, "Error " + (unsubscribe ? "unsubscribing" : "subscribing") + " at url: " + url, e);
-			return false;
+		String url = ownDeviceUrl() + "/subscriptions";
+		if (unsubscribe) {
+			return send("DELETE", url + "/" + pathSegment(entityType) + "/" + pathSegment(entityId), null,
+					"Unsubscribed " + entityType + " " + entityId, "unsubscribing");
 		}
-	}
-
-	private static String pathSegment(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-		} catch (Exception e) {
-			return value;
-		}
+		return send("POST", url, () -> {
+			JSONObject body = new JSONObject();
+			body.put("entityId", entityId);
+			body.put("entityType", entityType);
+			body.put("category", category);
+			return body.toString();
+		}, "Subscribed " + entityType + " " + entityId + " category " + category, "subscribing");
 	}
 }
