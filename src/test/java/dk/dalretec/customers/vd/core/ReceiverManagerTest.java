@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import dk.dalretec.customers.vd.trafikinfo.AppTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -19,8 +19,7 @@ import static org.junit.Assert.assertSame;
  * Screens register global receivers with getInstance(activity) and remove them with
  * getInstance(application context), in pairs that may repeat or miss (onResume/onPause).
  */
-@RunWith(RobolectricTestRunner.class)
-public class ReceiverManagerTest {
+public class ReceiverManagerTest extends AppTest {
 
 	private int received;
 

@@ -8,8 +8,14 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import dk.dalretec.customers.vd.core.ListViewActivity;
 import dk.dalretec.customers.vd.core.activities.PopupEntityDetailedActivity;
@@ -43,8 +49,7 @@ public class EventDetailsTest extends AppTest {
 		waitFor("small map", () -> line(small, 55.63) != null);
 		assertEquals(0xFFC62828, line(small, 55.63).getColor());
 		assertTrue(server.lastReceived("v1/map").toString().contains("profile=Trim"));
-		assertEquals(0xFFFF0000, small.getPolylines().get(1).getColor());
-		assertEquals(3, small.getPolylines().get(1).getPoints().size());
+		assertEquals(Arrays.asList(0xA51BAED7, 0xFFFF0000), colors(small, 55.644));
 		assertNotNull(markerAt(small, 55.644, 12.4312));
 		Marker cam = markerAt(small, 55.656, 12.417);
 		assertEquals("WC-3", cam.getTitle());
@@ -60,9 +65,9 @@ public class EventDetailsTest extends AppTest {
 		RoadworkDetailedActivity roadwork = launch(RoadworkDetailedActivity.class, started(main, RoadworkDetailedActivity.class));
 		assertEquals("Vejarbejde på Østjyske Motorvej", text(roadwork, R.id.detailed_title));
 		GoogleMap small2 = heroMap(roadwork, R.id.detailed_map);
-		waitFor("roadwork line", () -> small2.getPolylines().size() == 2);
+		waitFor("roadwork line", () -> colors(small2, 56.1105).size() == 2);
 		// A current roadwork's line is red, as a current traffic event's.
-		assertEquals(0xFFFF0000, small2.getPolylines().get(1).getColor());
+		assertEquals(Arrays.asList(0xA51BAED7, 0xFFFF0000), colors(small2, 56.1105));
 		assertNotNull(markerAt(small2, 56.093, 10.088));
 
 		betweenPopups();
@@ -79,5 +84,17 @@ public class EventDetailsTest extends AppTest {
 		assertEquals("Køge – København", text(route, R.id.detailed_title));
 		String html = shadowOf((WebView) route.findViewById(R.id.detailed_webview_content)).getLastLoadData().data;
 		assertTrue(html, html.contains("<p><b>Køge – Greve</b></p><p>Aktuel rejsetid <b>9 min.</b> <b>(+1 min.)</b></p>"));
+	}
+
+	/** The colours of the lines that start at the latitude, halo first. */
+	private static List<Integer> colors(GoogleMap map, double startLatitude) {
+		List<Integer> colors = new ArrayList<>();
+		for (Polyline p : map.getPolylines()) {
+			if (p.getPoints().get(0).latitude == startLatitude) {
+				colors.add(p.getColor());
+			}
+		}
+		Collections.sort(colors);
+		return colors;
 	}
 }

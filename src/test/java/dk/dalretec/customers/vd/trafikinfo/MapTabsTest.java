@@ -53,8 +53,9 @@ public class MapTabsTest extends AppTest {
 		MainActivity activity = start(this);
 		GoogleMap map = map(activity);
 
-		// Overview: the events crowd into clusters, the area is drawn, and the traffic density
-		// lines come from the server.
+		// Overview of the country: the events crowd into clusters, the area is drawn, and the
+		// traffic density lines come from the server.
+		map.moveCameraByGesture(CameraUpdateFactory.newLatLngZoom(new LatLng(55.9, 10.5), 5.5f));
 		waitFor("traffic cluster", 30000, () -> trafficCluster(map) != null);
 		assertEquals("Trafik", activity.getSupportActionBar().getTitle());
 		assertEquals(1, map.getPolygons().size());
@@ -169,14 +170,18 @@ public class MapTabsTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The activity of the type the screen started last (others, like the permission request, are passed over). */
+	/** The activity of the type the screen starts (others, like the permission request, are passed over). */
 	static Intent started(Activity from, Class<?> type) {
-		for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
-			if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
-				return next;
+		Intent[] found = new Intent[1];
+		waitFor(type.getSimpleName() + " started", () -> {
+			for (Intent next; found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+				if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+					found[0] = next;
+				}
 			}
-		}
-		throw new AssertionError(type.getSimpleName() + " not started");
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** A detail screen's small map, once it has been moved to the entity. */

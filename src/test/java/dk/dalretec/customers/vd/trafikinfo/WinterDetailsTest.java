@@ -51,14 +51,12 @@ public class WinterDetailsTest extends AppTest {
 		more(main, "Cykelsaltning");
 		tapAt(map, 55.67, 12.49);
 		// The path's data come from the server first.
-		waitFor("contextual data", () -> server.lastReceived("v1/entity/vd.geo.bicyclepath/single/1") != null);
-		Thread.sleep(500);
-		idle(100);
 		BicycleDetailedActivity bicycle = launch(BicycleDetailedActivity.class, started(main, BicycleDetailedActivity.class));
 		assertEquals("Albertslundruten", text(bicycle, R.id.detailed_title));
 		assertTrue(text(bicycle, R.id.detailed_free_text).matches("Længde: 16.40 km."));
 		GoogleMap path = heroMap(bicycle, R.id.detailed_map);
 		waitFor("bicycle path", () -> line(path, 55.657) != null);
 		assertEquals(4, line(path, 55.657).getPoints().size());
+		assertTrue(server.lastReceived("v1/entity/vd.geo.bicyclepath/single/1") != null);
 	}
 }
