@@ -12,7 +12,6 @@ import java.util.concurrent.Callable;
 
 import dk.dalretec.customers.vd.core.App;
 import dk.dalretec.customers.vd.core.model.*;
-import dk.dalretec.customers.vd.core.service.AggregatedFeedTask;
 import dk.dalretec.customers.vd.trafikinfo.service.TrafikinfoRefreshHandler;
 
 import static org.junit.Assert.assertEquals;
@@ -68,22 +67,11 @@ public class RefreshTest extends AppTest {
 		assertEquals("1000", server.lastReceived("webcam/json/synced").param("syncVersion"));
 	}
 
-	/**
-	 * Wind through the aggregated feed's data identifiers, as a handler built after it has them
-	 * runs its lists; the feeds no list of trafikinfo holds through the handler's own intents.
-	 */
+	/** The feeds no startup list of trafikinfo holds, through the handler's own intents. */
 	@Test
 	public void feedsOffTheDefaultListsLandInTheirTables() throws Exception {
-		JSONArray data = server.document("app").getJSONObject("appconfiguration").getJSONArray("data");
-		data.put(new JSONObject().put("identifier", "data_wind").put("active", true));
-		new AggregatedFeedTask(context()).askForAggregatedFeed();
-		waitFor("configuration stored", new Callable<Boolean>() {
-			public Boolean call() {
-				return App.getInstance().getSettings().getDataFeedConfiguration(context()).toString().contains("data_wind");
-			}
-		});
-		App.getInstance().updateDataFeedConfiguration(context());
 		new TrafikinfoRefreshHandler(context()) {{
+			startDownload(getWindIntent());
 			startDownload(getTemperatureIntent());
 			startDownload(getWinterAreaIntent());
 			startDownload(getMunicipalityIntent());

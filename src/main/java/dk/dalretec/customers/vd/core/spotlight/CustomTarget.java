@@ -8,44 +8,15 @@ import android.widget.FrameLayout;
 
 /**
  * A target whose overlay content is an inflated layout, shown over the whole screen on top of the
- * darkened area. Buttons in that layout can call closeTarget() to move on.
+ * darkened area. Buttons in that layout can call closeTarget() to move on. getView() is the inflated
+ * layout, or null when no layout was set.
  */
-public class CustomTarget implements Target {
+public class CustomTarget extends AbstractTarget {
 
-    private final PointF point;
-    private final float radius;
-    private final View view;
-    private final OnTargetStateChangedListener listener;
     private Spotlight spotlight;
 
     private CustomTarget(PointF point, float radius, View view, OnTargetStateChangedListener listener) {
-        this.point = point;
-        this.radius = radius;
-        this.view = view;
-        this.listener = listener;
-    }
-
-    @Override
-    public PointF getPoint() {
-        return point;
-    }
-
-    @Override
-    public float getRadius() {
-        return radius;
-    }
-
-    /**
-     * The inflated layout, or null when no layout was set.
-     */
-    @Override
-    public View getView() {
-        return view;
-    }
-
-    @Override
-    public OnTargetStateChangedListener getListener() {
-        return listener;
+        super(point, radius, view, listener);
     }
 
     void setSpotlight(Spotlight spotlight) {
@@ -62,28 +33,11 @@ public class CustomTarget implements Target {
         }
     }
 
-    public static class Builder {
-        private final Activity activity;
-        private PointF point = new PointF(0, 0);
-        private float radius = 100f;
+    public static class Builder extends BaseBuilder<Builder, CustomTarget> {
         private View view;
-        private OnTargetStateChangedListener<CustomTarget> listener;
 
         public Builder(Activity activity) {
-            this.activity = activity;
-        }
-
-        /**
-         * The circle's centre is the centre of the view, which must be laid out.
-         */
-        public Builder setPoint(View view) {
-            this.point = Spotlight.centerOf(view);
-            return this;
-        }
-
-        public Builder setRadius(float radius) {
-            this.radius = radius;
-            return this;
+            super(activity);
         }
 
         /**
@@ -95,11 +49,7 @@ public class CustomTarget implements Target {
             return this;
         }
 
-        public Builder setOnTargetStateChangedListener(OnTargetStateChangedListener<CustomTarget> listener) {
-            this.listener = listener;
-            return this;
-        }
-
+        @Override
         public CustomTarget build() {
             return new CustomTarget(point, radius, view, listener);
         }

@@ -15,65 +15,20 @@ import android.widget.TextView;
  * A target with a title and a description, placed below the circle when the circle is in the upper
  * half of the screen and above it otherwise.
  */
-public class SimpleTarget implements Target {
-
-    private final PointF point;
-    private final float radius;
-    private final View view;
-    private final OnTargetStateChangedListener listener;
+public class SimpleTarget extends AbstractTarget {
 
     private SimpleTarget(PointF point, float radius, View view, OnTargetStateChangedListener listener) {
-        this.point = point;
-        this.radius = radius;
-        this.view = view;
-        this.listener = listener;
+        super(point, radius, view, listener);
     }
 
-    @Override
-    public PointF getPoint() {
-        return point;
-    }
-
-    @Override
-    public float getRadius() {
-        return radius;
-    }
-
-    @Override
-    public View getView() {
-        return view;
-    }
-
-    @Override
-    public OnTargetStateChangedListener getListener() {
-        return listener;
-    }
-
-    public static class Builder {
+    public static class Builder extends BaseBuilder<Builder, SimpleTarget> {
         private static final int MARGIN_DP = 16;
 
-        private final Activity activity;
-        private PointF point = new PointF(0, 0);
-        private float radius = 100f;
         private String title;
         private String description;
-        private OnTargetStateChangedListener<SimpleTarget> listener;
 
         public Builder(Activity activity) {
-            this.activity = activity;
-        }
-
-        /**
-         * The circle's centre is the centre of the view, which must be laid out.
-         */
-        public Builder setPoint(View view) {
-            this.point = Spotlight.centerOf(view);
-            return this;
-        }
-
-        public Builder setRadius(float radius) {
-            this.radius = radius;
-            return this;
+            super(activity);
         }
 
         public Builder setTitle(String title) {
@@ -86,11 +41,7 @@ public class SimpleTarget implements Target {
             return this;
         }
 
-        public Builder setOnTargetStateChangedListener(OnTargetStateChangedListener<SimpleTarget> listener) {
-            this.listener = listener;
-            return this;
-        }
-
+        @Override
         public SimpleTarget build() {
             float density = activity.getResources().getDisplayMetrics().density;
             int margin = (int) (MARGIN_DP * density);

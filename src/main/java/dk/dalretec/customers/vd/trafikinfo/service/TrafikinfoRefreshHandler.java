@@ -49,8 +49,9 @@ public class TrafikinfoRefreshHandler extends RefreshHandler {
         if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_p4)))
             startupIntents.add(super.getP4Intent());
 
+        // Wind has no startup entry and is only added to the five-minute list.
         if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_wind)))
-            startupIntents.add(super.getWindIntent());
+            fiveMinuteIntents.add(super.getWindIntent());
 
         // Traffic appears in both the startup list and the one-minute list, each time with the
         // same true argument.
@@ -78,9 +79,6 @@ public class TrafikinfoRefreshHandler extends RefreshHandler {
 
         if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_ferries)))
             fiveMinuteIntents.add(super.getFerryIntent());
-
-        if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_wind)))
-            fiveMinuteIntents.add(super.getWindIntent());
 
         // The twitter timeline is checked at startup and every minute while its feed is on.
         if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_twitter))) {

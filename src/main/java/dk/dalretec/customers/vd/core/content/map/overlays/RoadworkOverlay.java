@@ -1,121 +1,36 @@
 package dk.dalretec.customers.vd.core.content.map.overlays;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 
-import com.google.android.gms.maps.model.BitmapDescriptor;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.PolygonOptions;
-import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.RoundCap;
-
-import dk.dalretec.customers.vd.core.R;
 import dk.dalretec.customers.vd.core.content.ContentSection;
-import dk.dalretec.customers.vd.core.content.map.CachingIconSelector;
-import dk.dalretec.customers.vd.core.content.map.ZIndexSelector;
-import dk.dalretec.customers.vd.core.content.map.drawable.RoadSignDrawable;
 import dk.dalretec.customers.vd.core.model.RoadWork;
-import dk.dalretec.customers.vd.core.util.DimensionUtil;
-import dk.dalretec.customers.vd.core.util.DrawableUtil;
-import dk.dalretec.customers.vd.core.util.MapUtil;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Roadwork: points as markers, polygons as a filled area with a marker, and lines as a marker at
  * the start with the line itself from zoom 9.
  */
-public class RoadworkOverlay extends MixedOverlay<RoadWork> {
+public class RoadworkOverlay extends RoadSignOverlay<RoadWork> {
 	private static final String LOG_TAG = "RoadworkOverlay";
-	private static final int MIN_CLUSTER_SIZE = 4;
-	private final ZIndexSelector zIndexSelector = new ZIndexSelector();
 
 	public RoadworkOverlay(Context ctx, boolean cluster, ContentSection.StatusMessageShow statusMessages) {
-		super(ctx, cluster, MIN_CLUSTER_SIZE, statusMessages);
-		iconSelector = new RoadworkIconSelector();
-	}
-
-	@Override
-	public MarkerOptions getMarkerOptions(final RoadWork entity) {
-		return new MarkerOptions()
-				.icon(iconSelector.getIcon(new ArrayList<RoadWork>() {{
-					add(entity);
-				}}))
-				.anchor(0.5f, 0.5f)
-				.position(new LatLng(entity.getLatitude(), entity.getLongitude()))
-				.zIndex(zIndexSelector.getZIndex(entity.getIconnameResourceId()));
+		super(ctx, cluster, statusMessages);
 	}
 
 	/**
-	 * Coloured by RoadWork.getColor (red for areas, grey otherwise), 2dp wide with round caps.
+	 * Red for areas, grey otherwise (RoadWork.getColor).
 	 */
 	@Override
-	public PolylineOptions getPolylineOptions(RoadWork entity) {
-		return new PolylineOptions()
-				.addAll(MapUtil.convertPositionListToLatLongList(entity.getPositions()))
-				.color(entity.getColor())
-				.width(DimensionUtil.convertDpToPixel(2f, context))
-				.geodesic(true)
-				.startCap(new RoundCap())
-				.endCap(new RoundCap());
+	int getColor(RoadWork entity) {
+		return entity.getColor();
 	}
 
-	/**
-	 * The area is filled with the roadwork colour at the TRANSPARENCY_MASK alpha and outlined 2dp
-	 * in the full colour.
-	 */
 	@Override
-	public PolygonOptions getPolygonOptions(RoadWork entity) {
-		return new PolygonOptions()
-				.addAll(MapUtil.convertPositionListToLatLongList(entity.getPositions()))
-				.fillColor((entity.getColor() & 0x00FFFFFF) | TRANSPARENCY_MASK)
-				.strokeColor(entity.getColor())
-				.strokeWidth(DimensionUtil.convertDpToPixel(2f, context));
+	int getIconnameResourceId(RoadWork entity) {
+		return entity.getIconnameResourceId();
 	}
 
-	/**
-	 * One roadwork gets its own sign. A cluster gets the cluster sign of its most important
-	 * roadwork (lowest importance value), with the number of items below it. A type without a sign
-	 * gets the information sign, and without a cluster sign its own sign is used for the cluster.
-	 * Icons are cached by sign and count.
-	 */
-	private final class RoadworkIconSelector extends CachingIconSelector<RoadWork> {
-
-		@Override
-		protected String getKeyString(List<RoadWork> entities) {
-			if (entities.size() == 1) {
-				return "icon/" + getIconResource(entities.get(0));
-			}
-			return "cluster/" + getClusterIconResource(entities) + "/" + entities.size();
-		}
-
-		@Override
-		protected BitmapDescriptor createIcon(List<RoadWork> entities) {
-			if (entities.size() == 1) {
-				return BitmapDescriptorFactory.fromResource(getIconResource(entities.get(0)));
-			}
-			Bitmap icon = DrawableUtil.createScaledBitmapFromResource(context, getClusterIconResource(entities), 1);
-			int width = Math.max(icon.getWidth(), (int) DimensionUtil.convertDpToPixel(25, context));
-			int height = icon.getHeight() + (int) Math.ceil(DimensionUtil.convertDpToPixel(19, context));
-			return fromDrawable(new RoadSignDrawable(icon, entities.size(), context), width, height);
-		}
-
-		private int getIconResource(RoadWork roadWork) {
-			int resource = roadWork.getIconnameResourceId();
-			return resource != -1 ? resource : R.drawable.roadsign_information;
-		}
-
-		private int getClusterIconResource(List<RoadWork> entities) {
-			if (entities.isEmpty()) {
-				return R.drawable.roadsign_information;
-			}
-			RoadWork mostImportant = Collections.min(entities);
-			int resource = mostImportant.getClusterIconnameResourceId();
-			return resource != -1 ? resource : getIconResource(mostImportant);
-		}
+	@Override
+	int getClusterIconnameResourceId(RoadWork entity) {
+		return entity.getClusterIconnameResourceId();
 	}
 }

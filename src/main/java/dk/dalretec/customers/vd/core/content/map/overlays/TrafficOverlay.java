@@ -1,31 +1,12 @@
 package dk.dalretec.customers.vd.core.content.map.overlays;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.BitmapDescriptor;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.PolygonOptions;
-import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.RoundCap;
 
-import dk.dalretec.customers.vd.core.R;
 import dk.dalretec.customers.vd.core.content.ContentSection;
-import dk.dalretec.customers.vd.core.content.map.CachingIconSelector;
-import dk.dalretec.customers.vd.core.content.map.ZIndexSelector;
-import dk.dalretec.customers.vd.core.content.map.drawable.RoadSignDrawable;
 import dk.dalretec.customers.vd.core.model.Traffic;
-import dk.dalretec.customers.vd.core.util.DimensionUtil;
-import dk.dalretec.customers.vd.core.util.DrawableUtil;
-import dk.dalretec.customers.vd.core.util.MapUtil;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
  * Traffic events: points as markers, polygons as a filled area with a marker, and lines as a
@@ -33,18 +14,15 @@ import java.util.List;
  * its end: MainActivity adds a copy of the event placed at the last position, and as the copy has
  * the same mcId, MixedOverlay's start marker key skips it. This overlay adds that end marker.
  */
-public class TrafficOverlay extends MixedOverlay<Traffic> {
+public class TrafficOverlay extends RoadSignOverlay<Traffic> {
 	private static final String LOG_TAG = "TrafficOverlay";
-	private static final int MIN_CLUSTER_SIZE = 4;
 	/**
 	 * Keys the end marker of a bidirectional line as mcId plus this suffix.
 	 */
 	protected static final String END_CAP_SUFFIX = "/endcap";
-	private final ZIndexSelector zIndexSelector = new ZIndexSelector();
 
 	public TrafficOverlay(Context ctx, boolean cluster, ContentSection.StatusMessageShow statusMessages) {
-		super(ctx, cluster, MIN_CLUSTER_SIZE, statusMessages);
-		iconSelector = new TrafficIconSelector();
+		super(ctx, cluster, statusMessages);
 	}
 
 	@Override
@@ -83,84 +61,21 @@ public class TrafficOverlay extends MixedOverlay<Traffic> {
 		return added;
 	}
 
-	@Override
-	public MarkerOptions getMarkerOptions(final Traffic entity) {
-		return new MarkerOptions()
-				.icon(iconSelector.getIcon(new ArrayList<Traffic>() {{
-					add(entity);
-				}}))
-				.anchor(0.5f, 0.5f)
-				.position(new LatLng(entity.getLatitude(), entity.getLongitude()))
-				.zIndex(zIndexSelector.getZIndex(entity.getIconnameResourceId()));
-	}
-
 	/**
-	 * Red for a current event and grey for one that starts later (Traffic.getColor), 2dp wide with
-	 * round caps.
+	 * Red for a current event and grey for one that starts later (Traffic.getColor).
 	 */
 	@Override
-	public PolylineOptions getPolylineOptions(Traffic entity) {
-		return new PolylineOptions()
-				.addAll(MapUtil.convertPositionListToLatLongList(entity.getPositions()))
-				.color(entity.getColor())
-				.width(DimensionUtil.convertDpToPixel(2f, context))
-				.geodesic(true)
-				.startCap(new RoundCap())
-				.endCap(new RoundCap());
+	int getColor(Traffic entity) {
+		return entity.getColor();
 	}
 
-	/**
-	 * The area is filled with the event colour at the TRANSPARENCY_MASK alpha and outlined 2dp in
-	 * the full colour.
-	 */
 	@Override
-	public PolygonOptions getPolygonOptions(Traffic entity) {
-		return new PolygonOptions()
-				.addAll(MapUtil.convertPositionListToLatLongList(entity.getPositions()))
-				.fillColor((entity.getColor() & 0x00FFFFFF) | TRANSPARENCY_MASK)
-				.strokeColor(entity.getColor())
-				.strokeWidth(DimensionUtil.convertDpToPixel(2f, context));
+	int getIconnameResourceId(Traffic entity) {
+		return entity.getIconnameResourceId();
 	}
 
-	/**
-	 * One event gets its own sign. A cluster gets the cluster sign of its most important event
-	 * (lowest importance value), with the number of events below it. An event type without a sign
-	 * gets the information sign, and without a cluster sign its own sign is used for the cluster.
-	 * Icons are cached by sign and count.
-	 */
-	private final class TrafficIconSelector extends CachingIconSelector<Traffic> {
-
-		@Override
-		protected String getKeyString(List<Traffic> entities) {
-			if (entities.size() == 1) {
-				return "icon/" + getIconResource(entities.get(0));
-			}
-			return "cluster/" + getClusterIconResource(entities) + "/" + entities.size();
-		}
-
-		@Override
-		protected BitmapDescriptor createIcon(List<Traffic> entities) {
-			if (entities.size() == 1) {
-				return BitmapDescriptorFactory.fromResource(getIconResource(entities.get(0)));
-			}
-			Bitmap icon = DrawableUtil.createScaledBitmapFromResource(context, getClusterIconResource(entities), 1);
-			int width = Math.max(icon.getWidth(), (int) DimensionUtil.convertDpToPixel(25, context));
-			int height = icon.getHeight() + (int) Math.ceil(DimensionUtil.convertDpToPixel(19, context));
-			return fromDrawable(new RoadSignDrawable(icon, entities.size(), context), width, height);
-		}
-
-		private int getIconResource(Traffic traffic) {
-			int resource = traffic.getIconnameResourceId();
-			return resource != -1 ? resource : R.drawable.roadsign_information;
-		}
-
-		private int getClusterIconResource(List<Traffic> entities) {
-			if (entities.isEmpty()) {
-				return R.drawable.roadsign_information;
-			}
-			Traffic mostImportant = Collections.min(entities);
-			int resource = mostImportant.getClusterIconnameResourceId();
-			return resource != -1 ? resource : getIconResource(mostImportant);
-		}
+	@Override
+	int getClusterIconnameResourceId(Traffic entity) {
+		return entity.getClusterIconnameResourceId();
 	}
 }
