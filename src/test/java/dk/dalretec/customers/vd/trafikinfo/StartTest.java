@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,8 +51,16 @@ public class StartTest extends AppTest {
 		shadowOf(splashActivity).receiveResult(consent, shadowOf(accept).getResultCode(), shadowOf(accept).getResultIntent());
 
 		Intent main = waitForStarted(splashActivity, MainActivity.class);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-		idle(2000);
+		final MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		// The first refresh fills the traffic tab's map from the server.
+		waitFor("traffic on the map", new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				GoogleMap map = MapTabsTest.map(activity);
+				return map != null && visibleMarkers(map) > 0;
+			}
+		});
+		System.out.println("Markers on the map: " + visibleMarkers(MapTabsTest.map(activity)));
 
 		BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
 		Menu menu = tabs.getMenu();
@@ -61,6 +72,14 @@ public class StartTest extends AppTest {
 		assertEquals(context().getString(R.string.mapsection_traffic_density), titles.get(0));
 
 		printScreen(activity);
+	}
+
+	private static int visibleMarkers(GoogleMap map) {
+		int n = 0;
+		for (Marker m : map.getMarkers()) {
+			n += m.isVisible() ? 1 : 0;
+		}
+		return n;
 	}
 
 	private static Intent waitForStarted(final Activity from, final Class<?> target) {
