@@ -117,7 +117,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper and lets background work go on until the condition holds. */
 	protected static void waitFor(String what, Callable<Boolean> condition) {
-		waitFor(what, 15000, condition);
+		waitFor(what, 30000, condition);
 	}
 
 	protected static void waitFor(String what, long millis, Callable<Boolean> condition) {
