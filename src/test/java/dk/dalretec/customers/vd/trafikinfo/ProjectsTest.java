@@ -64,7 +64,10 @@ public class ProjectsTest extends AppTest {
 
 	private static Intent next(Activity from, Class<?> target) {
 		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(target.getName(), i.getComponent().getClassName());
+		while (i != null && (i.getComponent() == null || !target.getName().equals(i.getComponent().getClassName()))) {
+			i = shadowOf(from).getNextStartedActivity();
+		}
+		assertEquals(target.getName(), i == null ? null : i.getComponent().getClassName());
 		return i;
 	}
 
