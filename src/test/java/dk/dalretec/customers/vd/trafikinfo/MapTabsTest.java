@@ -56,8 +56,9 @@ public class MapTabsTest extends AppTest {
 		// Overview of the country: the events crowd into clusters, the area is drawn, and the
 		// traffic density lines come from the server.
 		map.moveCameraByGesture(CameraUpdateFactory.newLatLngZoom(new LatLng(55.9, 10.5), 5.5f));
-		waitFor("traffic cluster and area", 30000, () -> trafficCluster(map) != null && map.getPolygons().size() == 1);
+		waitFor("traffic cluster", 30000, () -> trafficCluster(map) != null);
 		assertEquals("Trafik", activity.getSupportActionBar().getTitle());
+		assertEquals(1, map.getPolygons().size());
 		waitFor("density lines", () -> map.getPolylines().size() >= 4);
 
 		// A cluster tap zooms in on its events.
@@ -245,9 +246,8 @@ public class MapTabsTest extends AppTest {
 
 	/** A cluster of the traffic events: they are drawn by the cluster manager over their hidden markers. */
 	static Marker trafficCluster(GoogleMap map) {
-		// A cluster sits on one of its events, whichever the clustering picks.
-		for (org.json.JSONObject event : standin.server.ApiServer.get().items("traffic")) {
-			Marker c = cluster(map, event.optDouble("latitude"), event.optDouble("longitude"));
+		for (Marker hidden : map.getMarkers()) {
+			Marker c = hidden.isVisible() ? null : cluster(map, hidden.getPosition().latitude, hidden.getPosition().longitude);
 			if (c != null) {
 				return c;
 			}
