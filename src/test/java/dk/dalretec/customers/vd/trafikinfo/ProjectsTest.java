@@ -51,14 +51,7 @@ public class ProjectsTest extends AppTest {
 	}
 
 	private ProjectListActivity openListFromMenu() {
-		ListView menu = main.findViewById(android.R.id.list);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-			Object item = menu.getAdapter().getItem(i);
-			if (item instanceof dk.dalretec.customers.vd.core.sidemenu.MenuItem
-					&& "Projekter".equals(((dk.dalretec.customers.vd.core.sidemenu.MenuItem) item).getText())) {
-				menu.performItemClick(null, i, i);
-			}
-		}
+		tapMenu(openMenu(main), "Projekter");
 		return launch(ProjectListActivity.class, next(main, ProjectListActivity.class));
 	}
 
