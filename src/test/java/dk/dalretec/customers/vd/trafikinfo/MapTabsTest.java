@@ -53,9 +53,10 @@ public class MapTabsTest extends AppTest {
 		MainActivity activity = start(this);
 		GoogleMap map = map(activity);
 
-		// Overview of the country: the events crowd into clusters, the area is drawn, and the
-		// traffic density lines come from the server.
-		map.moveCameraByGesture(CameraUpdateFactory.newLatLngZoom(new LatLng(55.9, 10.5), 5.5f));
+		// Overview of the country: the events crowd into clusters (at zoom 4 into one, whichever
+		// event the clustering starts from), the area is drawn, and the traffic density lines come
+		// from the server.
+		map.moveCameraByGesture(CameraUpdateFactory.newLatLngZoom(new LatLng(55.9, 10.5), 4));
 		waitFor("traffic cluster", 30000, () -> trafficCluster(map) != null);
 		assertEquals("Trafik", activity.getSupportActionBar().getTitle());
 		assertEquals(1, map.getPolygons().size());
