@@ -118,6 +118,8 @@ public class MainActivity extends dk.dalretec.customers.vd.core.MainActivity {
 
         lm.initLoader(53, null, this);
         lm.initLoader(54, null, this);
+        // Winter status messages, for the deicing and slippery-roads overlays.
+        lm.initLoader(56, null, this);
         lm.initLoader(57, null, this);
         lm.initLoader(61, null, this);
         lm.initLoader(59, null, this);

@@ -20,17 +20,17 @@ import com.google.android.gms.maps.model.Polyline;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.Iterator;
 
 import dk.dalretec.customers.vd.core.App;
 import dk.dalretec.customers.vd.core.content.ContentFragment;
-import dk.dalretec.customers.vd.core.model.AbstractEntity;
-import dk.dalretec.customers.vd.core.model.Municipality;
-import dk.dalretec.customers.vd.core.model.Temperature;
-import dk.dalretec.customers.vd.core.model.Wind;
-import dk.dalretec.customers.vd.core.model.WinterArea;
+import dk.dalretec.customers.vd.core.activities.GeofenceAcceptActivity;
+import dk.dalretec.customers.vd.core.content.map.overlays.Overlay;
 import standin.server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -40,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The main screen's bottom tabs: each shows its map overlay from the stored rows (what the Maps
  * stand-in was given), the toolbar title follows the tab, clusters open on a tap, a camera stop
- * reloads; the tabs the aggregated feed turns on sit in the More popup.
+ * reloads; the tabs the aggregated feed turns on sit in the More popup, their rows downloaded by the
+ * refresh.
  */
 public class MapTabsTest extends AppTest {
 
@@ -102,10 +103,17 @@ public class MapTabsTest extends AppTest {
 
 		more(activity, "Temperatur");
 		waitFor("temperature stations", () -> shows(map, 55.678, 12.347, 55.33, 11.1, 56.143, 10.118, 55.37, 10.32, 57.03, 9.96));
+		// Wind comes with the five-minute refresh.
+		App.getInstance().getSettings().setUpdateFiveMinute(new Date(System.currentTimeMillis() - 6 * 60 * 1000));
 		more(activity, "Vind");
 		waitFor("wind stations", () -> shows(map, 55.34, 11.03, 55.58, 12.68, 57.053, 9.92, 55.705, 9.6, 54.95, 11.98)
 				&& !shows(map, 55.678, 12.347, 55.33, 11.1, 56.143, 10.118, 55.37, 10.32, 57.03, 9.96));
+		// The winter feed's status message shows when the icy tab opens.
+		Field slippery = dk.dalretec.customers.vd.core.MainActivity.class.getDeclaredField("slipperyRoadsOverlay");
+		slippery.setAccessible(true);
+		waitFor("winter status message", () -> ((Overlay) slippery.get(activity)).getStatusMessages().size() == 1);
 		more(activity, "Glatføre");
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Der er varslet glatføre i Nordjylland i nat."));
 		waitFor("icy roads and areas", () -> shows(map, 55.6761, 12.5683, 56.1629, 10.2039, 57.0488, 9.9217) && line(map, 56.998) != null);
 		assertTrue(server.lastReceived("map/v2").toString().contains("type=WINTERICY"));
 		more(activity, "Saltning");
@@ -125,8 +133,8 @@ public class MapTabsTest extends AppTest {
 	// ---- helpers shared by the main screen's tests ----
 
 	/**
-	 * Every tab and feed on, as the aggregated feed stores them and the app reads them at its
-	 * start; the rows of the feeds this app's refresh leaves out come through the provider.
+	 * A feed that turns every tab and data feed on: the first start from the launcher stores it,
+	 * then the app starts again (a new process) with it, and its refresh downloads the tabs' rows.
 	 */
 	static void turnOnAllTabs(ApiServer server) throws Exception {
 		JSONArray tabs = new JSONArray();
@@ -138,15 +146,16 @@ public class MapTabsTest extends AppTest {
 				"temperature", "wind", "icy", "salt", "saltbicycle", "service_levels"}) {
 			feeds.put(new JSONObject().put("identifier", "data_" + f).put("active", true));
 		}
-		App app = App.getInstance();
-		app.getSettings().updateBottomMenuItems(context(), tabs);
-		app.getSettings().updateDataFeedConfiguration(context(), feeds);
-		app.updateBottomMenuItems(context());
-		app.updateDataFeedConfiguration(context());
-		insertServed(server, "temperature", new Temperature());
-		insertServed(server, "wind", new Wind());
-		insertServed(server, "winterarea", new WinterArea());
-		insertServed(server, "servicelevels", new Municipality());
+		server.document("app").getJSONObject("appconfiguration").put("tabs", tabs).put("data", feeds);
+		AggregatedFeedTest.startedFromLauncher(GeofenceAcceptActivity.class);
+		// The first process ends, and its refresh loop with it.
+		App.getInstance().getRefreshHandler().removeCallbacksAndMessages(null);
+		for (String singleton : new String[] {"instance", "p4Areas"}) {
+			Field f = App.class.getDeclaredField(singleton);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		RuntimeEnvironment.getApplication().onCreate();
 	}
 
 	static MainActivity start(AppTest test) {
@@ -294,13 +303,5 @@ public class MapTabsTest extends AppTest {
 			}
 		}
 		throw new AssertionError("no " + key + " in " + feed);
-	}
-
-	/** Stores the feed's served items through the provider (feeds this app's refresh leaves out). */
-	static <T extends AbstractEntity<T>> void insertServed(ApiServer server, String feed, T model) throws Exception {
-		for (JSONObject item : server.items(feed)) {
-			T e = model.buildFromJSON(item);
-			context().getContentResolver().insert(e.getContentUri(), e.getContentValues());
-		}
 	}
 }

@@ -49,6 +49,17 @@ public class TrafikinfoRefreshHandler extends RefreshHandler {
         if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_p4)))
             startupIntents.add(super.getP4Intent());
 
+        // Winter areas serve both the icy and the salting tab.
+        if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_icy))
+                || App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_salt)))
+            startupIntents.add(super.getWinterAreaIntent());
+
+        if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_service_levels)))
+            startupIntents.add(super.getMunicipalityIntent());
+
+        if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_temperature)))
+            startupIntents.add(super.getTemperatureIntent());
+
         // Wind has no startup entry and is only added to the five-minute list.
         if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_wind)))
             fiveMinuteIntents.add(super.getWindIntent());
@@ -79,6 +90,17 @@ public class TrafikinfoRefreshHandler extends RefreshHandler {
 
         if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_ferries)))
             fiveMinuteIntents.add(super.getFerryIntent());
+
+        // Winter areas, service levels and temperatures are refreshed with wind, every five minutes.
+        if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_icy))
+                || App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_salt)))
+            fiveMinuteIntents.add(super.getWinterAreaIntent());
+
+        if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_service_levels)))
+            fiveMinuteIntents.add(super.getMunicipalityIntent());
+
+        if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_temperature)))
+            fiveMinuteIntents.add(super.getTemperatureIntent());
 
         // The twitter timeline is checked at startup and every minute while its feed is on.
         if(App.dataFeedConfiguration.get(ctx.getResources().getString(R.string.data_feed_twitter))) {
