@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 
 import dk.dalretec.customers.vd.core.App;
 import dk.dalretec.customers.vd.core.ListViewActivity;
@@ -24,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The Twitter section: with its data feed on (stored by an earlier run's aggregated feed), the
  * refresh loop's TwitterRunnerTask and TwitterClient (twitter4j, configured by the test resource
- * twitter4j.properties) fill it from the stand-in's timeline; a tap opens the tweet.
+ * twitter4j.properties) fill it from the stand-in's timeline; a tap opens the tweet; a main screen
+ * opened again lists it too.
  */
 public class TwitterTest extends AppTest {
 
@@ -61,5 +63,16 @@ public class TwitterTest extends AppTest {
 		Intent tweet = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, tweet.getAction());
 		assertEquals("https://twitter.com/trafikinfo_dk/status/1071000000000000002", tweet.getDataString());
+
+		// Back leaves the app; opened again in the same process, the main screen lists the same
+		// tweets once the one-minute refresh (made due here) fetches the timeline again.
+		main.onBackPressed();
+		leaveApp();
+		App.getInstance().getSettings().setUpdateOneMinute(new Date(System.currentTimeMillis() - 2 * 60 * 1000));
+		launch(MainActivity.class, new Intent(context(), MainActivity.class));
+		for (ContentSection s : App.getInstance().getInfoContentSections()) {
+			if (s instanceof TwitterContentSection) twitter[0] = (TwitterContentSection) s;
+		}
+		waitFor("timeline shown again", () -> twitter[0].getChangeCount() == 2);
 	}
 }

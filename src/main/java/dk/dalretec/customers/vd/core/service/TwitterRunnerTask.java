@@ -13,19 +13,15 @@ import twitter4j.TwitterException;
 
 /**
  * Checks the twitter timeline on the refresh handler's thread pool and sends the local broadcast
- * "BROADCAST_TWITTER_DATA_UPDATE" when it holds statuses newer than the last ones seen. The main
- * screen then rebuilds its twitter list from TwitterClient itself.
+ * "BROADCAST_TWITTER_DATA_UPDATE" after every successful fetch, so a main screen opened since the
+ * last one gets the list too. The main screen then rebuilds its twitter list from TwitterClient
+ * itself.
  */
 public class TwitterRunnerTask implements Runnable {
 
 	private static final String LOG_TAG = "TwitterRunnerTask";
 
 	private static final String BROADCAST_TWITTER_DATA_UPDATE = "BROADCAST_TWITTER_DATA_UPDATE";
-
-	/**
-	 * Id of the newest status broadcast so far in this process; -1 until the first success.
-	 */
-	private static long lastNewestId = -1;
 
 	private final Context context;
 
@@ -45,10 +41,7 @@ public class TwitterRunnerTask implements Runnable {
 				newestId = Math.max(newestId, status.getId());
 			}
 			Log.i(LOG_TAG, "Timeline fetched, statuses: " + timeline.size() + ", newest: " + newestId);
-			if (newestId != -1 && newestId != lastNewestId) {
-				lastNewestId = newestId;
-				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BROADCAST_TWITTER_DATA_UPDATE));
-			}
+			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BROADCAST_TWITTER_DATA_UPDATE));
 		} catch (TwitterException e) {
 			Log.e(LOG_TAG, "Could not fetch the twitter timeline", e);
 		}
