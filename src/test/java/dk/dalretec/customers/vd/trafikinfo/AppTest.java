@@ -111,6 +111,15 @@ public abstract class AppTest {
 		return f;
 	}
 
+	/** The process ends, its refresh loop with it, and the host starts it again with what it stored. */
+	protected static void startAgain() throws Exception {
+		App.getInstance().getRefreshHandler().removeCallbacksAndMessages(null);
+		for (String name : new String[] {"instance", "p4Areas"}) {
+			field(App.class, name).set(null, null);
+		}
+		RuntimeEnvironment.getApplication().onCreate();
+	}
+
 	protected static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}

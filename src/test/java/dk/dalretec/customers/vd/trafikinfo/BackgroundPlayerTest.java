@@ -13,7 +13,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 
 import dk.dalretec.customers.vd.core.App;
 import dk.dalretec.customers.vd.core.StartupIntentReceiver;
@@ -85,12 +84,7 @@ public class BackgroundPlayerTest extends AppTest {
 		// The restart: a new process, which the host starts for the boot broadcast.
 		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
 		assertEquals(StartupIntentReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(boot, 0).get(0).activityInfo.name);
-		for (String name : new String[] {"instance", "p4Areas"}) {
-			Field f = App.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		app.onCreate();
+		startAgain();
 		app.sendBroadcast(boot);
 
 		Intent start = shadowOf(app).getNextStartedService();

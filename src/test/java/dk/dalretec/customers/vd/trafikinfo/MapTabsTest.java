@@ -20,7 +20,6 @@ import com.google.android.gms.maps.model.Polyline;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -148,14 +147,7 @@ public class MapTabsTest extends AppTest {
 		}
 		server.document("app").getJSONObject("appconfiguration").put("tabs", tabs).put("data", feeds);
 		AggregatedFeedTest.startedFromLauncher(GeofenceAcceptActivity.class);
-		// The first process ends, and its refresh loop with it.
-		App.getInstance().getRefreshHandler().removeCallbacksAndMessages(null);
-		for (String singleton : new String[] {"instance", "p4Areas"}) {
-			Field f = App.class.getDeclaredField(singleton);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		RuntimeEnvironment.getApplication().onCreate();
+		startAgain();
 	}
 
 	static MainActivity start(AppTest test) {

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import dk.dalretec.customers.vd.core.App;
@@ -35,12 +34,7 @@ public class TwitterTest extends AppTest {
 		// An earlier run's feed turned the twitter data feed on; the process starts again with it.
 		JSONArray config = ((TrafikinfoApplication) RuntimeEnvironment.getApplication()).getDefaultDataFeedConfiguration();
 		new Settings().updateDataFeedConfiguration(context(), config.put(new JSONObject("{\"identifier\":\"data_twitter\",\"active\":true}")));
-		for (String singleton : new String[] {"instance", "p4Areas"}) {
-			Field f = App.class.getDeclaredField(singleton);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		RuntimeEnvironment.getApplication().onCreate();
+		startAgain();
 
 		MainActivity main = launch(MainActivity.class, new Intent(context(), MainActivity.class));
 		final TwitterContentSection[] twitter = new TwitterContentSection[1];
