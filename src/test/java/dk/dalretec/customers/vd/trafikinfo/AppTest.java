@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import dk.dalretec.customers.vd.core.App;
 import dk.dalretec.customers.vd.core.VDApplication;
+import dk.dalretec.customers.vd.core.model.Area;
 import dk.dalretec.customers.vd.core.provider.VDContentProvider;
 import dk.dalretec.customers.vd.core.service.AbstractContentProvider;
 import dk.dalretec.customers.vd.core.service.ContextualBicycleDataProvider;
@@ -118,6 +119,17 @@ public abstract class AppTest {
 			field(App.class, name).set(null, null);
 		}
 		RuntimeEnvironment.getApplication().onCreate();
+	}
+
+	/** The area "Hjem" around Copenhagen's west, as the user draws it. */
+	protected static Area homeArea() {
+		Area area = new Area();
+		area.setName("Hjem");
+		area.setLatitude1(55.6);
+		area.setLongitude1(12.0);
+		area.setLatitude2(55.7);
+		area.setLongitude2(12.2);
+		return area;
 	}
 
 	protected static Context context() {

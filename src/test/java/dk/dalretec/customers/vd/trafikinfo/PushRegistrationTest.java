@@ -55,13 +55,8 @@ public class PushRegistrationTest extends AppTest {
 	public void checkRestoresTheServersAreasSubscriptionsAndSwitch() throws Exception {
 		final String id = App.getInstance().id();
 		post("/api/push/v1/devices", "{\"deviceId\":\"" + id + "\",\"pushtoken\":\"token-1\",\"receivePush\":false}");
-		Area home = new Area();
+		Area home = homeArea();
 		home.setAreaId("7");
-		home.setName("Hjem");
-		home.setLatitude1(55.6);
-		home.setLongitude1(12.0);
-		home.setLatitude2(55.7);
-		home.setLongitude2(12.2);
 		home.setCategory(36);
 		home.setTimeLimit("{\"timelimits\":[{\"day\":0,\"times\":[{\"start\":21600,\"end\":32400}]}]}");
 		new FCMSubscribeAreaTask(context(), home).execute();

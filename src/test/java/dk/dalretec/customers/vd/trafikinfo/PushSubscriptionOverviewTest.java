@@ -43,13 +43,7 @@ public class PushSubscriptionOverviewTest extends AppTest {
 		context().getContentResolver().insert(RoadWork.CONTENT_URI, roadWork.getContentValues());
 		App.getInstance().follow(traffic, first);
 		App.getInstance().follow(roadWork, first);
-		Area area = new Area();
-		area.setName("Hjem");
-		area.setLatitude1(55.6);
-		area.setLongitude1(12.0);
-		area.setLatitude2(55.7);
-		area.setLongitude2(12.2);
-		App.getInstance().pushAreaSave(area);
+		App.getInstance().pushAreaSave(homeArea());
 		new ProjectTask(context()).askForProjects();
 		waitFor("projects", () -> App.getInstance().getSettings().getProjects(context()).length() > 0);
 		Project project = new Project(App.getInstance().getSettings().getProjects(context()).getJSONObject(0));

@@ -34,12 +34,7 @@ public class PushTimeLimitsTest extends AppTest {
 	public void mondayMorningToEveningIsSentAsTheAreasTimeLimit() throws Exception {
 		launch(SubscriptionOverviewActivity.class, null);
 		waitForPushRegistration();
-		Area area = new Area();
-		area.setName("Hjem");
-		area.setLatitude1(55.6);
-		area.setLongitude1(12.0);
-		area.setLatitude2(55.7);
-		area.setLongitude2(12.2);
+		Area area = homeArea();
 		App.getInstance().pushAreaSave(area);
 		SubscriptionOverviewActivity overview = launch(SubscriptionOverviewActivity.class, null);
 		idle(100);
