@@ -1155,10 +1155,14 @@ public class App implements LocationListener, GoogleApiClient.ConnectionCallback
 		if (ret == null) {
 			try {
 				FileInputStream fis = getContext().openFileInput(id + ".pos");
-				ObjectInputStream iz = new ObjectInputStream(fis);
-				ret = (ArrayList<Position>) iz.readObject();
-				iz.close();
-				positionsMap.put(id, ret);
+				try {
+					ObjectInputStream iz = new ObjectInputStream(fis);
+					ret = (ArrayList<Position>) iz.readObject();
+					iz.close();
+					positionsMap.put(id, ret);
+				} finally {
+					fis.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (StreamCorruptedException e) {
