@@ -80,7 +80,11 @@ public class LocationFromMapActivity extends AppCompatActivity {
 				new GoogleMapsInitializer(mapFragment, new GoogleMapsInitializer.GoogleMapsInitializerCallback() {
 					@Override
 					public void mapInitialized(boolean mapSizeLargerThanZero) {
-						moveToStart();
+						if (mapSizeLargerThanZero || editLocation != null) {
+							moveToStart();
+						} else {
+							map.moveCamera(CameraUpdateFactory.newLatLng((bounds != null ? bounds : MapUtil.denmarkBox).getCenter()));
+						}
 					}
 				}).start();
 			}
