@@ -449,7 +449,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
      * resource lookups use it. It runs in onCreate before setContentView.
      */
     private void updateAppLocale(){
-        Locale locale = new Locale("da_DK");
+        Locale locale = new Locale("da", "DK");
         Locale.setDefault(locale);
         Resources res =  App.getInstance().getContext().getResources();
         Configuration config = new Configuration(res.getConfiguration());
@@ -2528,6 +2528,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
                 for (Traffic traffic : tempTraffic) {
                     if (!traffic.isLinked()) {
                         tempTraffic2.add(traffic);
+                        continue;
                     }
 
                     Traffic existingTraffic = areaMap.get(traffic.getMcId());
