@@ -117,10 +117,10 @@ public class PlacesDetailedActivity extends DetailedActivity {
 			
 			// Drop the last line break of the facilities text
 			String facilitiesText = place.getFacilitiesText();
-			// Only the last line break is removed, wherever it is. "a\nb" becomes "ab", and "a\n"
+			// Only a line break at the very end is removed. "a\nb" stays "a\nb", and "a\n"
 			// becomes "a". Text that ends up empty leaves the facility section untouched.
 			int ind = facilitiesText.lastIndexOf("\n");
-			if (ind>=0) {
+			if (ind>=0 && ind==facilitiesText.length()-1) {
 				StringBuilder sb = new StringBuilder(facilitiesText);
 				facilitiesText = sb.replace(ind, ind+1, "").toString();
 			}
