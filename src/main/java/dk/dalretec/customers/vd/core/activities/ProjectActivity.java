@@ -79,6 +79,14 @@ public class ProjectActivity extends AppCompatActivity implements Snackbarable {
     }
 
     @Override
+    protected void onDestroy() {
+        updateMapWorker = null;
+        updateMapThreadPool.shutdownNow();
+        updateMapHandler.removeMessages(0);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i(LOG_TAG, "onCreate()");
