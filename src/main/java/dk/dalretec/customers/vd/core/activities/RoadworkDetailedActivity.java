@@ -119,6 +119,7 @@ public class RoadworkDetailedActivity extends DetailedActivity {
         	startEndText.setVisibility(View.GONE);
         } else {
         	startEndText.setText(roadWork.getFromToText());
+        	startEndText.setVisibility(View.VISIBLE);
         }
         TextView locationText = (TextView) findViewById(R.id.detailed_locationtext);
         locationText.setText(roadWork.getLocation());
@@ -126,6 +127,7 @@ public class RoadworkDetailedActivity extends DetailedActivity {
         bodyText.setText(roadWork.getBodyText());
 
         CompoundButton followSwitch = (CompoundButton) findViewById(R.id.detailed_action_follow);
+        followSwitch.setOnCheckedChangeListener(null);
         followSwitch.setChecked(App.getInstance().isFollowing(roadWork));
         followSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
