@@ -122,6 +122,14 @@ public class TrafficDetailedActivity extends DetailedActivity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (currentItem instanceof WebCam) {
+			updateWebcamContent();
+		}
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		stopImageRefreshHandlers();
@@ -261,6 +269,7 @@ public class TrafficDetailedActivity extends DetailedActivity {
 			if (traffic.getFromToText().isEmpty()) {
 				startEndText.setVisibility(View.GONE);
 			} else {
+				startEndText.setVisibility(View.VISIBLE);
 				startEndText.setText(traffic.getFromToText());
 			}
 
@@ -271,6 +280,7 @@ public class TrafficDetailedActivity extends DetailedActivity {
 			bodyText.setText(traffic.getBodyText());
 
 			final CompoundButton followSwitch = (CompoundButton) findViewById(R.id.detailed_action_follow);
+			followSwitch.setOnCheckedChangeListener(null);
 			followSwitch.setChecked(App.getInstance().isFollowing(traffic));
 			followSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -309,6 +319,11 @@ public class TrafficDetailedActivity extends DetailedActivity {
 									// With no audio file nothing is queued and the icon is left
 									// unchanged.
 									if (audioFile == null) {
+										try {
+											App.getInstance().getContext().unbindService(connection);
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
 										return;
 									}
 									playList.add(audioFile);
@@ -327,6 +342,7 @@ public class TrafficDetailedActivity extends DetailedActivity {
 				});
 			}
 
+			findViewById(R.id.detailed_wind_section).setVisibility(View.GONE);
 			if (TrafficEventType.valueOf(traffic.getEventType().intValue()) == TrafficEventType.Wind) {
 				double maxWindSpeed = getMaxWind(traffic);
 
@@ -386,6 +402,8 @@ public class TrafficDetailedActivity extends DetailedActivity {
 		((TextView) container.findViewById(R.id.detailed_bodytext)).setText(webcam.getInfo());
 
 		CompoundButton followSwitch = ((CompoundButton) container.findViewById(R.id.detailed_action_follow));
+		boolean checked = Favorited.isFavorited(this, webcam.getSyncId());
+		followSwitch.setChecked(checked);
 
 		followSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -400,12 +418,10 @@ public class TrafficDetailedActivity extends DetailedActivity {
 				LocalBroadcastManager.getInstance(TrafficDetailedActivity.this).sendBroadcast(new Intent("REFRESH_MAP_BROADCAST"));
 			}
 		});
-		boolean checked = Favorited.isFavorited(this, webcam.getSyncId());
-		followSwitch.setChecked(checked);
 
 		try {
 			String[] linkParts = webcam.getLink().split("/");
-			String lastPartEncoded = URLEncoder.encode(linkParts[linkParts.length - 1], "utf-8");
+			String lastPartEncoded = URLEncoder.encode(linkParts[linkParts.length - 1], "utf-8").replace("+", "%20");
 			String encodedLink = "";
 
 			for (int i = 0; i < linkParts.length - 1; i++) {
