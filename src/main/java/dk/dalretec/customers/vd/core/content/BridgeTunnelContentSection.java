@@ -65,7 +65,7 @@ public class BridgeTunnelContentSection extends ContentSection<String> {
 	protected void getItemView(String item,
                                ContentSection.ViewHolder vh) {
 		// split drops trailing empty parts, so "heading#" yields one part and the body text is
-		// left untouched.
+		// cleared.
 		String[] itemParts = item.split("#");
 
 		if (itemParts.length > 0) {
@@ -74,6 +74,8 @@ public class BridgeTunnelContentSection extends ContentSection<String> {
 
 		if (itemParts.length > 1) {
 			vh.body.setText(itemParts[1]);
+		} else {
+			vh.body.setText("");
 		}
 	}
 
