@@ -422,11 +422,19 @@ public class ContentFragment extends Fragment {
     private void call() {
         try {
             // ACTION_DIAL only opens the dialer with the number filled in and places no call. A
-            // device without a dialer is silently ignored.
+            // device without a dialer gets the number shown in a dialog instead.
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
             callIntent.setData(Uri.parse("tel:80202060"));
             startActivity(callIntent);
         } catch (ActivityNotFoundException activityException) {
+            Log.w(LOG_TAG, "No dialer available", activityException);
+            if (getActivity() != null && !getActivity().isFinishing()) {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("Ring til Trafikcenteret")
+                        .setMessage("+45 80 20 20 60")
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+            }
         }
     }
 
