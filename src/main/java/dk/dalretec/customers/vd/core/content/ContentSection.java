@@ -310,7 +310,7 @@ public abstract class ContentSection<T> {
                 // A non-grey header color tints the strip's drawable. The grey default hides the
                 // strip but keeps its space.
                 if (contentHeaderColor != R.color.infotable_header_grey) {
-                    GradientDrawable sd = (GradientDrawable) colorStrip.getBackground().getCurrent();
+                    GradientDrawable sd = (GradientDrawable) colorStrip.getBackground().mutate().getCurrent();
                     sd.setColor(context.getResources().getColor(contentHeaderColor));
                 } else {
                     colorStrip.setVisibility(View.INVISIBLE);
@@ -408,7 +408,7 @@ public abstract class ContentSection<T> {
                     greyBorder.setBackgroundResource(R.drawable.layout_corner_radius_light_grey_bottom);
                     if (colorStrip != null) {
                         if (contentHeaderColor != R.color.infotable_header_grey) {
-                            GradientDrawable sd = (GradientDrawable) colorStrip.getBackground().getCurrent();
+                            GradientDrawable sd = (GradientDrawable) colorStrip.getBackground().mutate().getCurrent();
                             sd.setColor(context.getResources().getColor(contentHeaderColor));
                         } else {
                             colorStrip.setVisibility(View.INVISIBLE);
