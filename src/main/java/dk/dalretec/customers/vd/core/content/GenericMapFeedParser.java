@@ -223,7 +223,7 @@ public class GenericMapFeedParser {
                 vdPolylines.add(vdPolylineDashed);
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             Log.e(LOG_TAG, "Failed to prepare POLYLINE!", e);
         }
     }
@@ -259,7 +259,7 @@ public class GenericMapFeedParser {
                     .zIndex(zIndex);
             VDPolygon vdPolygon = new VDPolygon(tag, type, points, entityType, styleName, vdStyle, polygonOptions, extras);
             vdPolygons.add(vdPolygon);
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             Log.e(LOG_TAG, "Failed to prepare POLYGON!", e);
         }
     }
