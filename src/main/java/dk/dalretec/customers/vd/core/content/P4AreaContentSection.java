@@ -177,7 +177,8 @@ public class P4AreaContentSection extends ContentSectionGeoEntity<P4Area>
             queue.add(SoundUtil.p4SoundFileToAudioFile(soundFile));
             // Playback becomes only this file, starting at index 0; any earlier queue is dropped.
             soundService.replaceQueue(queue, 0);
-            setPlayPauseIcon(i, true, holder);
+            for (int j = 0; j < soundFiles.size(); j++)
+              setPlayPauseIcon(j, j == i, holder);
           }
 
           try
