@@ -35,6 +35,7 @@ public class P4ContentSection extends ContentSection<P4SoundFile>
   protected void getItemView(final P4SoundFile item, final ViewHolder holder)
   {
     holder.heading.setText(Util.getIntelligentDate(item.getTime()));
+    holder.image.setTag(R.layout.infotable_item_p4sound, item);
 
     // The icon is set only after the sound service binds, so it can change after the row is first
     // shown. The service is unbound once the icon has been chosen.
@@ -44,13 +45,14 @@ public class P4ContentSection extends ContentSection<P4SoundFile>
       public void getSoundService(SoundService soundService, ServiceConnection serviceConnection)
       {
         PlayInfo pi = soundService.getPlayInfo();
-        if (item.getLink().equals(pi.getFileId()))
+        boolean current = holder.image.getTag(R.layout.infotable_item_p4sound) == item;
+        if (current && item.getLink().equals(pi.getFileId()))
         {
           // stop image
           holder.image
               .setImageDrawable(P4ContentSection.this.context.getResources().getDrawable(R.drawable.grey35circlestop));
         }
-        else
+        else if (current)
         {
           // play image
           holder.image.setImageDrawable(P4ContentSection.this.context.getResources()
