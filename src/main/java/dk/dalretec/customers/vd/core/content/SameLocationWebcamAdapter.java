@@ -51,6 +51,7 @@ public class SameLocationWebcamAdapter extends RecyclerView.Adapter<SameLocation
         public TextView updateText;
         public TextView bodyText;
         public CompoundButton followSwitch;
+        public ImageRefreshHandler refreshHandler;
 
         public ViewHolder(LinearLayout container) {
             super(container);
@@ -84,6 +85,10 @@ public class SameLocationWebcamAdapter extends RecyclerView.Adapter<SameLocation
         holder.updateText.setText("Ca. hvert 10. sek.");
         holder.bodyText.setText(webcam.getInfo());
 
+        holder.followSwitch.setOnCheckedChangeListener(null);
+        boolean checked = Favorited.isFavorited(this.context, webcam.getSyncId());
+        holder.followSwitch.setChecked(checked);
+
         // The listener is replaced on every bind, so a recycled row acts on the webcam it now
         // shows.
         holder.followSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -103,8 +108,6 @@ public class SameLocationWebcamAdapter extends RecyclerView.Adapter<SameLocation
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("REFRESH_MAP_BROADCAST"));
             }
         });
-        boolean checked = Favorited.isFavorited(this.context, webcam.getSyncId());
-        holder.followSwitch.setChecked(checked);
 
         // Setup url for image
         try {
@@ -121,13 +124,16 @@ public class SameLocationWebcamAdapter extends RecyclerView.Adapter<SameLocation
 
             UrlImageViewHelper.setUrlDrawable(holder.webcamImage, finalLink);
 
-            ImageRefreshHandler img;
-            if (this.imageRefreshHandlers.containsKey(webcam.getSyncId())) {
-                img = this.imageRefreshHandlers.get(webcam.getSyncId());
-            } else {
-                img = new ImageRefreshHandler(holder.webcamImage, finalLink);
-                this.imageRefreshHandlers.put(webcam.getSyncId(), img);
+            if (holder.refreshHandler != null) {
+                holder.refreshHandler.stop();
             }
+            ImageRefreshHandler img = this.imageRefreshHandlers.get(webcam.getSyncId());
+            if (img != null) {
+                img.stop();
+            }
+            img = new ImageRefreshHandler(holder.webcamImage, finalLink);
+            this.imageRefreshHandlers.put(webcam.getSyncId(), img);
+            holder.refreshHandler = img;
 
             img.sleep(5000);
         } catch (UnsupportedEncodingException uee) {
