@@ -62,12 +62,12 @@ public class Route {
     public int getDuration(){ return this.duration; }
     /**
      * Duration is taken as seconds, and whole days are dropped by %86400. Minutes are rounded, so
-     * 3690 gives "1 t 2 min", 3599 gives "60 min" (59.98 rounds up) and 0 gives "0 min".
+     * 3690 gives "1 t 2 min", 3599 gives "1 t" (59.98 rounds up to a full hour) and 0 gives "0 min".
      */
     public String getDurationString(){
         int input = getDuration();
-        int numberOfHours = input%86400/3600;
-        int numberOfMinutes = (int) Math.round((input%86400)%3600/60.0);
+        int numberOfHours = (int) Math.round(input%86400/60.0)/60;
+        int numberOfMinutes = (int) Math.round(input%86400/60.0)%60;
 
         String resultString;
         if (numberOfHours > 0) {
