@@ -43,10 +43,10 @@ public class VDHeroMap {
 	private GoogleMap map;
 	private String profile;
 	private GenericMapFeedReturnObject returnObject = null;
-    private boolean mapMoving = false;
+    private volatile boolean mapMoving = false;
 
     //For race toggling threads
-    private Runnable updateMapWorker = null;
+    private volatile Runnable updateMapWorker = null;
 
     //To handle multiple user interaction
     private final ExecutorService updateMapThreadPool = Executors.newFixedThreadPool(1);
