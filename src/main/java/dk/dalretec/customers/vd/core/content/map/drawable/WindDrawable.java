@@ -88,7 +88,7 @@ public class WindDrawable extends VDDrawable {
         // box.
         Matrix matrix = new Matrix();
         // direction is given in 16 steps, converted to degrees
-        float angle = (float) (windDir / (float) 15 * 360) - 180;
+        float angle = (float) (windDir / (float) 16 * 360) - 180;
         float scale = 0.3f;
         // Integer division happens before the scale: a height of 41 gives 20, then 6.0 after
         // scaling by 0.3.
