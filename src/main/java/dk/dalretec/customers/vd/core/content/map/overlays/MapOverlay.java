@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class MapOverlay<T extends GeoPointAbstractEntity> extends MarkerOverlay<T> {
     private static final String LOG_TAG = "MapOverlay";
-    boolean mapMoving = false;
+    volatile boolean mapMoving = false;
     Object syncObject = new Object();
     private long startTime = 0;
 
@@ -61,7 +61,7 @@ public class MapOverlay<T extends GeoPointAbstractEntity> extends MarkerOverlay<
      */
     final ExecutorService updateMapThreadPool = Executors.newFixedThreadPool(3);
 
-    Runnable updateMapWorker = null;
+    volatile Runnable updateMapWorker = null;
 
     private String profile = "";
     private GoogleMap map;
