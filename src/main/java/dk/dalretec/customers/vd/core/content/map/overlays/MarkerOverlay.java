@@ -92,7 +92,8 @@ public abstract class MarkerOverlay<T extends GeoPointAbstractEntity> extends Ov
         if( this instanceof WebcamOverlay) { // If Webcam Overlay just is used in traffic density category – remove.
             String density = context.getResources().getString(R.string.mapsection_traffic_density);
 
-            if (density.equalsIgnoreCase(App.getInstance().getCurrentMapSection().getTitle())) {
+            if (App.getInstance().getCurrentMapSection() != null
+                    && density.equalsIgnoreCase(App.getInstance().getCurrentMapSection().getTitle())) {
                 removeFromMap();
             }
         }
