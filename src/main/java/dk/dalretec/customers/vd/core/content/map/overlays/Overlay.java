@@ -87,8 +87,8 @@ public abstract class Overlay<T> {
                 Log.i(LOG_TAG, "cluster clicked");
                 double swLat = Double.MAX_VALUE;
                 double swLng = Double.MAX_VALUE;
-                double neLat = Double.MIN_VALUE;
-                double neLng = Double.MIN_VALUE;
+                double neLat = -Double.MAX_VALUE;
+                double neLng = -Double.MAX_VALUE;
                 // The bounding box is the min/max of the cluster's item coordinates.
                 for (VDItem item : stringClusterItemCluster.getItems()) {
                     swLat = (swLat < item.getObject().getLatitude()) ? swLat : item.getObject().getLatitude();
