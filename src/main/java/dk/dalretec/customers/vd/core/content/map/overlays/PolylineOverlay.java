@@ -55,8 +55,10 @@ public abstract class PolylineOverlay<T> extends Overlay<T> {
 
     @Override
     public void drawOnMap(GoogleMap googleMap) {
-        for (T t : items) {
-            googleMap.addPolyline(getPolylineOptions(t));
+        synchronized (polylines) {
+            for (T t : items) {
+                polylines.put((long) polylines.size(), googleMap.addPolyline(getPolylineOptions(t)));
+            }
         }
     }
 
