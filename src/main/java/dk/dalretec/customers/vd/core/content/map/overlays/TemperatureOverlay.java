@@ -79,7 +79,7 @@ public class TemperatureOverlay extends MarkerOverlay<Temperature> {
 		}
 
 		private int getDPSize(int mdpi) {
-			return (int) Math.nextUp(mdpi * scaleFactor);
+			return (int) Math.ceil(mdpi * scaleFactor);
 		}
 
 		@Override
