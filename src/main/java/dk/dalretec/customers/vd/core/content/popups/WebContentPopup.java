@@ -97,6 +97,7 @@ public class WebContentPopup extends AppCompatActivity {
             if (getIntent().hasExtra("winterarea")) {
                 String tag = getIntent().getStringExtra("tag");
                 if (null == tag) {
+                    finish();
                     return;
                 }
                 WinterArea area = new WinterArea().buildFromIntent(getIntent());
