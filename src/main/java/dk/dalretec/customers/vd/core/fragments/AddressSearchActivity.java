@@ -78,12 +78,12 @@ public class AddressSearchActivity extends AppCompatActivity implements TextWatc
 	 * predictions.
 	 */
 	private final ExecutorService updateMapThreadPool = Executors.newFixedThreadPool(3);
-	private Runnable updateMapWorker = null;
+	private volatile Runnable updateMapWorker = null;
 
 	private ArrayAdapter<String> autoCompleteAdapter;
 	private Handler messageHandler;
 	private AutoCompleteTextView locationTextView;
-	private List<AutocompletePrediction> autocompletePredictionList = new ArrayList<>();
+	private volatile List<AutocompletePrediction> autocompletePredictionList = new ArrayList<>();
 
 	private GeoDataClient mGeoDataClient;
 	private AutocompleteFilter typeFilter;
@@ -107,6 +107,12 @@ public class AddressSearchActivity extends AppCompatActivity implements TextWatc
         super.onStop();
         Log.i(LOG_TAG, "onStop()");
         App.getInstance().activityStopped(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        updateMapThreadPool.shutdownNow();
     }
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -259,6 +265,7 @@ public class AddressSearchActivity extends AppCompatActivity implements TextWatc
 		// An empty or too-short string, or a flagged change, clears both lists so stale
 		// predictions can't be picked.
 		if(("".equals(value)) || (value.length() < THRESHOLD) || (chooseOnMapClick)) {
+			updateMapWorker = null;
 			autoCompleteAdapter.clear();
 			autocompletePredictionList.clear();
 			chooseOnMapClick = false;
