@@ -58,18 +58,19 @@ public class DeepLinkDispatcher extends Activity {
                             redirect(deepLink);
                         }
                         else Log.i(LOG_TAG, "deepLink is NULL!!");
+                        finish();
                     }
                 })
                 .addOnFailureListener(this, new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.w(LOG_TAG, "getDynamicLink:onFailure", e);
+                        finish();
                     }
                 });
 
-        // Finishes right away without waiting for the link lookup. The redirect is started from
+        // Finishes once the link lookup completes. The redirect is started from
         // the success callback.
-        finish();
     }
     
     private void redirect(Uri deepLink){
@@ -102,9 +103,15 @@ public class DeepLinkDispatcher extends Activity {
 			} else if (NEW_AREA_KEY.equalsIgnoreCase(redirectKey)) {
 				redirectIntent = new Intent(this, NewAreaActivity.class);
 			} else if (PROJECT_KEY.equalsIgnoreCase(redirectKey)){
-				// Needs a numeric "id" query parameter. A missing or non-numeric id throws
-				// NumberFormatException.
-				int id = Integer.parseInt(parameters.get("id"));
+				// Needs a numeric "id" query parameter. A missing or non-numeric id falls back
+				// to the main screen.
+				int id;
+				try {
+					id = Integer.parseInt(parameters.get("id"));
+				} catch (NumberFormatException e) {
+					startActivity(new Intent(this, VDApplication.getInstance().getMainClass()));
+					return;
+				}
                 SharedPreferences sharedpreferences = getSharedPreferences("FIRST_RUN", Context.MODE_PRIVATE);
                 // Logs INSTALL on the first run and OPEN otherwise, tagged with the project id.
                 if(App.getInstance().checkFirstRun(sharedpreferences, false))
