@@ -456,6 +456,8 @@ public class RouteAreaEditorActivity extends AppCompatActivity {
 			if( null != data ) {
 				// The returned area replaces the current one, and onResume then redraws from it.
 				area = data.getParcelableExtra( "area" );
+				mAdapter.area = area;
+				mAdapter.notifyDataSetChanged();
 			}
 		}
 
