@@ -278,7 +278,7 @@ public abstract class SubscriptionOverviewActivity extends ActionBarListActivity
 	        // The height covers every row plus the dividers between them, so the ListView never
 	        // scrolls by itself. For example, 3 rows measured at 48 px with a 2 px divider give
 	        // 3*48 + 2*(3-1) = 148.
-	        par.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+	        par.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
 	        listView.setLayoutParams(par);
 	        listView.requestLayout();
 		}
