@@ -64,6 +64,8 @@ public class ProjectMessagesFragment extends Fragment {
         @Override
         public void handleMessage(Message inputMessage) {
             Log.i(LOG_TAG, "handleMessage() - notifyDataSetChanged");
+            messageList.clear();
+            messageList.addAll((List<JSONObject>) inputMessage.obj);
             mAdapter.notifyDataSetChanged();
 
             // Now that messages are displayed, mark them as "shown".
@@ -96,6 +98,12 @@ public class ProjectMessagesFragment extends Fragment {
     public void onStop() {
         super.onStop();
         Log.i(LOG_TAG, "onStop()");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getMessagesThreadPool.shutdown();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -174,32 +182,33 @@ public class ProjectMessagesFragment extends Fragment {
                                     "New worker is: " + getMessagesWorker.toString());
 
                         } else {
+                            List<JSONObject> newList = jsonArrayToList(messageArray);
                             synchronized (messageList) {
-                                messageList.clear();
-                                messageList.addAll(jsonArrayToList(messageArray));
 
                                 // Sorts by "published" descending, e.g. 2000 before 1000.
-                                Collections.sort(messageList, new Comparator<JSONObject>() {
+                                Collections.sort(newList, new Comparator<JSONObject>() {
                                     @Override
                                     public int compare(JSONObject objOne, JSONObject objTwo) {
                                         try {
                                             long publishedOne = objOne.getLong("published");
                                             long publishedTwo = objTwo.getLong("published");
-                                            return publishedOne > publishedTwo ? -1 : 1;
+                                            return publishedOne > publishedTwo ? -1 : (publishedOne < publishedTwo ? 1 : 0);
                                         } catch (JSONException e) {
                                             Log.e(LOG_TAG, "Failed to compare createdTime for projectMessages!", e);
                                         }
 
-                                        // A pair missing "published" orders objOne first.
-                                        return -1;
+                                        // A message missing "published" sorts as if published at 0.
+                                        long fallbackOne = objOne.optLong("published");
+                                        long fallbackTwo = objTwo.optLong("published");
+                                        return fallbackOne > fallbackTwo ? -1 : (fallbackOne < fallbackTwo ? 1 : 0);
                                     }
                                 });
 
                                 Log.i(LOG_TAG, "getProjectMessages() - Clear and updates messageList");
                             }
 
-                            // Only a signal; the handler reads messageList itself.
-                            displayMessagesHandler.sendEmptyMessage(0);
+                            // Carries the sorted list; the handler copies it into messageList on the UI thread.
+                            displayMessagesHandler.obtainMessage(0, newList).sendToTarget();
                         }
                     }
                 }
@@ -266,7 +275,7 @@ public class ProjectMessagesFragment extends Fragment {
                 WebView messageContent = (WebView) holder.viewContainer.findViewById(R.id.project_message_list_item_webview);
                 String content = projectJSON.getString("html");
                 messageContent.getSettings().setJavaScriptEnabled(true);
-                messageContent.loadData(content, "text/html", "UTF-8");
+                messageContent.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
                 // Transparent, so the list item background shows through.
                 messageContent.setBackgroundColor(0x00000000); // Transparent
                 messageContent.setVerticalScrollBarEnabled(false);
