@@ -222,7 +222,8 @@ public class ProjectTrafficFragment extends Fragment {
                     public void mapInitialized(boolean mapSizeLargerThanZero) {
                         // newLatLngBounds with padding (25 px) needs a map view with a size, so
                         // the move waits for the initializer callback.
-                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 25));
+                        if (mapSizeLargerThanZero)
+                            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 25));
                     }
                 });
                 initializer.start();
