@@ -64,8 +64,8 @@ public class Bridge extends GeoPointAbstractEntity<Bridge> implements Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(this.bridgeId);
-		dest.writeDouble(this.latitude);
-		dest.writeDouble(this.longitude);
+		dest.writeDouble(getLatitude());
+		dest.writeDouble(getLongitude());
 		dest.writeString(this.location);
 		dest.writeString(this.text);
 		dest.writeByte(this.open ? (byte) 1 : (byte) 0);
@@ -75,8 +75,8 @@ public class Bridge extends GeoPointAbstractEntity<Bridge> implements Parcelable
 
 	private Bridge(Parcel in) {
 		this.bridgeId = in.readLong();
-		this.latitude = in.readDouble();
-		this.longitude = in.readDouble();
+		setLatitude(in.readDouble());
+		setLongitude(in.readDouble());
 		this.location = in.readString();
 		this.text = in.readString();
 		this.open = in.readByte() != 0;
