@@ -195,7 +195,7 @@ public class RoadWork extends GeoPointAbstractEntity<RoadWork> implements PopupE
     }
 
     public String getUpdatedText() {
-        return Util.getIntelligentDate(createdTime);
+        return Util.getIntelligentDate(updatedTime);
     }
 
     public String getFromToText() {
@@ -649,7 +649,7 @@ public class RoadWork extends GeoPointAbstractEntity<RoadWork> implements PopupE
         }
 
         if (bodyText2 != null && bodyText2.length() > 0) {
-            text += ". " + bodyText2;
+            text += (text.length() > 0 ? ". " : "") + bodyText2;
         }
 
         return text;
