@@ -161,6 +161,7 @@ public class Tunnel extends GeoPointAbstractEntity<Tunnel> implements Parcelable
 				tunnel.setSyncId(jsonObject.getString("syncId"));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				tunnel = null;
 			}
 		}
 		return tunnel;
