@@ -75,8 +75,9 @@ public abstract class AbstractContentProvider extends ContentProvider  {
         		}
         	}
         	for(Uri u : toUpdate) {
+    			Date seen = notifications.get(u);
     			getContext().getContentResolver().notifyChange(u, null);
-    			notifications.remove(u);
+    			notifications.remove(u, seen);
     			Log.v(LOG_TAG, "Updating " + u);
         	}
             if(uriToCache.size() > 0)
@@ -137,7 +138,7 @@ public abstract class AbstractContentProvider extends ContentProvider  {
 			if (TextUtils.isEmpty(where))
 				result = mDb.delete(tablename, "_id=" + id, null);
 			else
-				result = mDb.delete(tablename, where + " and " + "_id=" + id, whereArgs);
+				result = mDb.delete(tablename, "(" + where + ") and " + "_id=" + id, whereArgs);
 			
 			if (USE_TRANSACTIONS)
 				mDb.setTransactionSuccessful();
@@ -296,7 +297,7 @@ public abstract class AbstractContentProvider extends ContentProvider  {
 		if (TextUtils.isEmpty(whereClause)) {
 			rowsUpdated = mDb.update(tablename, values, "_id=" + id, null);
 		} else {
-			rowsUpdated = mDb.update(tablename, values, whereClause + " and "
+			rowsUpdated = mDb.update(tablename, values, "(" + whereClause + ") and "
 					+ "_id=" + id, whereArgs);
 		}
 		return rowsUpdated;
