@@ -12,7 +12,9 @@ import dk.dalretec.customers.vd.core.model.AudioFile.AudioFileState;
 import dk.dalretec.customers.vd.core.util.StringUtils;
 import dk.dalretec.customers.vd.core.util.Util;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -223,28 +225,36 @@ public class AudioFileDownloaderTask extends AsyncTask<String, Void, Void> {
             audioFile.setAudioState(AudioFileState.DOWNLOADING);
             // A non-HTTPS URL fails this cast. The catch below records NEWSOUNDFILE.
             HttpsURLConnection c = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            Util.setSslSocketFactory(c, context);
-            c.setRequestMethod("GET");
-            c.setDoOutput(false);
-            c.connect();
+            FileOutputStream fos = null;
+            InputStream inputStream = null;
+            try {
+                Util.setSslSocketFactory(c, context);
+                c.setRequestMethod("GET");
+                c.setDoOutput(false);
+                c.connect();
 
-            // Writes to the same files-dir path as outputFile, which was deleted above.
-            FileOutputStream fos = context.openFileOutput(audioFile.getLocalfile(), Context.MODE_PRIVATE);
-            context.getFilesDir();
-            InputStream inputStream = c.getInputStream();
+                // Writes to the same files-dir path as outputFile, which was deleted above.
+                fos = context.openFileOutput(audioFile.getLocalfile(), Context.MODE_PRIVATE);
+                context.getFilesDir();
+                inputStream = c.getInputStream();
 
-            // read returns -1 at end of stream. The loop also stops if it returns 0.
-            byte[] buffer = new byte[1024];
-            int bufferLength = 0; //used to store a temporary size of the buffer
+                // read returns -1 at end of stream. The loop also stops if it returns 0.
+                byte[] buffer = new byte[1024];
+                int bufferLength = 0; //used to store a temporary size of the buffer
 
-            //now, read through the input buffer and write the contents to the file
-            while ((bufferLength = inputStream.read(buffer)) > 0) {
-                //add the data in the buffer to the file in the file output stream
-                //(the file in the app's internal storage)
-                fos.write(buffer, 0, bufferLength);
+                //now, read through the input buffer and write the contents to the file
+                while ((bufferLength = inputStream.read(buffer)) > 0) {
+                    //add the data in the buffer to the file in the file output stream
+                    //(the file in the app's internal storage)
+                    fos.write(buffer, 0, bufferLength);
+                }
+
+                fos.close();
+            } finally {
+                closeQuietly(fos);
+                closeQuietly(inputStream);
+                c.disconnect();
             }
-
-            fos.close();
             audioFile.setAudioState(AudioFileState.DOWNLOADED);
         } catch (Exception e) {
             // Any failure leaves NEWSOUNDFILE, so the next call downloads again.
@@ -254,5 +264,16 @@ public class AudioFileDownloaderTask extends AsyncTask<String, Void, Void> {
         // The final state is stored by uniqueId.
         context.getContentResolver().update(AudioFile.CONTENT_URI, audioFile.getContentValues(), "uniqueid=?", new String[]{uniqueId});
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            Log.w(LOG_TAG, "Error closing stream", e);
+        }
     }
 }
