@@ -21,7 +21,7 @@ public abstract class ContextualDataProvider {
   /**
    * Latest submitted worker; only it may cache or deliver its result.
    */
-  private Runnable newWorker = null;
+  private volatile Runnable newWorker = null;
 
   final ExecutorService contextualRequestThreadPool = Executors.newFixedThreadPool(3);
 
@@ -48,8 +48,7 @@ public abstract class ContextualDataProvider {
         }
 
         ContextualDataTask contextualDataTask = new ContextualDataTask(context, entityType, tag);
-        // Written on a pool thread, read on the main thread by the handler.
-        contextualData = contextualDataTask.fetchDataFromURL();
+        JSONObject result = contextualDataTask.fetchDataFromURL();
 
         // Checked again after the download so a superseded response is neither cached nor
         // delivered.
@@ -57,6 +56,9 @@ public abstract class ContextualDataProvider {
           Log.w(LOG_TAG, "Check 2 - Job is NOT relevant... returning.");
           return;
         }
+
+        // Written on a pool thread, read on the main thread by the handler.
+        contextualData = result;
 
         String id = entityType + tag;
         App.getInstance().cashContextualData(id, contextualData);
