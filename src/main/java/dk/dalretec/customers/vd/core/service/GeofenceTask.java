@@ -85,8 +85,8 @@ public class GeofenceTask {
                 JSONArray json = jsonObject.getJSONArray("data");
 
                 // Order matters here. Validation resets INSIDE to false on every feed entry.
-                // Merging then swaps in the stored copy for ids already known, which keeps their
-                // INSIDE state.
+                // Merging then copies the stored INSIDE state onto feed entries whose ids are
+                // already known.
                 json = getValidGeofences(json);
                 json = getMergedGeofences(json);
 
@@ -121,7 +121,7 @@ public class GeofenceTask {
                 for(j=0; j<existingGeofences.length();j++) {
                     JSONObject existingGF = existingGeofences.getJSONObject(j);
                     if(newGF.getString(GEOFENCE_ID).equals(existingGF.getString(GEOFENCE_ID))) {
-                        newGF = existingGF;
+                        newGF.put(INSIDE, existingGF.optBoolean(INSIDE, false));
                         Log.i(LOG_TAG, "newGoefence equals existingGeofence");
                         break;
                     }
