@@ -9,7 +9,9 @@ import dk.dalretec.customers.vd.core.App;
 import dk.dalretec.customers.vd.core.Constants;
 import dk.dalretec.customers.vd.core.util.Util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,10 +56,11 @@ public class RealtimeTask extends AsyncTask<Void, Void, Void> implements Progres
 				headers.put("Accept", "application/json");
 				headers.put("Content-type", "application/json");
 				
-				Util.executeHttp(Constants.URLPREFIX + "traffic2realtime/json/synced", parameters, headers, getPositionsAsJson().toString(), "POST", LOG_TAG, context);
-				// The queue is cleared only after the request returns without throwing, so a
+				ArrayList<ActivityLocationPair> sent = new ArrayList<ActivityLocationPair>(App.getInstance().getSendPositionsList());
+				Util.executeHttp(Constants.URLPREFIX + "traffic2realtime/json/synced", parameters, headers, getPositionsAsJson(sent).toString(), "POST", LOG_TAG, context);
+				// The sent positions are removed only after the request returns without throwing, so a
 				// failed send keeps the positions for the next run.
-				App.getInstance().getSendPositionsList().clear();
+				App.getInstance().getSendPositionsList().removeAll(sent);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Error sending realtime data",e);
 			}	
@@ -74,12 +77,12 @@ public class RealtimeTask extends AsyncTask<Void, Void, Void> implements Progres
 	/**
 	 * Body shape: {"id": deviceId, "locations": [...]} with one entry per queued pair.
 	 */
-	protected JSONObject getPositionsAsJson() throws JSONException {
+	protected JSONObject getPositionsAsJson(List<ActivityLocationPair> pairs) throws JSONException {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("id", deviceId);
 		
 		JSONArray locations = new JSONArray();
-		for (ActivityLocationPair activityLocationPair : App.getInstance().getSendPositionsList()) {
+		for (ActivityLocationPair activityLocationPair : pairs) {
 			JSONObject location = new JSONObject();
 			// The timestamp is the location time in milliseconds as a double plus 0.1, so 1000
 			// becomes 1000.1.
