@@ -158,6 +158,9 @@ public class FCMessagingService extends FirebaseMessagingService {
 	 * Unknown values fall back to the app logo.
 	 */
 	private int getIcon(String icon) {
+		if (icon == null) {
+			return R.drawable.applogo_notification;
+		}
 		switch (icon) {
 			case "app" :
 				return R.drawable.applogo_notification;
