@@ -355,8 +355,10 @@ public class SoundService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onAudioFocusChange(int focusChange) {
-		// Another app took the audio for good (a player, a call). Short losses only duck us.
-		if (focusChange == AudioManager.AUDIOFOCUS_LOSS && playing) {
+		// Another app took the audio, for good or for a while (a player, a call). Losses that
+		// allow ducking only duck us.
+		if ((focusChange == AudioManager.AUDIOFOCUS_LOSS
+				|| focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) && playing) {
 			Log.i(LOG_TAG, "onAudioFocusChange() - focus lost, stopping");
 			stop();
 		}
