@@ -361,7 +361,14 @@ public class SoundUtil {
                     AudioFile afile = null;
                     if (cursor.moveToFirst()) {
                         afile = new AudioFile().buildFromCursor(cursor);
-                        afile.setTime(trafficEvents.get(uniqueId).getUpdatedTime().getTime());
+                        Traffic traffic = trafficEvents.get(uniqueId);
+                        if (traffic.getUpdatedTime() != null) {
+                            afile.setTime(traffic.getUpdatedTime().getTime());
+                        } else if (traffic.getCreatedTime() != null) {
+                            afile.setTime(traffic.getCreatedTime().getTime());
+                        } else {
+                            afile.setTime(new Date().getTime());
+                        }
                         afile.setLatitude(trafficEvents.get(uniqueId).getLatitude());
                         afile.setLongitude(trafficEvents.get(uniqueId).getLongitude());
                         afile.setP4(false);
