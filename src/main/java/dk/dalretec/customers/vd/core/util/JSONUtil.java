@@ -75,7 +75,7 @@ public class JSONUtil {
 
             } else {
                 valid = false;
-                errorMessage = "JSON object missing field '" + fieldName + "'";
+                errorMessage += " - JSON object missing field '" + fieldName + "'";
                 Log.e(LOG_TAG, tableName + " - JSON object missing field '" + fieldName + "'");
 
             }
