@@ -215,7 +215,7 @@ public class SubscriptionUtil {
             ViewGroup.LayoutParams par = listView.getLayoutParams();
             // Dividers sit only between rows, so there are count-1 of them. Example: three 50px
             // rows with a 2px divider give 150 + 2*2 = 154.
-            par.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount()-1));
+            par.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount()-1));
             listView.setLayoutParams(par);
             listView.requestLayout();
         }
