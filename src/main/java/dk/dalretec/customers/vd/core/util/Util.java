@@ -211,7 +211,7 @@ public class Util {
 
 	/**
 	 * Age of the last update, falling back to createdTime; one of the two must be non-null. Up to
-	 * 1 s shows seconds, up to 1 hour minutes, up to 24 hours hours, beyond that days. Plural
+	 * 1 minute shows seconds, up to 1 hour minutes, up to 24 hours hours, beyond that days. Plural
 	 * endings are added only above 1; 300000 ms gives "5 minutter siden".
 	 */
 	public static String getUpdateText(Date updatedTime, Date createdTime) {
@@ -234,7 +234,7 @@ public class Util {
 
 		String timeString;
 
-		if (milliseconds > 1000 && milliseconds <= 60 * 60 * 1000) {
+		if (milliseconds > 60 * 1000 && milliseconds <= 60 * 60 * 1000) {
 			timeString = minutesRounded + " minut" + (minutesRounded > 1 ? "ter" : "") + " siden";
 		} else if (milliseconds > 60 * 60 * 1000 && milliseconds <= 24 * 3600 * 1000) {
 			timeString = hoursRounded + " time" + (hoursRounded > 1 ? "r" : "") + " siden";
@@ -312,7 +312,7 @@ public class Util {
 	/**
 	 * Compares only the day of the year of now and of the given time. lastDay and firstDay belong
 	 * to the current year, so that the 31 December to 1 January step still counts as tomorrow or
-	 * yesterday. When withTime is set, today and tomorrow get " kl. HH.mm" and other dates get "
+	 * yesterday. When withTime is set, today, tomorrow and yesterday get " kl. HH.mm" and other dates get "
 	 * HH.mm", for example "dd.MM.yyyy HH.mm".
 	 */
 	private static String getIntelligentDate(Date time, boolean withTime) {
@@ -347,13 +347,13 @@ public class Util {
 				} else if (isTomorrow) {
 					result = "i morgen";
 				} else if (wasYesterday) {
-					result = "i går kl. " + timeFormat.format(time);
+					result = "i går";
 				} else {
 					result = dateformat.format(time);
 				}
 
 				if (withTime) {
-					result += ((!isToday) && (!isTomorrow)) ? " " + timeFormat.format(time) : " kl. " + timeFormat.format(time);
+					result += ((!isToday) && (!isTomorrow) && (!wasYesterday)) ? " " + timeFormat.format(time) : " kl. " + timeFormat.format(time);
 		}
 
 		return result;
@@ -572,7 +572,11 @@ public class Util {
 		// The "\\A" delimiter makes the whole stream one token, and an empty resource yields "".
 		java.io.InputStream inputStream = App.getInstance().getContext().getResources().openRawResource(id);
 		Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
-		return scanner.hasNext() ? scanner.next() : "";
+		try {
+			return scanner.hasNext() ? scanner.next() : "";
+		} finally {
+			scanner.close();
+		}
 	}
 
 	/**
