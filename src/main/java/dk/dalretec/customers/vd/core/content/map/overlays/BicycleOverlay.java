@@ -103,7 +103,7 @@ public class BicycleOverlay extends MapOverlay<BicycleArea> {
 		private int getDPSize(int mdpi)
 		{
 			// Example: at density 1.5, the 42x60 mdpi size becomes 63x90 px.
-			return (int) Math.nextUp(mdpi * scaleFactor);
+			return (int) Math.ceil(mdpi * scaleFactor);
 		}
 		@Override
 		public BitmapDescriptor getIcon(List<BicycleArea> bicyclePathes) {

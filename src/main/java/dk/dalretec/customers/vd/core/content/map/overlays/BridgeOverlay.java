@@ -64,7 +64,7 @@ public class BridgeOverlay extends MarkerOverlay<Bridge> {
         }
 
         private int getDPSize(int mdpi) {
-            return (int) Math.nextUp(mdpi * scaleFactor);
+            return (int) Math.ceil(mdpi * scaleFactor);
         }
 
         @Override

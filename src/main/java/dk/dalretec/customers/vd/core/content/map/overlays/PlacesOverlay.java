@@ -48,11 +48,11 @@ public class PlacesOverlay extends MarkerOverlay<Places> {
         private final float scaleFactor = context.getResources().getDisplayMetrics().density;
 
         /**
-         * Scales an mdpi size by screen density and truncates after one ulp up. At density 1.5 the
-         * icon is 63 x 90 px. At 2.625 the width is 110.
+         * Scales an mdpi size by screen density and rounds up. At density 1.5 the
+         * icon is 63 x 90 px. At 2.625 the width is 111.
          */
         private int getDPSize(final int mdpi) {
-            return (int) Math.nextUp(mdpi * scaleFactor);
+            return (int) Math.ceil(mdpi * scaleFactor);
         }
 
         public BitmapDescriptor getIcon(List<Places> entities) {

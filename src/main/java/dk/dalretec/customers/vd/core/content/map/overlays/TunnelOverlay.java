@@ -86,7 +86,7 @@ public class TunnelOverlay extends MarkerOverlay<Tunnel> {
 		}
 
 		private int getDPSize(int mdpi) {
-			return (int) Math.nextUp(mdpi * scaleFactor);
+			return (int) Math.ceil(mdpi * scaleFactor);
 		}
 
 		@Override
