@@ -270,7 +270,8 @@ public abstract class DetailedActivity extends AppCompatActivity implements Snac
                             // newLatLngBounds throws if the map view has not been laid out yet.
                             // Padding is 0, so the bounds fill the map edge to edge.
                             if (bounds != null) {
-                                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                                if (mapSizeLargerThanZero)
+                                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
                             } else {
                                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(location, zoom));
                             }

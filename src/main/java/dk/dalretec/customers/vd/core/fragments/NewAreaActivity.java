@@ -166,12 +166,13 @@ public class NewAreaActivity extends AppCompatActivity {
 
 
 				// newLatLngBounds with only padding needs a laid-out map view. That is why the
-				// camera moves in this callback, whatever mapSizeLargerThanZero is.
+				// camera moves in this callback, and only when the map has a size.
 				new GoogleMapsInitializer(mapFragment, new GoogleMapsInitializer.GoogleMapsInitializerCallback(){
 
 					@Override
 					public void mapInitialized(boolean mapSizeLargerThanZero) {
-						reBound(area);
+						if (mapSizeLargerThanZero)
+							reBound(area);
 					}
 				}).start();
 			}

@@ -279,7 +279,8 @@ public class RouteAreaEditorActivity extends AppCompatActivity {
 				new GoogleMapsInitializer(mapFragment, new GoogleMapsInitializer.GoogleMapsInitializerCallback() {
 					@Override
 					public void mapInitialized(boolean mapSizeLargerThanZero) {
-						map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 25));
+						if (mapSizeLargerThanZero)
+							map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 25));
 					}
 				}).start();
 			}
