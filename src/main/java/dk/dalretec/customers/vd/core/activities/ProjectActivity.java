@@ -56,7 +56,7 @@ public class ProjectActivity extends AppCompatActivity implements Snackbarable {
      *
      */
     private final ExecutorService updateMapThreadPool = Executors.newFixedThreadPool(1);
-    private Runnable updateMapWorker = null;
+    private volatile Runnable updateMapWorker = null;
     Handler updateMapHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message inputMessage) {
