@@ -1390,7 +1390,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
 
                         // A message with empty html is skipped without being marked as shown.
                         if (!html.isEmpty()) {
-                            content.loadData(html, "text/html; charset=utf-8", "UTF-8");
+                            content.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 
                             TextView projectTitle = (TextView) popupView.findViewById(R.id.project_message_popup_project_title);
                             projectTitle.setText(project.getTitle());
