@@ -54,6 +54,14 @@ public class WebcamDetailedActivity extends DetailedActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         if (adapter != null) {
