@@ -114,7 +114,7 @@ public class SameLocationWebcamAdapter extends RecyclerView.Adapter<SameLocation
             String link = webcam.getLink();
             String[] parts = link.split("/");
             String lastPart = parts[parts.length - 1];
-            String lastEncoded = URLEncoder.encode(lastPart, "utf-8");
+            String lastEncoded = URLEncoder.encode(lastPart, "utf-8").replace("+", "%20");
 
             String finalLink = "";
             for (int i = 0; i < parts.length - 1; i++) {
