@@ -678,8 +678,8 @@ public class Traffic extends GeoPointAbstractEntity<Traffic> implements PopupEnt
     }
 
     /**
-     * Joins the two parts with ". ", e.g. "Kø" and "Uheld" give "Kø. Uheld". If only bodyText2 is
-     * set, the result starts with ". ", and if both are empty it is "".
+     * Joins the two parts with ". ", e.g. "Kø" and "Uheld" give "Kø. Uheld". A null or empty part
+     * is skipped, and if both are empty it is "".
      */
     public String getBodyText() {
         String text = "";
@@ -687,7 +687,7 @@ public class Traffic extends GeoPointAbstractEntity<Traffic> implements PopupEnt
             text += this.bodyText1;
         }
         if (this.bodyText2 != null && this.bodyText2.length() > 0) {
-            text += ". " + this.bodyText2;
+            text += (text.length() > 0 ? ". " : "") + this.bodyText2;
         }
         return text;
 
