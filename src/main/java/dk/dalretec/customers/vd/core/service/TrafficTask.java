@@ -7,6 +7,8 @@ import android.util.Log;
 import dk.dalretec.customers.vd.core.Constants;
 import dk.dalretec.customers.vd.core.model.Traffic;
 
+import java.util.Date;
+
 public class TrafficTask extends AbstractSyncEntityHandler<Traffic> {
 
 	public static final String NOTIFICATION = "dk.dalretec.customers.vd.core.service.TrafficTask";
@@ -41,8 +43,9 @@ public class TrafficTask extends AbstractSyncEntityHandler<Traffic> {
 		if (doSoundDownload) {
 			AudioFileDownloaderTask downloader = new AudioFileDownloaderTask(context);
 			// The key is mcId followed by version, so a new version of an event gets its own file.
-			// getUpdatedTime must be non-null.
-			downloader.doNow(t.getSoundFileLink(), t.getMcId()+t.getVersion(), "TRAFFICEVENTSOUND", ""+t.getUpdatedTime().getTime(), t.getMcId());
+			// The time is the updated time if set, otherwise the created time, otherwise now.
+			Date time = t.getUpdatedTime() != null ? t.getUpdatedTime() : t.getCreatedTime() != null ? t.getCreatedTime() : new Date();
+			downloader.doNow(t.getSoundFileLink(), t.getMcId()+t.getVersion(), "TRAFFICEVENTSOUND", ""+time.getTime(), t.getMcId());
 		}
 	}
 
