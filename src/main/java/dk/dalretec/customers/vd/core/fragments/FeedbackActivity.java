@@ -227,12 +227,16 @@ public class FeedbackActivity extends AppCompatActivity implements FeedbackHandl
 	private void call() {
 		try {
 			// ACTION_DIAL only opens the dialer with the number filled in and places no call. If
-			// no app handles it, nothing happens.
+			// no app handles it, the number is shown in a dialog instead.
 			Intent myIntent = new Intent(Intent.ACTION_DIAL);
 
 			myIntent.setData(Uri.parse("tel:" + NUMBER));
 			startActivity(myIntent);
-		} catch (ActivityNotFoundException ignored) {
+		} catch (ActivityNotFoundException e) {
+			Log.w(LOG_TAG, "No dialer available", e);
+			if (!isFinishing()) {
+				new AlertDialog.Builder(this).setTitle("Ring til Trafikcenteret").setMessage(NUMBER).setPositiveButton(android.R.string.ok, null).show();
+			}
 		}
 	}
 
