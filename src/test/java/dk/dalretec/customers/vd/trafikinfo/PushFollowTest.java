@@ -5,6 +5,9 @@ import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CompoundButton;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import dk.dalretec.customers.vd.core.App;
 import dk.dalretec.customers.vd.core.activities.RoadworkDetailedActivity;
@@ -58,6 +62,36 @@ public class PushFollowTest extends AppTest {
 		follow.performClick();
 		waitFor("subscribed again", () -> subscriptions().length() == 1);
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void anotherEventTappedOnTheSmallMapLeavesTheFollowedOneFollowed() throws Exception {
+		Traffic traffic = new Traffic().buildFromJSON(server.items("traffic").get(0));
+		JSONObject nearby = new JSONObject(server.items("traffic").get(0).toString()).put("mcid", "TR-1009").put("syncId", "TR-1009")
+				.put("positions", new JSONArray("[{\"latitude\": 55.650, \"longitude\": 12.425}, {\"latitude\": 55.655, \"longitude\": 12.420}]"));
+		ArrayList<Parcelable> list = new ArrayList<Parcelable>(Arrays.asList(traffic, new Traffic().buildFromJSON(nearby)));
+		TrafficDetailedActivity screen = launch(TrafficDetailedActivity.class, new Intent(context(), TrafficDetailedActivity.class)
+				.putExtra("event", (Parcelable) traffic).putParcelableArrayListExtra("list", list));
+		waitForPushRegistration();
+		CompoundButton follow = screen.findViewById(R.id.detailed_action_follow);
+		follow.performClick();
+		assertEquals(1, count(Subscription.CONTENT_URI, "entityid=?", "TR-1001"));
+
+		GoogleMap small = MapTabsTest.heroMap(screen, R.id.detailed_map);
+		Marker[] other = new Marker[1];
+		waitFor("nearby marker", () -> {
+			for (Marker m : small.getMarkers()) {
+				if ("TR-1009".equals(m.getTitle())) {
+					other[0] = m;
+				}
+			}
+			return other[0] != null;
+		});
+		small.clickMarker(other[0]);
+		idle(100);
+		assertFalse(follow.isChecked());
+		assertEquals(1, count(Subscription.CONTENT_URI, "entityid=?", "TR-1001"));
+		assertEquals(0, count(Subscription.CONTENT_URI, "entityid=?", "TR-1009"));
 	}
 
 	@Test
