@@ -44,6 +44,8 @@ public class DeepLinksTest extends AppTest {
 		assertEquals(2, known.getIntExtra("project", -1));
 
 		assertEquals(MainActivity.class.getName(), open("trafikinfo://link/app/other").getComponent().getClassName());
+		// A project link without its id opens the main screen.
+		assertEquals(MainActivity.class.getName(), open("trafikinfo://link/app/project").getComponent().getClassName());
 		assertNull(open("trafikinfo://link/app"));
 	}
 
