@@ -66,6 +66,12 @@ public class PushMessagesReceivedTest extends AppTest {
 		idle(100);
 		assertEquals(2, notifications().size());
 		assertTrue(server.received().isEmpty());
+
+		// An app message without an icon is shown too.
+		Robolectric.buildService(FCMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("push@stand-in")
+				.addData("entityType", "appmessage").addData("entityId", "m2").addData("deviceId", App.getInstance().id())
+				.addData("title", "Uden ikon").addData("message", "Opdater appen").build());
+		opens("Uden ikon", MainActivity.class);
 	}
 
 	private static void receive(String entityType, String entityId, String deviceId, String title, String message) {
