@@ -272,7 +272,16 @@ public abstract class AppTest {
 		idle(100);
 		org.junit.Assert.assertTrue(screen.isFinishing());
 		Object[] opener = openers.get(screen);
-		shadowOf((Activity) opener[0]).receiveResult((Intent) opener[1], shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		// The result goes through a parcel, as between two screens on a device.
+		Intent result = shadowOf(screen).getResultIntent();
+		if (result != null) {
+			android.os.Parcel parcel = android.os.Parcel.obtain();
+			result.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			result = Intent.CREATOR.createFromParcel(parcel);
+			parcel.recycle();
+		}
+		shadowOf((Activity) opener[0]).receiveResult((Intent) opener[1], shadowOf(screen).getResultCode(), result);
 	}
 
 	/** Lets the app's start register the device with the push server (the refresh's first pass, 2 s after the first screen). */

@@ -59,6 +59,10 @@ public class PushTimeLimitsTest extends AppTest {
 		assertTrue(((CompoundButton) list.getChildAt(2).findViewById(R.id.toggleButton)).isChecked());
 		days.onBackPressed();
 		resultBack(days);
+		// A category switched off after the time limits come back is sent with them.
+		idle(100);
+		ListView categories = editor.findViewById(R.id.route_area_editor_category_list);
+		((CompoundButton) categories.getChildAt(1).findViewById(R.id.toggleButton)).performClick();
 		editor.onBackPressed();
 
 		waitFor("time limits sent", () -> server.device(App.getInstance().id()).getJSONArray("areas").getJSONObject(0)
@@ -68,6 +72,7 @@ public class PushTimeLimitsTest extends AppTest {
 		assertEquals(6 * 3600, limits.getJSONObject(1).getJSONArray("times").getJSONObject(0).getInt("start"));
 		assertEquals(18 * 3600, limits.getJSONObject(1).getJSONArray("times").getJSONObject(0).getInt("end"));
 		assertEquals(0, limits.getJSONObject(0).getJSONArray("times").length());
+		assertEquals(127 - 1 - 4, server.device(App.getInstance().id()).getJSONArray("areas").getJSONObject(0).getInt("category"));
 		assertTrue(App.getInstance().pushAreaWithId(area.getId()).hasTimeLimit());
 		resultBack(editor);
 		idle(100);
