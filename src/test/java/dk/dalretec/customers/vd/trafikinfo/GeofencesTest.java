@@ -133,6 +133,11 @@ public class GeofencesTest extends AppTest {
 		assertEquals("OUT", server.geofenceHits("2").getJSONObject(1).getString("direction"));
 		assertEquals(0, server.geofenceHits("1").length() + server.geofenceHits("3").length());
 		assertFalse(settings.getGeofence(context(), "2").getBoolean("inside"));
+
+		// A fence the feed moves is kept at its new place.
+		server.put("geofences", new JSONObject(server.items("geofences").get(1).toString()).put("latitude", 55.0));
+		launch(MainActivity.class, new Intent(context(), MainActivity.class));
+		waitFor("moved fence stored", () -> settings.getGeofence(context(), "2").getDouble("latitude") == 55.0);
 	}
 
 	@Test
