@@ -2,8 +2,10 @@ package dk.dalretec.customers.vd.core.service.sound;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +102,19 @@ public class SoundServiceTest extends AppTest {
 		service.replaceQueue(Arrays.asList(vd), SoundUtil.PRIORITY_USER);
 		idle(100);
 		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void aCallTakingTheAudioStopsPlayback() {
+		AudioFile file = storeVDFile("8001", "https://audio-cdn.example/8001.mp3");
+		service.replaceQueue(Arrays.asList(file), SoundUtil.PRIORITY_USER);
+		idle(100);
+		assertTrue(service.isPlaying());
+
+		// A call takes the audio for a while.
+		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener
+				.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertFalse(service.isPlaying());
 	}
 
 	@Test
