@@ -94,39 +94,39 @@ public class MainActivity extends dk.dalretec.customers.vd.core.MainActivity {
         LoaderManager lm = this.getSupportLoaderManager();
 
         // add and initiate new loaders to retrieve data
-        lm.initLoader(2, null, this);
+        lm.initLoader(TRAFFIC_LOADER_ID, null, this);
         // initLoader reuses an existing loader with the same id rather than creating a new one, so
         // after a configuration change these calls reconnect to loaders that already hold data.
         // Each id must be one the inherited loader callbacks handle.
-        lm.initLoader(3, null, this);
-        lm.initLoader(12, null, this);
-        lm.initLoader(19, null, this);
-        lm.initLoader(20, null, this);
+        lm.initLoader(WEBCAM_LOADER_ID, null, this);
+        lm.initLoader(ROADWORK_LOADER_ID, null, this);
+        lm.initLoader(TRIMSEGMENT_LOADER_ID, null, this);
+        lm.initLoader(TRIMROUTE_LOADER_ID, null, this);
 
-        // Loaders 16 and 17 are also torn down and restarted in boundsUpdated whenever the base
-        // class reports new map bounds.
-        lm.initLoader(16, null, this);
-        lm.initLoader(17, null, this);
-        lm.initLoader(18, null, this);
+        // The bridge and tunnel loaders are also torn down and restarted in boundsUpdated whenever
+        // the base class reports new map bounds.
+        lm.initLoader(BRIDGE_LOADER_ID, null, this);
+        lm.initLoader(TUNNEL_LOADER_ID, null, this);
+        lm.initLoader(FERRY_LOADER_ID, null, this);
 
-        lm.initLoader(26, null, this);
+        lm.initLoader(PLACES_LOADER_ID, null, this);
         // Temperature, wind, winter areas and municipalities for the tabs the feed can turn on.
-        lm.initLoader(1, null, this);
-        lm.initLoader(4, null, this);
-        lm.initLoader(5, null, this);
-        lm.initLoader(27, null, this);
+        lm.initLoader(TEMPERATURE_LOADER_ID, null, this);
+        lm.initLoader(WIND_LOADER_ID, null, this);
+        lm.initLoader(WINTERAREA_LOADER_ID, null, this);
+        lm.initLoader(MUNICIPALITY_LOADER_ID, null, this);
 
-        lm.initLoader(53, null, this);
-        lm.initLoader(54, null, this);
+        lm.initLoader(STATUSMESSAGE_TRAFFIC_LOADER_ID, null, this);
+        lm.initLoader(STATUSMESSAGE_WEBCAM_LOADER_ID, null, this);
         // Winter status messages, for the deicing and slippery-roads overlays.
-        lm.initLoader(56, null, this);
-        lm.initLoader(57, null, this);
-        lm.initLoader(61, null, this);
-        lm.initLoader(59, null, this);
-        lm.initLoader(67, null, this);
-        lm.initLoader(60, null, this);
+        lm.initLoader(STATUSMESSAGE_WINTERAREA_LOADER_ID, null, this);
+        lm.initLoader(STATUSMESSAGE_ROADWORK_LOADER_ID, null, this);
+        lm.initLoader(STATUSMESSAGE_TRIM_LOADER_ID, null, this);
+        lm.initLoader(STATUSMESSAGE_BRIDGE_LOADER_ID, null, this);
+        lm.initLoader(STATUSMESSAGE_TUNNEL_LOADER_ID, null, this);
+        lm.initLoader(STATUSMESSAGE_FERRY_LOADER_ID, null, this);
 
-        lm.initLoader(22, null, this);
+        lm.initLoader(P4_LOADER_ID, null, this);
 
         // Has no effect in this app because doDetails is empty.
         doDetails();
@@ -515,12 +515,12 @@ public class MainActivity extends dk.dalretec.customers.vd.core.MainActivity {
         {
             LoaderManager lm = this.getSupportLoaderManager();
             // initLoader alone would return the existing loader and its old results. Destroying it
-            // first forces a fresh load for the new bounds. Only loaders 16 and 17 are restarted,
-            // and all other loaders keep their data.
-            lm.destroyLoader(16);
-            lm.destroyLoader(17);
-            lm.initLoader(16, null, this);
-            lm.initLoader(17, null, this);
+            // first forces a fresh load for the new bounds. Only the bridge and tunnel loaders are
+            // restarted, and all other loaders keep their data.
+            lm.destroyLoader(BRIDGE_LOADER_ID);
+            lm.destroyLoader(TUNNEL_LOADER_ID);
+            lm.initLoader(BRIDGE_LOADER_ID, null, this);
+            lm.initLoader(TUNNEL_LOADER_ID, null, this);
         }
         // The base result is passed through unchanged.
         return boundsUpdated;
