@@ -133,9 +133,9 @@ public class MainActivity extends dk.dalretec.customers.vd.core.MainActivity {
 
         // check if user chokes to see guide on first run
         SharedPreferences settings = getSharedPreferences("guidePreference", 0);
-        boolean showGuide = settings.getBoolean("didShowGuide", false);
+        boolean didShowGuide = settings.getBoolean("didShowGuide", false);
 
-        if (!showGuide) {
+        if (!didShowGuide) {
         }
     }
 
