@@ -97,8 +97,7 @@ public class P4AutoplayListGeneratorTrafikinfo extends P4AutoplayListGenerator {
 
 					Log.i(LOG_TAG, "buildAndSendPlaylist() - Replaces queue on soundService...");
 
-					// This generator passes 1; the VD generator passes 2.
-					soundService.replaceQueue(audioFiles, 1);
+					soundService.replaceQueue(audioFiles, SoundUtil.PRIORITY_P4);
 
 					try {
 						// Unbinding right after the replace keeps each heartbeat from leaving a

@@ -96,8 +96,7 @@ public class VDAutoplayListGeneratorTrafikinfo extends VDAutoplayListGenerator {
 
                     Log.i(LOG_TAG, "buildAndSendPlaylist() - Replaces queue on soundService...");
 
-                    // This generator passes 2; the P4 generator passes 1.
-                    soundService.replaceQueue(audioFilesWithoutFutureEvents, 2);
+                    soundService.replaceQueue(audioFilesWithoutFutureEvents, SoundUtil.PRIORITY_VD);
 
                     try {
                         // Unbinds right after the replace so no binding is left open. A failure is
