@@ -21,6 +21,7 @@
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
@@ -364,8 +365,8 @@ public class GoogleMap {
      */
     public final void setMyLocationEnabled(boolean enabled) {
         if (enabled && context != null
-                && context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0
-                && context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                && context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                && context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my-location layer needs ACCESS_FINE_LOCATION or"
                     + " ACCESS_COARSE_LOCATION");
         }

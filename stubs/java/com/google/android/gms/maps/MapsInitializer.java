@@ -1,12 +1,13 @@
 /*
  * Stand-in for the Google Maps Android SDK's MapsInitializer, which is not served at a
  * support-library release: the app calls initialize(Context) before it makes BitmapDescriptors.
- * The stand-in needs no set-up; it notes the call and reports success (0, like
- * ConnectionResult.SUCCESS).
+ * The stand-in needs no set-up; it notes the call and reports ConnectionResult.SUCCESS.
  */
 package com.google.android.gms.maps;
 
 import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
 
 public final class MapsInitializer {
 
@@ -20,7 +21,7 @@ public final class MapsInitializer {
             throw new NullPointerException("context must not be null");
         }
         initialized = true;
-        return 0;
+        return ConnectionResult.SUCCESS;
     }
 
     /** Stand-in extra for tests: whether initialize was called in this process. */

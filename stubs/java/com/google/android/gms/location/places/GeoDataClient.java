@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -46,7 +45,7 @@ public class GeoDataClient {
 
     public Task<AutocompletePredictionBufferResponse> getAutocompletePredictions(
             final String query, final LatLngBounds bounds, final AutocompleteFilter filter) {
-        return Tasks.call((Executor) WORKER, new Callable<AutocompletePredictionBufferResponse>() {
+        return Tasks.call(WORKER, new Callable<AutocompletePredictionBufferResponse>() {
             @Override
             public AutocompletePredictionBufferResponse call() throws Exception {
                 return new AutocompletePredictionBufferResponse(predict(query, bounds, filter));
@@ -55,7 +54,7 @@ public class GeoDataClient {
     }
 
     public Task<PlaceBufferResponse> getPlaceById(final String... placeIds) {
-        return Tasks.call((Executor) WORKER, new Callable<PlaceBufferResponse>() {
+        return Tasks.call(WORKER, new Callable<PlaceBufferResponse>() {
             @Override
             public PlaceBufferResponse call() throws Exception {
                 List<Place> found = new ArrayList<>();
