@@ -40,7 +40,7 @@ public class StartTest extends AppTest {
 	@Test
 	public void launcherReachesTheMainScreenWithTheFiveDefaultTabs() throws Exception {
 		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-		Activity splashActivity = (Activity) Robolectric.buildActivity(
+		Activity splashActivity = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 
 		// First start: the splash waits for the aggregated feed, then asks for geofence consent.

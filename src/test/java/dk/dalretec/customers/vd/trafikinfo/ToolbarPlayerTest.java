@@ -35,7 +35,7 @@ public class ToolbarPlayerTest extends AppTest {
 	public void playNextAndStopFromTheToolbar() {
 		registerAudio(20000);
 		MainActivity main = openMainAt(55.68, 12.55, new LatLng(55.6, 11.5)); // Copenhagen (area KH4), the map on Sealand and Funen
-		View toolbar = main.getWindow().getDecorView();
+		View screen = main.getWindow().getDecorView();
 		String time = SoundUtil.AUDIO_TIME_FORMAT.format(new Date(Long.parseLong(value(P4SoundFile.CONTENT_URI, "time", "link=?", P4 + "1.mp3"))));
 		waitFor("the toolbar showing the newest P4 file's time", () -> time.equals(((TextView) main.findViewById(R.id.subTitle)).getText().toString()));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.p4logo_time_container).getVisibility());
@@ -45,7 +45,7 @@ public class ToolbarPlayerTest extends AppTest {
 		waitFor("the newest KH4 file", () -> playing(P4 + "1.mp3"));
 		idle(100);
 		assertEquals(context().getString(R.string.no_sound), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertImage(toolbar, R.id.icon, R.drawable.vd_action_stop);
+		assertImage(screen, R.id.icon, R.drawable.vd_action_stop);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.p4logo_time_container).getVisibility());
 		assertEquals(time, ((TextView) main.findViewById(R.id.subTitle)).getText().toString());
 
@@ -63,7 +63,7 @@ public class ToolbarPlayerTest extends AppTest {
 		waitFor("stopped", () -> !soundService.isPlaying());
 		idle(100);
 		assertFalse(playing(TR + "1004.wav"));
-		assertImage(toolbar, R.id.icon, R.drawable.vd_action_play);
+		assertImage(screen, R.id.icon, R.drawable.vd_action_play);
 		assertNull(main.findViewById(R.id.next));
 	}
 
