@@ -394,12 +394,11 @@ public class App implements LocationListener, GoogleApiClient.ConnectionCallback
 	 */
 	public boolean hasAppBeenUpdated() {
 		SharedPreferences sharedPreferences = getContext().getSharedPreferences("FIRST_RUN", 0);
-		// Holds the current build version; the stored one is read next.
-		int last_known_version = getVdApplication().getBuildVersion();
-		int version = sharedPreferences.getInt("last_known_buildVersion", 0);
+		int currentVersion = getVdApplication().getBuildVersion();
+		int lastKnownVersion = sharedPreferences.getInt("last_known_buildVersion", 0);
 
-		if (last_known_version > version) {
-			if (version > 0) {
+		if (currentVersion > lastKnownVersion) {
+			if (lastKnownVersion > 0) {
 				// A stored build version lower than the current one means the app was updated
 				sharedPreferences.edit().putInt("last_known_buildVersion", getVdApplication().getBuildVersion()).apply();
 				return true;
@@ -760,21 +759,21 @@ public class App implements LocationListener, GoogleApiClient.ConnectionCallback
 	}
 
 	protected void newSettings() {
-		Settings left = new Settings();
-		left.setPositionsCopied(false);
-		left.setUpdateInitial(null);
-		left.setUpdateOneMinute(null);
-		left.setUpdateFiveMinute(null);
-		left.setUpdateOneHour(null);
-		left.setUpdateOneDay(null);
-		left.setUpdateOneWeek(null);
-		left.setSecurityText(3);
-		left.setDoAutoSound(false);
+		Settings initialSettings = new Settings();
+		initialSettings.setPositionsCopied(false);
+		initialSettings.setUpdateInitial(null);
+		initialSettings.setUpdateOneMinute(null);
+		initialSettings.setUpdateFiveMinute(null);
+		initialSettings.setUpdateOneHour(null);
+		initialSettings.setUpdateOneDay(null);
+		initialSettings.setUpdateOneWeek(null);
+		initialSettings.setSecurityText(3);
+		initialSettings.setDoAutoSound(false);
 
 		// -1 until init stamps the current time.
-		left.setGCMTimestamp(-1.0);
-		left.setFollow(false);
-		getContext().getContentResolver().insert(Settings.CONTENT_URI, left.getContentValues());
+		initialSettings.setGCMTimestamp(-1.0);
+		initialSettings.setFollow(false);
+		getContext().getContentResolver().insert(Settings.CONTENT_URI, initialSettings.getContentValues());
 	}
 
 	public void updateSettings() {

@@ -2089,12 +2089,12 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
             case ROADWORK_LOADER_ID:
                 // The upper bound for upcoming roadwork is now + 86 400 000 ms, i.e. 24 hours.
                 // Example: at now = 1 000 000 000 000 the bound is 1 000 086 400 000.
-                Long days14 = now + (86400000);
+                Long oneDayAhead = now + (86400000);
 
                 String[] selectRoadwork = new String[5];
                 selectRoadwork[0] = now.toString();
                 selectRoadwork[1] = now.toString();
-                selectRoadwork[2] = days14.toString();
+                selectRoadwork[2] = oneDayAhead.toString();
                 selectRoadwork[3] = now.toString();
                 selectRoadwork[4] = now.toString();
 

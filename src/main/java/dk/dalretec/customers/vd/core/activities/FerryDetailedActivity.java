@@ -101,9 +101,9 @@ public class FerryDetailedActivity extends DetailedActivity {
 	        			
 	        			// Every header after the first gets an 8 dp top margin to separate the
 	        			// date groups.
-	        			int _6dp = (int) DimensionUtil.convertDpToPixel(8, this);
+	        			int _8dp = (int) DimensionUtil.convertDpToPixel(8, this);
 	        			
-	        			params.setMargins(0, _6dp, 0, 0);
+	        			params.setMargins(0, _8dp, 0, 0);
 
 	        			departureDate.setLayoutParams(params);
 	        		}

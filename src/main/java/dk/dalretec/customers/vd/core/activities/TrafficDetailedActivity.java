@@ -213,16 +213,16 @@ public class TrafficDetailedActivity extends DetailedActivity {
 	 * within the provided LatLngBounds. Falls back to the
 	 * current traffic item if none were added.
 	 *
-	 * @param parcelable the bundle extras
+	 * @param extras the bundle extras
 	 * @param visibleBounds the visible map bounds
 	 */
-	protected void getParcelableList(Bundle parcelable, LatLngBounds visibleBounds) {
+	protected void getParcelableList(Bundle extras, LatLngBounds visibleBounds) {
 
-		if (parcelable != null && currentItem instanceof Traffic) {
+		if (extras != null && currentItem instanceof Traffic) {
 			Traffic traffic = (Traffic) currentItem;
 			try {
-				if (parcelable.containsKey("list")) {
-					List<Traffic> trafficEvents = parcelable.getParcelableArrayList("list");
+				if (extras.containsKey("list")) {
+					List<Traffic> trafficEvents = extras.getParcelableArrayList("list");
 
 					// Events outside the visible bounds are dropped, so the current item is kept
 					// only if it lies inside them or nothing else was added.

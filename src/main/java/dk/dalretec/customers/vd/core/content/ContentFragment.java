@@ -164,7 +164,7 @@ public class ContentFragment extends Fragment {
                         "Zoom: " + googleMap.getCameraPosition().zoom);
                 LatLngBounds originalBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
-                LatLng topLeft = null;
+                LatLng northEast = null;
                 int topbarPadding = 0;
                 if (toolbarContainer != null) {
                     Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -177,38 +177,38 @@ public class ContentFragment extends Fragment {
                     final int y = location[1] + toolbarContainer.getHeight();
 
                     // This screen point, at the right edge just under the toolbar, becomes the
-                    // north-east corner of the result even though the variable is named topLeft.
+                    // north-east corner of the result.
                     Point topRight = new Point(x, y);
-                    topLeft = googleMap.getProjection().fromScreenLocation(topRight);
+                    northEast = googleMap.getProjection().fromScreenLocation(topRight);
                     topbarPadding = y;
                 }
 
-                LatLng bottomRight = null;
+                LatLng southWest = null;
                 int bottombarPadding = 0;
                 if (bottomNavigationView != null) {
                     int[] location = new int[2];
                     bottomNavigationView.getLocationInWindow(location);
                     final int y = location[1];
                     // This screen point, at the left edge on top of the bottom navigation, becomes
-                    // the south-west corner even though the variable is named bottomRight.
+                    // the south-west corner.
                     Point bottomLeft = new Point(0, y);
-                    bottomRight = googleMap.getProjection().fromScreenLocation(bottomLeft);
+                    southWest = googleMap.getProjection().fromScreenLocation(bottomLeft);
                     bottombarPadding = bottomNavigationView.getHeight();
                 }
 
                 // A missing toolbar or bottom navigation keeps that side of the plain visible
                 // region.
-                if (bottomRight == null) {
-                    bottomRight = originalBounds.southwest;
+                if (southWest == null) {
+                    southWest = originalBounds.southwest;
                 }
-                if (topLeft == null) {
-                    topLeft = originalBounds.northeast;
+                if (northEast == null) {
+                    northEast = originalBounds.northeast;
                 }
 
                 // LatLngBounds takes (southwest, northeast) and throws if the south latitude
                 // exceeds the north one, for example when the bars cover the whole map height.
                 // That case lands in the catch below and yields denmarkBox.
-                bounds = new LatLngBounds(bottomRight, topLeft);
+                bounds = new LatLngBounds(southWest, northEast);
 
                 // Stores the larger of the two bar sizes. Example: a toolbar ending at y = 180 px
                 // and a 168 px navigation bar store 180.

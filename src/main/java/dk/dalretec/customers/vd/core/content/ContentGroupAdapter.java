@@ -24,11 +24,11 @@ class ContentGroupAdapter implements ListAdapter {
 	private List<ContentSection> contentSections = new ArrayList<>();
 	private List<DataSetObserver> observers = new ArrayList<>();
 	private Context context;
-	private ContentFragment contentActivity;
+	private ContentFragment contentFragment;
 
-	public ContentGroupAdapter(ContentFragment contentActivity) {
-		context = contentActivity.getActivity();
-		this.contentActivity = contentActivity;
+	public ContentGroupAdapter(ContentFragment contentFragment) {
+		context = contentFragment.getActivity();
+		this.contentFragment = contentFragment;
 	}
 
 	public List<ContentSection> getContentSections() {
@@ -50,7 +50,7 @@ class ContentGroupAdapter implements ListAdapter {
 				subContentSection.click(context, position - i);
 				notifyObservers();
                 Analytics.doAnalyticsEvent(
-                        contentActivity.getActivity(),
+                        contentFragment.getActivity(),
                         Analytics.AnalyticsCategory.LIST,
                         Analytics.AnalyticsAction.SELECT,
                         "section:" + subContentSection.getHeadertitle());
@@ -124,7 +124,7 @@ class ContentGroupAdapter implements ListAdapter {
 			// A position past the end returns null.
 			if (contentSection.getCount() + i > position) {
 				res = contentSection.getView(context, position - i,
-						convertView, parent, contentActivity.getActivity());
+						convertView, parent, contentFragment.getActivity());
 				break;
 			}
 			

@@ -5,6 +5,6 @@ package dk.dalretec.customers.vd.core.content;
  */
 public interface IOpenPopup {
 	
-	public void openPopup(Object pornType, String pHeader);
+	public void openPopup(Object pObject, String pHeader);
 
 }

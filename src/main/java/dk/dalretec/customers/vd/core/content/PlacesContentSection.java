@@ -37,7 +37,7 @@ public class PlacesContentSection extends ContentSectionGeoEntity<Places>
   {
     // Keeps only the places inside the visible map bounds, nearest first.
     filteredData = applyGeoBoundingboxfilter(vr, allData);
-    Collections.sort(filteredData, new WebCamComparator());
+    Collections.sort(filteredData, new PlacesDistanceComparator());
   }
 
 
@@ -101,7 +101,7 @@ public class PlacesContentSection extends ContentSectionGeoEntity<Places>
   /**
    * Orders places by ascending distance.
    */
-  class WebCamComparator implements Comparator<Places>
+  class PlacesDistanceComparator implements Comparator<Places>
   {
     @Override
     public int compare(Places lhs, Places rhs)

@@ -90,8 +90,8 @@ public class WebCamContentSection extends ContentSectionGeoEntity<WebCam> {
         public int compare(WebCam lhs, WebCam rhs) {
             // For example, lhs favorited and rhs not gives (-1).compareTo(1) = -1, so lhs sorts
             // first. Equal favorite state falls back to distance.
-            Long datelong = Favorited.isFavorited(context, rhs.getSyncId()) ? 1l : -1l;
-            int result = datelong.compareTo(Favorited.isFavorited(context, lhs.getSyncId()) ? 1l : -1l);
+            Long rhsFavoriteRank = Favorited.isFavorited(context, rhs.getSyncId()) ? 1l : -1l;
+            int result = rhsFavoriteRank.compareTo(Favorited.isFavorited(context, lhs.getSyncId()) ? 1l : -1l);
             if (result == 0) {
                 result = Double.compare(lhs.getDistance(), rhs.getDistance());
             }

@@ -74,11 +74,11 @@ public class AddressSearchActivity extends AppCompatActivity implements TextWatc
 	private LinearLayout myLocation;
 
 	/**
-	 * Up to 3 lookups can run at once. Only the one that is still updateMapWorker publishes its
+	 * Up to 3 lookups can run at once. Only the one that is still predictionWorker publishes its
 	 * predictions.
 	 */
-	private final ExecutorService updateMapThreadPool = Executors.newFixedThreadPool(3);
-	private volatile Runnable updateMapWorker = null;
+	private final ExecutorService predictionThreadPool = Executors.newFixedThreadPool(3);
+	private volatile Runnable predictionWorker = null;
 
 	private ArrayAdapter<String> autoCompleteAdapter;
 	private Handler messageHandler;
@@ -112,7 +112,7 @@ public class AddressSearchActivity extends AppCompatActivity implements TextWatc
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        updateMapThreadPool.shutdownNow();
+        predictionThreadPool.shutdownNow();
     }
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -265,7 +265,7 @@ public class AddressSearchActivity extends AppCompatActivity implements TextWatc
 		// An empty or too-short string, or a flagged change, clears both lists so stale
 		// predictions can't be picked.
 		if(("".equals(value)) || (value.length() < THRESHOLD) || (chooseOnMapClick)) {
-			updateMapWorker = null;
+			predictionWorker = null;
 			autoCompleteAdapter.clear();
 			autocompletePredictionList.clear();
 			chooseOnMapClick = false;
@@ -356,7 +356,7 @@ public class AddressSearchActivity extends AppCompatActivity implements TextWatc
 
 	/**
 	 * Built with no looper argument during onCreate, so it runs on the main thread. That means
-	 * updateMapWorker is always assigned from the main thread.
+	 * predictionWorker is always assigned from the main thread.
 	 */
 	private class MyMessageHandler extends Handler {
 		@SuppressWarnings("unused")
@@ -452,13 +452,13 @@ public class AddressSearchActivity extends AppCompatActivity implements TextWatc
 	 * recently created worker counts as relevant.
 	 */
 	private boolean isJobRelevant(java.lang.Runnable worker) {
-		return worker.equals(updateMapWorker);
+		return worker.equals(predictionWorker);
 	}
 
 	private void getAutocompletePredictions(final String enteredText) {
-		// Each new query replaces updateMapWorker, so older lookups still in flight throw away
+		// Each new query replaces predictionWorker, so older lookups still in flight throw away
 		// their results.
-		updateMapWorker = new Runnable() {
+		predictionWorker = new Runnable() {
 			Runnable worker = this;
 
 			@SuppressWarnings("deprecation")
@@ -479,7 +479,7 @@ public class AddressSearchActivity extends AppCompatActivity implements TextWatc
 				}
 
 				// Checked again because the user may have typed more during the wait.
-				if (!isJobRelevant(worker) || !worker.equals(updateMapWorker))
+				if (!isJobRelevant(worker) || !worker.equals(predictionWorker))
 					return;
 				try {
 					AutocompletePredictionBufferResponse autocompletePredictions = results.getResult();
@@ -488,23 +488,23 @@ public class AddressSearchActivity extends AppCompatActivity implements TextWatc
 
 					// Copies the predictions into a plain list and releases the response buffer.
 					autocompletePredictionList = DataBufferUtils.freezeAndClose(autocompletePredictions);
-					updateMapDataDraw(worker);
+					publishPredictions(worker);
 				} catch (RuntimeExecutionException e) {
 					Log.e(LOG_TAG, "Error getting autocomplete prediction API call", e);
 				}
 			}
 
 		};
-		updateMapThreadPool.submit(updateMapWorker);
+		predictionThreadPool.submit(predictionWorker);
 	}
 
-	private void updateMapDataDraw(Runnable updateMapWorker) {
-		if (!isJobRelevant(updateMapWorker)) return;
+	private void publishPredictions(Runnable predictionWorker) {
+		if (!isJobRelevant(predictionWorker)) return;
 		// The adapter is updated on the main looper, not on this pool thread.
-		updateMapHandler.sendEmptyMessage(0);
+		predictionHandler.sendEmptyMessage(0);
 	}
 
-	Handler updateMapHandler = new Handler(Looper.getMainLooper()) {
+	Handler predictionHandler = new Handler(Looper.getMainLooper()) {
 		/*
 		 * handleMessage() defines the operations to perform when the
 		 * Handler receives a new Message to process.

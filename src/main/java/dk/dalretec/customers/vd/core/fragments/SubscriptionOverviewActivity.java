@@ -339,8 +339,8 @@ public abstract class SubscriptionOverviewActivity extends ActionBarListActivity
 		if (cursor != null) {
 			try {
 				while (cursor.moveToNext()) {
-					Area link = new Area().buildFromCursor(cursor);
-					list.add(link);
+					Area area = new Area().buildFromCursor(cursor);
+					list.add(area);
 				}
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Failed getting Areas from DB...", e);
@@ -360,12 +360,12 @@ public abstract class SubscriptionOverviewActivity extends ActionBarListActivity
                 Set<String> addedMcIds = new HashSet<String>();
 
                 while (cursor.moveToNext()) {
-                    Traffic link = new Traffic().buildFromCursor(cursor);
+                    Traffic traffic = new Traffic().buildFromCursor(cursor);
                     // Only followed events are kept, and each McId appears once. The first row in
                     // _id order wins, so later rows with the same McId are dropped.
-                    if (App.getInstance().isFollowing(link) && !addedMcIds.contains(link.getMcId())) {
-                        list.add(link);
-                        addedMcIds.add(link.getMcId());
+                    if (App.getInstance().isFollowing(traffic) && !addedMcIds.contains(traffic.getMcId())) {
+                        list.add(traffic);
+                        addedMcIds.add(traffic.getMcId());
                     }
                 }
             } catch (Exception e) {

@@ -230,25 +230,25 @@ public class Metro extends AbstractEntity<Metro> implements PopupEntity{
     @Override
     public Metro buildFromCursor(Cursor c) {
         
-        Metro localmetro = new Metro();
+        Metro metro = new Metro();
         
        // construct a new object from the current
        // database row;  
-        localmetro.setId(c.getLong(CP.ID_COLUMN));
-        localmetro.setTitle(c.getString(CP.TITLE_COLUMN));
-        localmetro.setHeadText(c.getString(CP.HEADTEXT_COLUMN));
-        localmetro.setDescription(c.getString(CP.DESCRIPTION_COLUMN));
-        localmetro.setMessageType(c.getString(CP.MESSAGETYPE_COLUMN));
-        localmetro.setValidFrom(getDateFromLong(c.getLong(CP.VALIDFROM_COLUMN)));
-        localmetro.setValidTo(getDateFromLong(c.getLong(CP.VALIDTO_COLUMN)));
-        localmetro.setPubDate(getDateFromLong(c.getLong(CP.PUBDATE_COLUMN)));
-        localmetro.setLink(c.getString(CP.LINK_COLUMN));
+        metro.setId(c.getLong(CP.ID_COLUMN));
+        metro.setTitle(c.getString(CP.TITLE_COLUMN));
+        metro.setHeadText(c.getString(CP.HEADTEXT_COLUMN));
+        metro.setDescription(c.getString(CP.DESCRIPTION_COLUMN));
+        metro.setMessageType(c.getString(CP.MESSAGETYPE_COLUMN));
+        metro.setValidFrom(getDateFromLong(c.getLong(CP.VALIDFROM_COLUMN)));
+        metro.setValidTo(getDateFromLong(c.getLong(CP.VALIDTO_COLUMN)));
+        metro.setPubDate(getDateFromLong(c.getLong(CP.PUBDATE_COLUMN)));
+        metro.setLink(c.getString(CP.LINK_COLUMN));
         // Only a stored 1 counts as changed; 0 or any other value reads back as false.
-        localmetro.setChanged((c.getLong(CP.CHANGED_COLUMN) == 1? true:false));
-        localmetro.setSyncId(c.getString(CP.SYNCID_COLUMN));
+        metro.setChanged((c.getLong(CP.CHANGED_COLUMN) == 1? true:false));
+        metro.setSyncId(c.getString(CP.SYNCID_COLUMN));
         
         
-      return localmetro;
+      return metro;
     }
     
     ///////////////////////////////
@@ -259,48 +259,48 @@ public class Metro extends AbstractEntity<Metro> implements PopupEntity{
 	public Metro buildFromJSON(JSONObject jsonObject) throws JSONException {
 		
 		// Returns null when the required sync fields are missing or have the wrong type.
-		Metro localmetro = null;
+		Metro metro = null;
 		
 		if(!JSONUtil.checkFields(jsonObject,requiredFields,ENTITYNAME))
-			return localmetro;
-		localmetro = new Metro();
+			return metro;
+		metro = new Metro();
 		
 		// A null id keeps _ID out of getContentValues, so AUTOINCREMENT assigns the key on insert;
 		// changed marks data that came from the server.
-		localmetro.setId(null);
-		localmetro.setChanged(true);
+		metro.setId(null);
+		metro.setChanged(true);
 
 	    // Every key is optional; an absent key keeps the field default.
 	    if(jsonObject.has("title"))
-	    	localmetro.setTitle(jsonObject.getString("title"));
+	    	metro.setTitle(jsonObject.getString("title"));
 	    
 	    if(jsonObject.has("headText"))
-	    	localmetro.setHeadText(jsonObject.getString("headText"));
+	    	metro.setHeadText(jsonObject.getString("headText"));
 	    
 	    if(jsonObject.has("description"))
-	    	localmetro.setDescription(jsonObject.getString("description"));
+	    	metro.setDescription(jsonObject.getString("description"));
 	    
 	    if(jsonObject.has("messageType"))
-	    	localmetro.setMessageType(jsonObject.getString("messageType"));
+	    	metro.setMessageType(jsonObject.getString("messageType"));
 	    
 	    // Timestamps arrive as longs; getLong throws JSONException when a value cannot be read as
 	    // a number.
 	    if(jsonObject.has("validFrom"))
-	    	localmetro.setValidFrom(getDateFromLong(jsonObject.getLong("validFrom")));
+	    	metro.setValidFrom(getDateFromLong(jsonObject.getLong("validFrom")));
 	    
 	    if(jsonObject.has("validTo"))
-	    	localmetro.setValidTo(getDateFromLong(jsonObject.getLong("validTo")));
+	    	metro.setValidTo(getDateFromLong(jsonObject.getLong("validTo")));
 	    
 	    if(jsonObject.has("pubDate"))
-	    	localmetro.setPubDate(getDateFromLong(jsonObject.getLong("pubDate")));
+	    	metro.setPubDate(getDateFromLong(jsonObject.getLong("pubDate")));
 	    
 	    if(jsonObject.has("link"))
-	    	localmetro.setLink(getStringFromJson("link",jsonObject));
+	    	metro.setLink(getStringFromJson("link",jsonObject));
 
 	    if(jsonObject.has("syncId"))
-	    	localmetro.setSyncId(jsonObject.getString("syncId"));
+	    	metro.setSyncId(jsonObject.getString("syncId"));
 	    
-	    return localmetro;
+	    return metro;
 		
 	}
 

@@ -355,110 +355,110 @@ public class RoadWork extends GeoPointAbstractEntity<RoadWork> implements PopupE
 
     @Override
     public RoadWork buildFromCursor(Cursor cursor) {
-        RoadWork traffic = new RoadWork();
-        traffic.setId(cursor.getLong(CP.ID_COLUMN));
-        traffic.setHeadingText(cursor.getString(CP.HEADINGTEXT_COLUMN));
-        traffic.setBodyText1(cursor.getString(CP.BODYTEXT1_COLUMN));
-        traffic.setBodyText2(cursor.getString(CP.BODYTEXT2_COLUMN));
-        traffic.setEventType(cursor.getLong(CP.EVENTTYPE_COLUMN));
-        traffic.setCountryCode(cursor.getString(CP.COUNTRYCODE_COLUMN));
-        traffic.setLocation(cursor.getString(CP.LOCATION_COLUMN));
-        traffic.setLatitude(cursor.getDouble(CP.LATITUDE_COLUMN));
-        traffic.setLongitude(cursor.getDouble(CP.LONGITUDE_COLUMN));
-        traffic.setMcId(cursor.getString(CP.MCID_COLUMN));
-        traffic.setDurationTimeFrom(getDateFromLong(cursor.getLong(CP.DURATIONFROMTIME_COLUMN)));
-        traffic.setDurationTimeTo(getDateFromLong(cursor.getLong(CP.DURATIONTOTIME_COLUMN)));
-        traffic.setCreatedTime(getDateFromLong(cursor.getLong(CP.CREATEDTIME_COLUMN)));
-        traffic.setUpdatedTime(getDateFromLong(cursor.getLong(CP.UPDATEDTIME_COLUMN)));
-        traffic.setSyncId(cursor.getString(CP.SYNCID_COLUMN));
+        RoadWork roadWork = new RoadWork();
+        roadWork.setId(cursor.getLong(CP.ID_COLUMN));
+        roadWork.setHeadingText(cursor.getString(CP.HEADINGTEXT_COLUMN));
+        roadWork.setBodyText1(cursor.getString(CP.BODYTEXT1_COLUMN));
+        roadWork.setBodyText2(cursor.getString(CP.BODYTEXT2_COLUMN));
+        roadWork.setEventType(cursor.getLong(CP.EVENTTYPE_COLUMN));
+        roadWork.setCountryCode(cursor.getString(CP.COUNTRYCODE_COLUMN));
+        roadWork.setLocation(cursor.getString(CP.LOCATION_COLUMN));
+        roadWork.setLatitude(cursor.getDouble(CP.LATITUDE_COLUMN));
+        roadWork.setLongitude(cursor.getDouble(CP.LONGITUDE_COLUMN));
+        roadWork.setMcId(cursor.getString(CP.MCID_COLUMN));
+        roadWork.setDurationTimeFrom(getDateFromLong(cursor.getLong(CP.DURATIONFROMTIME_COLUMN)));
+        roadWork.setDurationTimeTo(getDateFromLong(cursor.getLong(CP.DURATIONTOTIME_COLUMN)));
+        roadWork.setCreatedTime(getDateFromLong(cursor.getLong(CP.CREATEDTIME_COLUMN)));
+        roadWork.setUpdatedTime(getDateFromLong(cursor.getLong(CP.UPDATEDTIME_COLUMN)));
+        roadWork.setSyncId(cursor.getString(CP.SYNCID_COLUMN));
         // A stored value of 1 means true. Any other value, including 0, reads as false.
-        traffic.setChanged(cursor.getLong(CP.CHANGED_COLUMN) == 1l);
-        traffic.setVersion(cursor.getLong(CP.VERSION_COLUMN));
-        traffic.positionsInString = cursor.getString(CP.POSITIONS_COLUMN);
-        traffic.setGeoType(cursor.getString(CP.GEOTYPE_COLUMN));
-        traffic.setBidirectional(cursor.getLong(CP.BIDIRECTIONAL_COLUMN) == 1l);
-        traffic.setActiveStatus(cursor.getLong(CP.ACTIVESTATUS_COLUMN) == 1l);
-        traffic.setLinked(cursor.getLong(CP.LINKED_COLUMN) == 1l);
-        traffic.setArea(cursor.getDouble(CP.AREA_COLUMN));
-        return traffic;
+        roadWork.setChanged(cursor.getLong(CP.CHANGED_COLUMN) == 1l);
+        roadWork.setVersion(cursor.getLong(CP.VERSION_COLUMN));
+        roadWork.positionsInString = cursor.getString(CP.POSITIONS_COLUMN);
+        roadWork.setGeoType(cursor.getString(CP.GEOTYPE_COLUMN));
+        roadWork.setBidirectional(cursor.getLong(CP.BIDIRECTIONAL_COLUMN) == 1l);
+        roadWork.setActiveStatus(cursor.getLong(CP.ACTIVESTATUS_COLUMN) == 1l);
+        roadWork.setLinked(cursor.getLong(CP.LINKED_COLUMN) == 1l);
+        roadWork.setArea(cursor.getDouble(CP.AREA_COLUMN));
+        return roadWork;
 
     }
 
     @Override
     public RoadWork buildFromJSON(JSONObject jsonObject) throws JSONException {
-        RoadWork traffic;
+        RoadWork roadWork;
         // If the required fields fail the check, the whole record is dropped and null is returned.
         // Callers must handle a null result.
         if (!JSONUtil.checkFields(jsonObject, requiredFields, ENTITYNAME)) {
             return null;
         } else {
-            traffic = new RoadWork();
+            roadWork = new RoadWork();
             // A null id lets SQLite pick the next row id on insert, since _ID is INTEGER PRIMARY
             // KEY AUTOINCREMENT.
-            traffic.setId(null);
+            roadWork.setId(null);
             // Any JSON record starts out active. Only a "future" status below turns it inactive.
             activeStatus = true;
 
             if (jsonObject.has("headingText")) {
-                traffic.setHeadingText(jsonObject.getString("headingText"));
+                roadWork.setHeadingText(jsonObject.getString("headingText"));
             }
 
             if (jsonObject.has("bodyText1")) {
-                traffic.setBodyText1(jsonObject.getString("bodyText1"));
+                roadWork.setBodyText1(jsonObject.getString("bodyText1"));
             }
 
             if (jsonObject.has("bodyText2")) {
-                traffic.setBodyText2(jsonObject.getString("bodyText2"));
+                roadWork.setBodyText2(jsonObject.getString("bodyText2"));
             }
 
             if (jsonObject.has("eventType")) {
-                traffic.setEventType(jsonObject.getLong("eventType"));
+                roadWork.setEventType(jsonObject.getLong("eventType"));
             }
 
             if (jsonObject.has("countryCode")) {
-                traffic.setCountryCode(jsonObject.getString("countryCode"));
+                roadWork.setCountryCode(jsonObject.getString("countryCode"));
             }
 
             if (jsonObject.has("location")) {
-                traffic.setLocation(jsonObject.getString("location"));
+                roadWork.setLocation(jsonObject.getString("location"));
             }
 
             if (jsonObject.has("latitude")) {
-                traffic.setLatitude(jsonObject.getDouble("latitude"));
+                roadWork.setLatitude(jsonObject.getDouble("latitude"));
             }
 
             if (jsonObject.has("longitude")) {
-                traffic.setLongitude(jsonObject.getDouble("longitude"));
+                roadWork.setLongitude(jsonObject.getDouble("longitude"));
             }
 
             if (jsonObject.has("mcid")) {
-                traffic.setMcId(jsonObject.getString("mcid"));
+                roadWork.setMcId(jsonObject.getString("mcid"));
             }
 
             if (jsonObject.has("durationTimeFrom")) {
-                traffic.setDurationTimeFrom(getDateFromLong(jsonObject
+                roadWork.setDurationTimeFrom(getDateFromLong(jsonObject
                         .getLong("durationTimeFrom")));
             }
 
             if (jsonObject.has("durationTimeTo")) {
-                traffic.setDurationTimeTo(getDateFromLong(jsonObject.getLong("durationTimeTo")));
+                roadWork.setDurationTimeTo(getDateFromLong(jsonObject.getLong("durationTimeTo")));
             }
 
             // The JSON keys "created" and "updated" fill createdTime and updatedTime.
             if (jsonObject.has("created")) {
-                traffic.setCreatedTime(getDateFromLong(jsonObject.getLong("created")));
+                roadWork.setCreatedTime(getDateFromLong(jsonObject.getLong("created")));
             }
 
             if (jsonObject.has("updated")) {
-                traffic.setUpdatedTime(getDateFromLong(jsonObject.getLong("updated")));
+                roadWork.setUpdatedTime(getDateFromLong(jsonObject.getLong("updated")));
             }
 
             if (jsonObject.has("version")) {
-                traffic.setVersion(jsonObject.getLong("version"));
+                roadWork.setVersion(jsonObject.getLong("version"));
             }
 
             if (jsonObject.has("syncId")) {
-                traffic.setSyncId(jsonObject.getString("syncId"));
+                roadWork.setSyncId(jsonObject.getString("syncId"));
             }
 
             if (jsonObject.has("positions")) {
@@ -467,12 +467,12 @@ public class RoadWork extends GeoPointAbstractEntity<RoadWork> implements PopupE
                 // Positions are not kept on the entity. They go into the app-wide cache, keyed by
                 // the hash of syncId. So this step must stay after syncId is read above, or the
                 // list would be stored under the wrong key.
-                App.getInstance().setPositions(traffic.syncId.hashCode(), positionList);
+                App.getInstance().setPositions(roadWork.syncId.hashCode(), positionList);
             }
 
             // The JSON key "infoType" sets geoType, which drives getColor and the GEOTYPE column.
             if (jsonObject.has("infoType")) {
-                traffic.setGeoType(jsonObject.getString("infoType"));
+                roadWork.setGeoType(jsonObject.getString("infoType"));
             }
 
             // The status match ignores case, so "FUTURE" and "Future" also mark the record
@@ -482,26 +482,26 @@ public class RoadWork extends GeoPointAbstractEntity<RoadWork> implements PopupE
             }
 
             if (jsonObject.has("bidirectional")) {
-                traffic.setBidirectional(jsonObject.getBoolean("bidirectional"));
+                roadWork.setBidirectional(jsonObject.getBoolean("bidirectional"));
             }
 
             if(jsonObject.has("linked")) {
-                traffic.setLinked(jsonObject.getBoolean("linked"));
+                roadWork.setLinked(jsonObject.getBoolean("linked"));
             }
 
             if(jsonObject.has("area")) {
-                traffic.setArea(jsonObject.getDouble("area"));
+                roadWork.setArea(jsonObject.getDouble("area"));
             }
 
             // Every entity built from JSON is marked changed, and this is stored as 1 in the
             // changed column.
-            traffic.setChanged(true);
+            roadWork.setChanged(true);
             // This copies the status decided above onto the new entity: active unless the JSON
             // status is "future".
-            traffic.setActiveStatus(activeStatus);
+            roadWork.setActiveStatus(activeStatus);
         }
 
-        return traffic;
+        return roadWork;
     }
 
     public Date getDurationTimeFrom() {

@@ -215,7 +215,7 @@ public class Settings  extends AbstractEntity<Settings> implements Upgradeable {
     boolean doAutoSound;
     boolean doP4AutoSound;
     boolean showSurvey;
-    boolean surveyActive;
+    boolean surveyFinished;
 
     public boolean isDataPreloaded() {
         return dataPreloaded;
@@ -934,12 +934,12 @@ public class Settings  extends AbstractEntity<Settings> implements Upgradeable {
                 .getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         // This reads key_surveyActive, which setIsSurveyFinished writes, and it is false until
         // first set.
-        surveyActive = prefs.getBoolean("key_surveyActive", false);
-        return surveyActive;
+        surveyFinished = prefs.getBoolean("key_surveyActive", false);
+        return surveyFinished;
     }
 
     public void setIsSurveyFinished(Context ctx, boolean flag) {
-        surveyActive = flag;
+        surveyFinished = flag;
         SharedPreferences prefs = ctx
                 .getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();

@@ -146,27 +146,27 @@ public class StatusMessage extends AbstractEntity<StatusMessage> {
 
     @Override
     public StatusMessage buildFromCursor(Cursor cursor) {
-        StatusMessage eventType = new StatusMessage();
-        eventType.setId(cursor.getLong(CP.ID_COLUMN));
-        eventType.setFeedId(cursor.getString(CP.FEEDID_COLUMN));
-        eventType.setMessage(cursor.getString(CP.MESSAGE_COLUMN));
-        eventType.setTitle(cursor.getString(CP.TITLE_COLUMN));
-        eventType.setMessageType(StatusMessageType.valueOf(cursor.getString(CP.MESSAGETYPE_COLUMN)));
-        eventType.setEntityType(cursor.getString(CP.ENTITYTYPE_COLUMN));
-        return eventType;
+        StatusMessage statusMessage = new StatusMessage();
+        statusMessage.setId(cursor.getLong(CP.ID_COLUMN));
+        statusMessage.setFeedId(cursor.getString(CP.FEEDID_COLUMN));
+        statusMessage.setMessage(cursor.getString(CP.MESSAGE_COLUMN));
+        statusMessage.setTitle(cursor.getString(CP.TITLE_COLUMN));
+        statusMessage.setMessageType(StatusMessageType.valueOf(cursor.getString(CP.MESSAGETYPE_COLUMN)));
+        statusMessage.setEntityType(cursor.getString(CP.ENTITYTYPE_COLUMN));
+        return statusMessage;
     }
 
     @Override
     public StatusMessage buildFromJSON(JSONObject jsonObject) throws JSONException {
-        StatusMessage eventType = new StatusMessage();
+        StatusMessage statusMessage = new StatusMessage();
         if (jsonObject.has("feedId"))
-            eventType.setFeedId(jsonObject.getString("feedId"));
+            statusMessage.setFeedId(jsonObject.getString("feedId"));
         if (jsonObject.has("message"))
-            eventType.setMessage(jsonObject.getString("message"));
+            statusMessage.setMessage(jsonObject.getString("message"));
         if (jsonObject.has("title"))
-            eventType.setTitle(jsonObject.getString("title"));
-        eventType.setMessageType(StatusMessageType.FromString(jsonObject.optString("statusType")));
-        return eventType;
+            statusMessage.setTitle(jsonObject.getString("title"));
+        statusMessage.setMessageType(StatusMessageType.FromString(jsonObject.optString("statusType")));
+        return statusMessage;
     }
 
     @Override

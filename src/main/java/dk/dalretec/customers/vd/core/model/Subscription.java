@@ -99,18 +99,18 @@ public class Subscription extends AbstractEntity<Subscription> implements Upgrad
 
     @Override
     public Subscription buildFromCursor(Cursor cursor) {
-        Subscription setting = new Subscription();
-        setting.setId(cursor.getLong(CP.ID_COLUMN));
-        setting.setEntityId(cursor.getString(CP.ENTITYID_COLUMN));
-        setting.setEntityType(cursor.getString(CP.ENTITYTYPE_COLUMN));
-        setting.setCategory(cursor.getInt(CP.CATEGORY_COLUMN));
-        return setting;
+        Subscription subscription = new Subscription();
+        subscription.setId(cursor.getLong(CP.ID_COLUMN));
+        subscription.setEntityId(cursor.getString(CP.ENTITYID_COLUMN));
+        subscription.setEntityType(cursor.getString(CP.ENTITYTYPE_COLUMN));
+        subscription.setCategory(cursor.getInt(CP.CATEGORY_COLUMN));
+        return subscription;
     }
 
     @Override
     public Subscription buildFromJSON(JSONObject jsonObject) throws JSONException {
-        Subscription area = new Subscription();
-        return area;
+        Subscription subscription = new Subscription();
+        return subscription;
     }
 
     @Override

@@ -205,13 +205,13 @@ public final class MapSection {
 			return -1L;
 		}
 
-		Long foo = localLastUpdate.getTime();
+		Long lastUpdateMillis = localLastUpdate.getTime();
 		Date now = new Date();
-		long nu = now.getTime();
-		long l = nu - foo;
+		long nowMillis = now.getTime();
+		long ageMillis = nowMillis - lastUpdateMillis;
 		// The division is on longs, so the age is truncated to whole minutes before the double and
 		// round are applied: 119 999 ms gives 1.
-		double minutes = l / (1000 * 60);
+		double minutes = ageMillis / (1000 * 60);
 		long minutesRounded = Math.round(minutes);
 
 		Log.i(LOG_TAG, "Last updated - minutesRounded: " + minutesRounded);

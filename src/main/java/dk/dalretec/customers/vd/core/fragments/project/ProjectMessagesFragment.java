@@ -259,21 +259,21 @@ public class ProjectMessagesFragment extends Fragment {
             // - get element from your dataset at this position
             // - replace the contents of the view with that element
 
-            JSONObject projectJSON = mDataset.get(position);
+            JSONObject messageJSON = mDataset.get(position);
             try {
                 /* -------------------- Title -------------------- */
 
                 TextView titleView = (TextView) holder.viewContainer.findViewById(R.id.project_message_list_item_title);
-                titleView.setText(projectJSON.getString("title"));
+                titleView.setText(messageJSON.getString("title"));
 
                 /* -------------------- Content / description -------------------- */
 
                 TextView dateView = (TextView) holder.viewContainer.findViewById(R.id.project_message_list_item_date);
                 // "published" is read as epoch milliseconds.
-                dateView.setText(Util.getIntelligentDate(new Date(projectJSON.getLong("published"))));
+                dateView.setText(Util.getIntelligentDate(new Date(messageJSON.getLong("published"))));
 
                 WebView messageContent = (WebView) holder.viewContainer.findViewById(R.id.project_message_list_item_webview);
-                String content = projectJSON.getString("html");
+                String content = messageJSON.getString("html");
                 messageContent.getSettings().setJavaScriptEnabled(true);
                 messageContent.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
                 // Transparent, so the list item background shows through.
