@@ -107,7 +107,7 @@ public class RoadworkDetailedActivity extends DetailedActivity {
         lat = roadWork.getLatitude();
         lng = roadWork.getLongitude();
 
-        View fullScreenContent = (View) findViewById(R.id.detailed_content_container);
+        View fullScreenContent = findViewById(R.id.detailed_content_container);
         fullScreenContent.setVisibility(View.GONE);
 
         ImageView icon = (ImageView ) findViewById(R.id.detailed_icon);

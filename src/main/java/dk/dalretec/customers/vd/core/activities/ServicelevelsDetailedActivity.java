@@ -67,7 +67,7 @@ public class ServicelevelsDetailedActivity extends DetailedActivity {
 			entityType = "vd.info.servicelevels";
 
 			// Both maps use the same key, which pairs the scroll view with the map fragment.
-			gotoViews.put("TrafikinfoServicelevelsHero",		(View)findViewById(R.id.detailed_scroll_view));
+			gotoViews.put("TrafikinfoServicelevelsHero",		findViewById(R.id.detailed_scroll_view));
 			heroFragments.put("TrafikinfoServicelevelsHero",	(SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.detailed_map));
 
 			setup(municipality.getName(), municipality.getLatitude(), municipality.getLongitude(), 1);

@@ -581,11 +581,9 @@ public abstract class ContentSection<T> {
      */
     private String getIntAsText(final int i){
         if(i<10){
-            int i2 = i;
-            return i2 +"";
+            return i +"";
         }
-        int i2 = i;
-        return i2 +"";
+        return i +"";
     }
 
     /**

@@ -64,8 +64,8 @@ public class TrimRouteContentSection extends ContentSectionGeoEntity<TrimRoute> 
         // (+7)" because 21.5 and 6.5 round up.
         long additionalTime = item.getActualTravelTime() - item.getFreeFlowTravelTime();
         if (additionalTime < 0L) additionalTime = 0l;
-        long addiontionalTimeMinutes = (long) Math.round((float) additionalTime / 60f);
-        long actualTravelTimeMinutes = (long) Math.round((float) item.getActualTravelTime() / 60f);
+        long addiontionalTimeMinutes = Math.round((float) additionalTime / 60f);
+        long actualTravelTimeMinutes = Math.round((float) item.getActualTravelTime() / 60f);
 
         //Check if we have traffic data for at least one of the segments.
         boolean oneOk = false;
@@ -95,7 +95,7 @@ public class TrimRouteContentSection extends ContentSectionGeoEntity<TrimRoute> 
                     actualdelay += Math.abs(ts.getActualTravelTime() - ts.getFreeflowTravelTime());
                 }
             }
-            actualdelay = (int) Math.round((float) actualdelay / 60f);
+            actualdelay = Math.round((float) actualdelay / 60f);
 
             text = "Der mangler data for dele af strækningen. Aktuel forsinkelse er dog mindst <b>" + actualdelay + " min.</b> - klik for detaljer";
         } else {

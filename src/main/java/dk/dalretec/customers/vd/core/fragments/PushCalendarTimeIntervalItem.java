@@ -74,7 +74,7 @@ public class PushCalendarTimeIntervalItem {
 
     public int getHours(int val){
         // Integer division already truncates, e.g. 30600 gives 8.
-        return (int) Math.floor(val/60/60);
+        return val/60/60;
     }
 
     /**

@@ -572,7 +572,7 @@ public class Places extends GeoPointAbstractEntity<Places> implements PopupEntit
 		float freepct = 0f;
 		// Guarded so a zero or negative capacity gives 0 rather than Infinity or NaN. Example: 30
 		// free of 120 gives 25.0, the lowest value counted as green.
-		if (parkingCapacity > 0) freepct = (100f * (float) parkingFree / (float) parkingCapacity);
+		if (parkingCapacity > 0) freepct = (100f * parkingFree / parkingCapacity);
 
 		return freepct;
 	}

@@ -341,10 +341,7 @@ public class RoadWork extends GeoPointAbstractEntity<RoadWork> implements PopupE
     }
 
     public List<LatLng> getLatLngList() {
-        List<LatLng> latLngList = MapUtil
-                .convertPositionListToLatLongList(getPositions());
-
-        return latLngList;
+        return MapUtil.convertPositionListToLatLongList(getPositions());
     }
 
     public LatLngBounds getLatLngBounds(double percentPadding) {

@@ -109,8 +109,7 @@ public class Subscription extends AbstractEntity<Subscription> implements Upgrad
 
     @Override
     public Subscription buildFromJSON(JSONObject jsonObject) throws JSONException {
-        Subscription subscription = new Subscription();
-        return subscription;
+        return new Subscription();
     }
 
     @Override

@@ -379,10 +379,10 @@ public class TrimRoute extends GeoPointAbstractEntity<TrimRoute> implements Popu
 		}
 
 		if (json.has("actualTravelTime")) {
-			p.setActualTravelTime((long) json.getLong("actualTravelTime"));
+			p.setActualTravelTime(json.getLong("actualTravelTime"));
 		}
 		if (json.has("freeFlowTravelTime")) {
-			p.setFreeFlowTravelTime((long) json.getLong("freeFlowTravelTime"));
+			p.setFreeFlowTravelTime(json.getLong("freeFlowTravelTime"));
 		}
 
 		if (json.has("trafficState")) {
@@ -401,12 +401,12 @@ public class TrimRoute extends GeoPointAbstractEntity<TrimRoute> implements Popu
 		// their defaults.
 		if (json.has("eastNorth") && json.has("westSouth")) {
 			JSONObject eastNorth = json.getJSONObject("eastNorth");
-			double latitudeEN = (double) eastNorth.getDouble("latitude");
-			double longitudeEN = (double) eastNorth.getDouble("longitude");
+			double latitudeEN = eastNorth.getDouble("latitude");
+			double longitudeEN = eastNorth.getDouble("longitude");
 
 			JSONObject southWest = json.getJSONObject("westSouth");
-			double latitudeWS = (double) southWest.getDouble("latitude");
-			double longitudeWS = (double) southWest.getDouble("longitude");
+			double latitudeWS = southWest.getDouble("latitude");
+			double longitudeWS = southWest.getDouble("longitude");
 
 			// The route's own position is the centre of its bounding box
 			this.latitude = (latitudeEN + latitudeWS) / 2f;

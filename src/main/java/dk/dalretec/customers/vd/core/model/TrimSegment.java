@@ -195,10 +195,10 @@ public class TrimSegment extends GeoPointAbstractEntity<TrimSegment> implements
 			p.setSegmentSubName(json.getString("subTitle"));
 		}
 		if (json.has("actualTravelTime")) {
-			p.setActualTravelTime((long) json.getLong("actualTravelTime"));
+			p.setActualTravelTime(json.getLong("actualTravelTime"));
 		}
 		if (json.has("freeFlowTravelTime")) {
-			p.setFreeflowTravelTime((long) json.getLong("freeFlowTravelTime"));
+			p.setFreeflowTravelTime(json.getLong("freeFlowTravelTime"));
 		}
 		if (json.has("trafficState")) {
 			p.setTrafficState((json.getString("trafficState")));

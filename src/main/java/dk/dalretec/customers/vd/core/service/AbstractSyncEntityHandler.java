@@ -77,7 +77,7 @@ public abstract class AbstractSyncEntityHandler<T extends AbstractEntity<T>> ext
 				try {
 					while (syncCursor.moveToNext()){
 						sync = new Sync();
-						sync = (Sync) sync.buildFromCursor(syncCursor);
+						sync = sync.buildFromCursor(syncCursor);
 						// The name match is case-insensitive, while the update below matches
 						// syncName exactly.
 						if (sync.getSyncName().equalsIgnoreCase(this.syncEntityName)){
@@ -173,7 +173,7 @@ public abstract class AbstractSyncEntityHandler<T extends AbstractEntity<T>> ext
 				Sync sync = null;
 				while (syncCursor.moveToNext()){
 					sync = new Sync();
-					sync = (Sync) sync.buildFromCursor(syncCursor);
+					sync = sync.buildFromCursor(syncCursor);
 					if (sync.getSyncName().equalsIgnoreCase(this.syncEntityName)){
 						syncVersion = sync.getSyncVersion();
 						break;

@@ -375,7 +375,7 @@ public abstract class MenuFragment extends Fragment {
 							// For plain links the popup text replaces the title, and the message
 							// stays the fixed Danish text.
 							if(linkMenuItem.getPopuptext() != null){
-								dialog_title_text = ((LinkMenuItem)menuItem).getPopuptext();
+								dialog_title_text = linkMenuItem.getPopuptext();
 							}
 
 							AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import dk.dalretec.customers.vd.core.App;
 import dk.dalretec.customers.vd.core.R;
 import dk.dalretec.customers.vd.core.VDApplication;
-import dk.dalretec.customers.vd.core.fragments.Category;
 import dk.dalretec.customers.vd.core.model.Area;
 import dk.dalretec.customers.vd.core.model.Project;
 import dk.dalretec.customers.vd.core.model.RoadWork;
@@ -55,27 +54,27 @@ public class SubscriptionUtil {
 
         // Category bit flags map to the category list entries whose icons are shown
         if((area.getCategory() & 1) != 0) {
-            images.addAll(((Category) App.getInstance().getCategories().get(0)).imagesAsCollection());
+            images.addAll(App.getInstance().getCategories().get(0).imagesAsCollection());
         } else {
             if((area.getCategory() & 4) != 0) {
-                images.addAll(((Category) App.getInstance().getCategories().get(1)).imagesAsCollection());
+                images.addAll(App.getInstance().getCategories().get(1).imagesAsCollection());
             }
             if((area.getCategory() & 8) != 0) {
-                images.addAll(((Category) App.getInstance().getCategories().get(2)).imagesAsCollection());
+                images.addAll(App.getInstance().getCategories().get(2).imagesAsCollection());
             }
             if((area.getCategory() & 0x10) != 0) {
-                images.addAll(((Category) App.getInstance().getCategories().get(3)).imagesAsCollection());
+                images.addAll(App.getInstance().getCategories().get(3).imagesAsCollection());
             }
             if((area.getCategory() & 0x40) != 0) {
-                images.addAll(((Category) App.getInstance().getCategories().get(4)).imagesAsCollection());
+                images.addAll(App.getInstance().getCategories().get(4).imagesAsCollection());
             }
         }
         // Bit 2 maps to entry 6 and counts only while the app has the roadwork category enabled.
         if(VDApplication.getInstance().doRoadworkCategory() && (area.getCategory()&2) != 0) {
-            images.addAll(((Category) App.getInstance().getCategories().get(6)).imagesAsCollection());
+            images.addAll(App.getInstance().getCategories().get(6).imagesAsCollection());
         }
         if((area.getCategory()&0x20) != 0) {
-            images.addAll(((Category) App.getInstance().getCategories().get(5)).imagesAsCollection());
+            images.addAll(App.getInstance().getCategories().get(5).imagesAsCollection());
         }
         ImageView imageView1 = (ImageView) rowView.findViewById(R.id.subscription_area_imageView1);
         ImageView imageView2 = (ImageView) rowView.findViewById(R.id.subscription_area_imageView2);

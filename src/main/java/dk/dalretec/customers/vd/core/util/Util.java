@@ -295,9 +295,7 @@ public class Util {
 		float[] result = new float[1];
 		Location.distanceBetween(loc1.latitude, loc1.longitude, loc2.latitude, loc2.longitude, result);
 
-		Double distance = (double) result[0];
-
-		return distance;
+		return result[0];
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -489,7 +487,7 @@ public class Util {
 		for (int i = 0; i < trafficList.size(); i++) {
 			Traffic trafficListEntry = trafficList.get(i);
 			if (trafficListEntry.getMcId() != null && trafficListEntry.getMcId().equals(traffic.getMcId())) {
-				return Integer.valueOf(i);
+				return i;
 			}
 		}
 		return 0;

@@ -187,7 +187,7 @@ public class ProjectDescriptionFragment extends Fragment {
                         Typeface.DEFAULT, description);
 
                 // Duration scales with text length at 15 ms per line, e.g. 20 lines gives 300 ms.
-                int animDuration = (int) Math.ceil(numberOfLines * ANIMATION_DURATION_FACTOR);
+                int animDuration = numberOfLines * ANIMATION_DURATION_FACTOR;
                 Log.i(LOG_TAG, "arrowDown.setOnClickListener() - numberOfLines: " + numberOfLines +  ", animDuration: " + animDuration + "ms");
                 // Animates the TextView "maxLines" property from its current value up to the full
                 // line count.
@@ -236,7 +236,7 @@ public class ProjectDescriptionFragment extends Fragment {
                             Typeface.DEFAULT, description);
                 }
 
-                int animDuration = (int) Math.ceil(numberOfLines * ANIMATION_DURATION_FACTOR);
+                int animDuration = numberOfLines * ANIMATION_DURATION_FACTOR;
                 Log.i(LOG_TAG, "arrowUp.setOnClickListener() - numberOfLines: " + numberOfLines + ", animDuration: " + animDuration + "ms");
                 // Three lines is the collapsed height the description returns to.
                 ObjectAnimator animation = ObjectAnimator.ofInt(description, "maxLines", 3);
