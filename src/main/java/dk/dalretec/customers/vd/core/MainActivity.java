@@ -1730,9 +1730,9 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
 
         // Setup pop-up menu for the items that don't fit in the bar
         if (popupMenuItems.isEmpty() == false) {
-            // Position 4 always exists at this point, because items only reach the popup once the
-            // bar holds BOTTOM_MENU_MAX_SIZE entries.
-            View moreItem = bottomNavigationView.findViewById(bottomNavigationView.getMenu().getItem(4).getItemId());
+            // Position BOTTOM_MENU_MAX_INDEX always exists at this point, because items only reach
+            // the popup once the bar holds BOTTOM_MENU_MAX_SIZE entries.
+            View moreItem = bottomNavigationView.findViewById(bottomNavigationView.getMenu().getItem(BOTTOM_MENU_MAX_INDEX).getItemId());
 
             popupMenu = new ListPopupWindow(getContextWrapper());
             popupMenu.setAdapter(new PopupMenuAdapter(getContextWrapper(), R.layout.popup_menu_row));
@@ -1746,7 +1746,7 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
             popupMenu.setHeight(popupMenuItems.size()*(int) DimensionUtil.convertDpToPixel(62,this) + (int) DimensionUtil.convertDpToPixel(24,this));
             // The width is one fifth of the screen plus 2 dp, i.e. one bar slot. On a 1080 px wide
             // screen that is 216 px plus 2 dp.
-            popupMenu.setWidth(size.x/5 + (int) DimensionUtil.convertDpToPixel(2,this));
+            popupMenu.setWidth(size.x/BOTTOM_MENU_MAX_SIZE + (int) DimensionUtil.convertDpToPixel(2,this));
             popupMenu.setModal(true);
             popupMenu.setAnimationStyle(R.style.popupMenuAnimation);
             // Reset the state of the bottom menu icon, on dismiss of the popup menu
@@ -1864,9 +1864,9 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
             getSupportActionBar().setTitle("P4 Trafik");
             contentFragment.doList(false);
 
-            // An index of 4 or below is a bar slot, so any selection in the popup no longer
-            // applies.
-            if (bottomMenuItem.getIndex() <= 4) {
+            // An index of BOTTOM_MENU_MAX_INDEX or below is a bar slot, so any selection in the
+            // popup no longer applies.
+            if (bottomMenuItem.getIndex() <= BOTTOM_MENU_MAX_INDEX) {
                 setPopupMenuItemsUnselected();
             }
         } else if (bottomMenuItem.getBottomMenuType() == BottomMenuItem.BottomMenuType.MORE) {
@@ -1876,8 +1876,8 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
                 display.getSize(size);
 
                 // Clamps the width back to one bar slot if it has grown beyond that.
-                if (popupMenu.getWidth() > size.x/5 + (int) DimensionUtil.convertDpToPixel(2,this)) {
-                    popupMenu.setWidth(size.x / 5 + (int) DimensionUtil.convertDpToPixel(2,this));
+                if (popupMenu.getWidth() > size.x/BOTTOM_MENU_MAX_SIZE + (int) DimensionUtil.convertDpToPixel(2,this)) {
+                    popupMenu.setWidth(size.x / BOTTOM_MENU_MAX_SIZE + (int) DimensionUtil.convertDpToPixel(2,this));
                 }
 
                 // The offset is measured from the anchor's left edge and puts the popup's centre
@@ -2803,8 +2803,8 @@ public abstract class MainActivity extends AppCompatActivity implements IOpenPop
                 }
 
                 // Items beyond the bar are selected through the last item
-                if (index > 4){
-                    updateBottomIconSelected(bottomNavigationView.getMenu().getItem(4).getItemId());
+                if (index > BOTTOM_MENU_MAX_INDEX){
+                    updateBottomIconSelected(bottomNavigationView.getMenu().getItem(BOTTOM_MENU_MAX_INDEX).getItemId());
                     break;
                 } else {
                     break;

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.RoundCap;
 import dk.dalretec.customers.vd.core.App;
 import dk.dalretec.customers.vd.core.R;
 import dk.dalretec.customers.vd.core.content.map.VDHeroMap;
+import dk.dalretec.customers.vd.core.content.map.overlays.MixedOverlay;
 import dk.dalretec.customers.vd.core.model.RoadWork;
 import dk.dalretec.customers.vd.core.util.DimensionUtil;
 import dk.dalretec.customers.vd.core.util.DrawableUtil;
@@ -172,7 +173,7 @@ public class RoadworkDetailedActivity extends DetailedActivity {
     		} else if("POLYGON".equalsIgnoreCase(roadWork.getGeoType())) {
     			PolygonOptions polygonOptions = new PolygonOptions()
     					.addAll(latlngList)
-    					.fillColor(0x9B000000 ^ roadWork.getColor())
+    					.fillColor(MixedOverlay.TRANSPARENCY_MASK ^ roadWork.getColor())
     					.strokeWidth(DimensionUtil.convertDpToPixel(2, this))
     					.strokeColor(Color.parseColor("#A51BAED7"));
 

@@ -37,6 +37,7 @@ import dk.dalretec.customers.vd.core.App;
 import dk.dalretec.customers.vd.core.R;
 import dk.dalretec.customers.vd.core.ReceiverManager;
 import dk.dalretec.customers.vd.core.content.map.VDHeroMap;
+import dk.dalretec.customers.vd.core.content.map.overlays.MixedOverlay;
 import dk.dalretec.customers.vd.core.content.popups.ImageRefreshHandler;
 import dk.dalretec.customers.vd.core.model.AudioFile;
 import dk.dalretec.customers.vd.core.model.Traffic;
@@ -505,7 +506,7 @@ public class TrafficDetailedActivity extends DetailedActivity {
 				} else if ("POLYGON".equalsIgnoreCase(traffic.getGeoType())) {
 					PolygonOptions polygonOptions = new PolygonOptions()
 							.addAll(latlngList)
-							.fillColor(traffic.getColor() ^ 0x9b000000)
+							.fillColor(traffic.getColor() ^ MixedOverlay.TRANSPARENCY_MASK)
 							.strokeWidth(DimensionUtil.convertDpToPixel(2f, this))
 							.strokeColor(Color.parseColor("#A51BAED7"));
 					vdHeroMap.addAdditionalPolygon(polygonOptions);

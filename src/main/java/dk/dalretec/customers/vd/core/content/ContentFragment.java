@@ -568,7 +568,7 @@ public class ContentFragment extends Fragment {
                                 // Ticks every 100 ms and relabels the positive button with the
                                 // seconds left, rounded up. Example: 4950 ms left gives 4 + 1 = 5,
                                 // and 999 ms left gives 0 + 1 = 1.
-                                new CountDownTimer(5000, 100) {
+                                new CountDownTimer(AUTO_DISMISS_MILLIS, 100) {
                                     @Override
                                     public void onTick(long millisUntilFinished) {
                                         defaultButton.setText(String.format(Locale.getDefault(), "%s (%d)",

@@ -947,7 +947,7 @@ public abstract class MenuFragment extends Fragment {
 					List<AudioFile> newestP4AudioFile = new ArrayList<>();
 					newestP4AudioFile.add(SoundUtil.getNewestP4OrNoEvent(3600000L, true));
 					//noinspection unchecked
-					soundService.replaceQueue(newestP4AudioFile, 0);
+					soundService.replaceQueue(newestP4AudioFile, SoundUtil.PRIORITY_USER);
 				}
 
 				// Unbinds whether or not anything was queued.
