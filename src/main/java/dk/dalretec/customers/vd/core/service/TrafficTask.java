@@ -6,8 +6,7 @@ import android.util.Log;
 
 import dk.dalretec.customers.vd.core.Constants;
 import dk.dalretec.customers.vd.core.model.Traffic;
-
-import java.util.Date;
+import dk.dalretec.customers.vd.core.service.sound.SoundUtil;
 
 public class TrafficTask extends AbstractSyncEntityHandler<Traffic> {
 
@@ -43,9 +42,7 @@ public class TrafficTask extends AbstractSyncEntityHandler<Traffic> {
 		if (doSoundDownload) {
 			AudioFileDownloaderTask downloader = new AudioFileDownloaderTask(context);
 			// The key is mcId followed by version, so a new version of an event gets its own file.
-			// The time is the updated time if set, otherwise the created time, otherwise now.
-			Date time = t.getUpdatedTime() != null ? t.getUpdatedTime() : t.getCreatedTime() != null ? t.getCreatedTime() : new Date();
-			downloader.doNow(t.getSoundFileLink(), t.getMcId()+t.getVersion(), "TRAFFICEVENTSOUND", ""+time.getTime(), t.getMcId());
+			downloader.doNow(t.getSoundFileLink(), t.getMcId()+t.getVersion(), "TRAFFICEVENTSOUND", ""+SoundUtil.getSoundTime(t), t.getMcId());
 		}
 	}
 

@@ -272,6 +272,24 @@ public class SoundUtil {
         return audioFile;
     }
 
+    /**
+     * The time an event's sound file carries: the updated time if set, otherwise the created
+     * time, otherwise now.
+     */
+    public static long getSoundTime(Traffic traffic) {
+        long timestamp;
+        if (traffic.getUpdatedTime() == null) {
+            if (traffic.getCreatedTime() == null) {
+                timestamp = new Date().getTime();
+            } else {
+                timestamp = traffic.getCreatedTime().getTime();
+            }
+        } else {
+            timestamp = traffic.getUpdatedTime().getTime();
+        }
+        return timestamp;
+    }
+
     /** Returns the stored AudioFile for a Traffic event, if its state is not
      * listenedto or deleted.
      * @param traffic a Traffic object to convert
@@ -285,18 +303,7 @@ public class SoundUtil {
         // getTrafficEventsInsideBox and the uniqueid stored on AudioFile rows.
         String uniqueId = traffic.getMcId() + traffic.getVersion();
 
-        // The time is taken from the updated time if set, otherwise the created time, otherwise
-        // now.
-        long timestamp;
-        if (traffic.getUpdatedTime() == null) {
-            if (traffic.getCreatedTime() == null) {
-                timestamp = new Date().getTime();
-            } else {
-                timestamp = traffic.getCreatedTime().getTime();
-            }
-        } else {
-            timestamp = traffic.getUpdatedTime().getTime();
-        }
+        long timestamp = getSoundTime(traffic);
 
         // Get the audiofile if one has been created
         Cursor cursor = ctx.getContentResolver().query(AudioFile.CONTENT_URI,
@@ -361,14 +368,7 @@ public class SoundUtil {
                     AudioFile afile = null;
                     if (cursor.moveToFirst()) {
                         afile = new AudioFile().buildFromCursor(cursor);
-                        Traffic traffic = trafficEvents.get(uniqueId);
-                        if (traffic.getUpdatedTime() != null) {
-                            afile.setTime(traffic.getUpdatedTime().getTime());
-                        } else if (traffic.getCreatedTime() != null) {
-                            afile.setTime(traffic.getCreatedTime().getTime());
-                        } else {
-                            afile.setTime(new Date().getTime());
-                        }
+                        afile.setTime(getSoundTime(trafficEvents.get(uniqueId)));
                         afile.setLatitude(trafficEvents.get(uniqueId).getLatitude());
                         afile.setLongitude(trafficEvents.get(uniqueId).getLongitude());
                         afile.setP4(false);
