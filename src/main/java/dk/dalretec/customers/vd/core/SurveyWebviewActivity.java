@@ -60,9 +60,11 @@ public class SurveyWebviewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // finish() inside getSurveyInfo does not stop the rest of onCreate, so the WebView is
-        // still set up.
+        // Without a complete survey getSurveyInfo finishes the activity, and no page is loaded.
         getSurveyInfo();
+        if (isFinishing()) {
+            return;
+        }
 
         setContentView(R.layout.activity_survey_webview);
         mWebView = (WebView) findViewById(R.id.webView);

@@ -129,6 +129,14 @@ public class SurveyTest extends AppTest {
 	}
 
 	@Test
+	public void withoutAStoredSurveyTheScreenClosesAndLoadsNoPage() throws Exception {
+		SurveyWebviewActivity survey = launch(SurveyWebviewActivity.class, new Intent(context(), SurveyWebviewActivity.class));
+		assertTrue(survey.isFinishing());
+		WebView web = survey.findViewById(R.id.webView);
+		assertNull(web == null ? null : shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
 	public void laterWaitsForTheRepeatDelayNoEndsTheAskingLeavingEarlyAsksFirst() throws Exception {
 		startMain();
 		answer(ASK, AlertDialog.BUTTON_NEUTRAL);
