@@ -98,8 +98,9 @@ public class SurveyWebviewActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    // Before KITKAT the HTML goes through the HTMLOUT interface, which is added
-                    // only for those versions.
+                    // Before KITKAT the HTML goes through the HTMLOUT interface. It is added only
+                    // from JELLY_BEAN_MR1, as older versions let page script call any of its
+                    // methods, so there the end text is not read.
                     String js = "javascript:window.HTMLOUT.processHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');";
 
                     view.loadUrl(js);
@@ -133,7 +134,7 @@ public class SurveyWebviewActivity extends AppCompatActivity {
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.getSettings().setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             mWebView.addJavascriptInterface(new SurveyJavaScriptInterface(), "HTMLOUT");
         }
 
