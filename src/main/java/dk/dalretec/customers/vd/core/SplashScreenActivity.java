@@ -74,12 +74,8 @@ public abstract class SplashScreenActivity extends Activity {
     protected void onStop() {
         super.onStop();
         App.getInstance().activityStopped(this);
-
-        // The receiver is registered only in onCreate, so once stopped the activity no longer gets
-        // the feed broadcast. The call is repeated in onDestroy, and the IllegalArgumentException
-        // from the second unregister is caught.
-        try { LocalBroadcastManager.getInstance(this).unregisterReceiver(mAggregatedFeedReceiver); }
-        catch (IllegalArgumentException e) { e.printStackTrace(); }
+        // The feed receiver stays registered until onDestroy, so a feed that arrives while the
+        // app is in the background still ends the wait.
     }
 
     @Override

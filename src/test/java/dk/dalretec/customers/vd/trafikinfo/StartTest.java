@@ -1,10 +1,14 @@
 package dk.dalretec.customers.vd.trafikinfo;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +19,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -72,6 +77,28 @@ public class StartTest extends AppTest {
 		assertEquals(context().getString(R.string.mapsection_traffic_density), titles.get(0));
 
 		printScreen(activity);
+	}
+
+	@Test
+	public void aSplashLeftBeforeTheFirstFeedStillMovesOnWhenTheUserComesBack() throws Exception {
+		final int[] feeds = new int[1];
+		LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				feeds[0]++;
+			}
+		}, new IntentFilter("AGGREGATED_FEED_BROADCAST"));
+		// Left before the main looper runs again, so the feed can only arrive after the stop.
+		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).create().start().resume();
+		splash.pause().stop();
+		waitFor("the first feed", new java.util.concurrent.Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return feeds[0] > 0;
+			}
+		});
+		splash.restart().start().resume();
+		waitForStarted(splash.get(), GeofenceAcceptActivity.class);
 	}
 
 	private static int visibleMarkers(GoogleMap map) {
