@@ -147,6 +147,46 @@ public class PushFollowTest extends AppTest {
 		assertEquals(1, server.device(App.getInstance().id()).getJSONArray("projects").length());
 	}
 
+	@Test
+	public void scrollingTheProjectListChangesNoOtherProjectAndAFailureOutOfSightIsTurnedBack() throws Exception {
+		for (int id = 4; id <= 6; id++) {
+			server.put("projects", new JSONObject(server.items("projects").get(1).toString()).put("id", id));
+		}
+		new ProjectTask(context()).askForProjects();
+		waitFor("projects", () -> App.getInstance().getSettings().getProjects(context()).length() == 6);
+		ProjectListActivity list = launch(ProjectListActivity.class, new Intent(context(), ProjectListActivity.class));
+		waitForPushRegistration();
+		RecyclerView rows = list.findViewById(R.id.project_list);
+		String sent = "push/v1/devices/" + App.getInstance().id() + "/projects/";
+
+		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.project_item_toggle_button).performClick();
+		waitFor("project subscribed", () -> server.device(App.getInstance().id()).getJSONArray("projects").length() == 1);
+		scroll(rows, 1);
+		scroll(rows, -1);
+		idle(500);
+		assertEquals(1, server.received(sent).size());
+		for (int id = 2; id <= 6; id++) {
+			assertFalse(new Project(App.getInstance().getSettings().getProject(context(), id)).isSubscribed());
+		}
+
+		// The unfollow fails after its row has left the screen.
+		server.failNext("push/v1/devices", 500);
+		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.project_item_toggle_button).performClick();
+		scroll(rows, 1);
+		waitFor("turned back", () -> "Der opstod desværre en fejl. Prøv igen senere.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(new Project(App.getInstance().getSettings().getProject(context(), 1)).isSubscribed());
+		scroll(rows, -1);
+		rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.project_item_toggle_button).performClick();
+		waitFor("unfollow sent", () -> server.device(App.getInstance().id()).getJSONArray("projects").length() == 0);
+	}
+
+	/** Scrolls the list to its end (1) or its start (-1), as a finger does. */
+	private static void scroll(RecyclerView rows, int direction) {
+		while (rows.canScrollVertically(direction)) {
+			rows.scrollBy(0, 100 * direction);
+		}
+	}
+
 	private JSONArray subscriptions() throws Exception {
 		return server.device(App.getInstance().id()).getJSONArray("subscriptions");
 	}

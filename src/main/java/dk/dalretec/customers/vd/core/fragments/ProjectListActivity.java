@@ -58,7 +58,6 @@ public class ProjectListActivity extends AppCompatActivity implements Snackbarab
     private RecyclerView.LayoutManager mLayoutManager;
     private ProjectListAdapter mAdapter;
     private Settings settings;
-    private boolean rollback = false;
     private boolean fromNotification = false;
     private Project project = null;
     private List<JSONObject> projects = new ArrayList<>();
@@ -85,15 +84,14 @@ public class ProjectListActivity extends AppCompatActivity implements Snackbarab
             // Revert the subscription toggle of the project whose update failed
             if( intent.hasExtra("message") ) {
                 int id = Integer.valueOf(intent.getStringExtra("message"));
-                // Rebinding with the flipped value moves that project's switch, whose listener
-                // then stores the reverted state. Because rollback is set, the listener does not
-                // send it to the middleman again, and it clears the flag.
-                rollback = true;
+                // The reverted state is stored here, whether or not the project's row is on
+                // screen, and is not sent to the middleman again. Rebinding shows it.
                 List<JSONObject> projects = getProjects();
                 for( JSONObject project : projects ) {
                     try {
                         if( id == project.getInt("id" )) {
                             project.put("subscribed", !project.getBoolean("subscribed") );
+                            settings.updateProjects( App.getInstance().getContext(), new Project( project ) );
                             break;
                         }
                     } catch( JSONException e ) {
@@ -357,8 +355,10 @@ public class ProjectListActivity extends AppCompatActivity implements Snackbarab
                 }
             });
 
-            // Attached before setChecked below, so the initial setChecked fires this when the
-            // switch's state changes.
+            // A recycled row still holds the last project's listener and state, so the state is set
+            // with no listener, and only the user's toggles reach the listener below.
+            projectSwitch.setOnCheckedChangeListener(null);
+            projectSwitch.setChecked( project.isSubscribed() );
             projectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -401,32 +401,24 @@ public class ProjectListActivity extends AppCompatActivity implements Snackbarab
 
                     } else {
                         Log.i(LOG_TAG, "projectSwitch - isChecked: " + isChecked );
-                        // The project is stored locally first. The middleman is only told about
-                        // changes that did not come from a rollback.
+                        // The project is stored locally first, then sent to the middleman.
                         project.setSubscribed( isChecked );
                         settings.updateProjects( App.getInstance().getContext(), project );
-                        if( !rollback ) {
-                            App.getInstance().sendProjectUpdateToMiddleman( project );
-                            // Posting delays the reload to a later main-thread turn, so it never
-                            // runs inside a bind or layout pass. RecyclerView rejects data-change
-                            // notifications during those passes.
-                            Handler mainHandler = new Handler( Looper.getMainLooper() );
-                            Runnable runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    ProjectListActivity.this.updateAdapterData(ProjectListActivity.this.getProjects());
-                                }
-                            };
-                            mainHandler.post( runnable );
-                        }
-                        // Cleared after any change passes through here, so a rollback suppresses
-                        // exactly one send.
-                        rollback = false;
+                        App.getInstance().sendProjectUpdateToMiddleman( project );
+                        // Posting delays the reload to a later main-thread turn, so it never
+                        // runs inside a bind or layout pass. RecyclerView rejects data-change
+                        // notifications during those passes.
+                        Handler mainHandler = new Handler( Looper.getMainLooper() );
+                        Runnable runnable = new Runnable() {
+                            @Override
+                            public void run() {
+                                ProjectListActivity.this.updateAdapterData(ProjectListActivity.this.getProjects());
+                            }
+                        };
+                        mainHandler.post( runnable );
                    }
                 }
             });
-            // A change of state here fires the listener above; the rollback path depends on that.
-            projectSwitch.setChecked( project.isSubscribed() );
         }
 
         @Override
