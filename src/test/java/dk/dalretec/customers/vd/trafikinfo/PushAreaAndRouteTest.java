@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
@@ -126,6 +127,16 @@ public class PushAreaAndRouteTest extends AppTest {
 		GoogleMap routeMap = map(route, R.id.new_route_map);
 		waitFor("routes", () -> routeMap.getPolylines().size() >= 2);
 		assertEquals(KOEBENHAVN.latitude, Double.parseDouble(server.lastReceived("directions/json").param("destination").split(",")[0]), 1e-5);
+
+		// Swapped while the directions fail: the old routes no longer fit the points, so none is saved.
+		View progress = route.findViewById(R.id.new_route_progress);
+		server.failNext("directions/json", 500);
+		route.findViewById(R.id.new_route_swap).performClick();
+		waitFor("the failed directions", () -> progress.getVisibility() == View.GONE);
+		shadowOf(route).clickMenuItem(R.id.save);
+		assertFalse(route.isFinishing());
+		route.findViewById(R.id.new_route_swap).performClick();
+		waitFor("routes again", () -> progress.getVisibility() == View.GONE && routeMap.getPolylines().size() >= 2);
 
 		shadowOf(route).clickMenuItem(R.id.save);
 		resultBack(route);
