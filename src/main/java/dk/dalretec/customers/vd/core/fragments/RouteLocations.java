@@ -106,7 +106,8 @@ public class RouteLocations {
 	}
 
 	public boolean addressUpdated() {
-		// The via point is not compared. The method throws if from or to is still null.
-		return !fromLatLng.equals(  oldFrom ) || !toLatLng.equals( oldTo );
+		// The via point may be null. The method throws if from or to is still null.
+		return !fromLatLng.equals(  oldFrom ) || !toLatLng.equals( oldTo )
+				|| ( viaLatLng == null ? oldVia != null : !viaLatLng.equals( oldVia ) );
 	}
 }
