@@ -28,6 +28,11 @@ public abstract class AbstractSyncEntityHandler<T extends AbstractEntity<T>> ext
 	private static final String LOG_TAG = AbstractSyncEntityHandler.class.getCanonicalName();
 
 	String syncEntityName = "";
+
+	/**
+	 * The sync row with the server's new version, stored by afterSaving once the entities are saved.
+	 */
+	private Sync newSync = null;
 	
 	public AbstractSyncEntityHandler(Context context, String url, Uri contentUri, String syncEntityName) {
 		// Upserts by "syncId" with no subQuery and no clearing. Removals come only from the
@@ -95,12 +100,12 @@ public abstract class AbstractSyncEntityHandler<T extends AbstractEntity<T>> ext
 						sync.setId(Long.valueOf(insert.getLastPathSegment()));
 					}
 
-					// The version is stored before the entities are saved, so a later failure
-					// while saving does not roll it back. A missing "syncVersion" stores 0.
+					// The version is stored by afterSaving, so a failure while saving leaves the
+					// old one and the changes are asked for again. A missing "syncVersion" stores 0.
 					long currentSyncVersion = o.optLong("syncVersion", 0);
 					sync.setSyncDate(new Date());
 					sync.setSyncVersion(currentSyncVersion);
-					context.getContentResolver().update(Sync.CONTENT_URI, sync.getContentValues(), "syncName='" +this.syncEntityName+"'", null);
+					newSync = sync;
 					list = (JSONArray) o.opt("neworchanged");
 					
 					String deletedSizeDebugLine = "";
@@ -124,6 +129,13 @@ public abstract class AbstractSyncEntityHandler<T extends AbstractEntity<T>> ext
 		}
 
 		return list;
+	}
+
+	@Override
+	protected void afterSaving(int count, JSONObject o) throws JSONException {
+		if (newSync != null) {
+			context.getContentResolver().update(Sync.CONTENT_URI, newSync.getContentValues(), "syncName='" +this.syncEntityName+"'", null);
+		}
 	}
 
 	/**

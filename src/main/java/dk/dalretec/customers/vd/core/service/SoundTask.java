@@ -42,6 +42,7 @@ public class SoundTask extends AbstractSyncEntityHandler<P4SoundFile> {
 	
 	@Override
 	protected void afterSaving(int inserted, JSONObject result) throws JSONException {
+		super.afterSaving(inserted, result);
 		// A sync brings only new and changed files, so the links kept are those of every P4 row the
 		// feed still has after the whole sync is saved.
 		for (Object soundfile : newInstance().getEntities(context.getContentResolver())) {
